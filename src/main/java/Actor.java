@@ -431,7 +431,7 @@ final class Actor {
     final void applyVelocity() {
         posX -= deltaX;
         posY -= deltaY;
-        int index = (sprite.tileStart[animId] + frame) * 5;
+        int index = (sprite.tileFirstIndex[animId] + frame) * 5;
         deltaX = sprite.tileData[index + 2] << 8;
         if ((flags & 1) != 0) {
             deltaX = -deltaX;
@@ -953,7 +953,7 @@ final class Actor {
     }
 
     /**
-     * Effect lifecycle: play once (mode 0), then mode 1 hands the actor to GameCanvas.repaintFrame
+     * Effect lifecycle: play once (mode 0), then mode 1 hands the actor to GameCanvas.unregisterActor
      * every tick.
      */
     private void updateIdle() {
@@ -965,7 +965,7 @@ final class Actor {
                 }
                 break;
             case 1:
-                GameCanvas.repaintFrame(this);
+                GameCanvas.unregisterActor(this);
                 return;
             case 2:
                 mode = 0;
@@ -3758,7 +3758,7 @@ final class Actor {
     private void updatePlayerControl() {
         Actor mount = target;
         // In control states 4 and 6 the only effect is a facing flip.
-        if (GameCanvas.controlState != 4 && GameCanvas.controlState != 6) {
+        if (GameCanvas.tapState != 4 && GameCanvas.tapState != 6) {
             if ((GameCanvas.newKeys & 2) != 0) {
                 flags |= 1;
                 clearBattle();
@@ -3944,9 +3944,9 @@ final class Actor {
         } else {
             flags ^= 1;
         }
-        // controlState returns to 0 unless bit 0 is set.
-        if ((GameCanvas.controlState & 1) == 0) {
-            GameCanvas.controlState = 0;
+        // tapState returns to 0 unless bit 0 is set.
+        if ((GameCanvas.tapState & 1) == 0) {
+            GameCanvas.tapState = 0;
         }
     }
 
@@ -4192,7 +4192,7 @@ final class Actor {
     }
 
     private void updateProximity() {
-        if (!GameCanvas.triggersEnabled && (flags & 0x100000) != 0) {
+        if (!GameCanvas.hintsOn && (flags & 0x100000) != 0) {
             return;
         }
         int previous = subMode;
@@ -4237,17 +4237,17 @@ final class Actor {
                     return;
                 }
                 if (params[2] != 0) {
-                    // Type 254 stores the zone as the respawn checkpoint before running its
+                    // Type 254 anchors the free camera on the zone before running its
                     // script.
                     if (params[2] == 254) {
-                        GameCanvas.checkpointX = posX;
-                        GameCanvas.checkpointY = posY;
+                        GameCanvas.freeCamX = posX;
+                        GameCanvas.freeCamY = posY;
                     }
                     GameCanvas.runScriptCommand(params[2], params[3]);
                 }
-                // A non-zero params[4] hands the zone to repaintFrame after it fires once.
+                // A non-zero params[4] hands the zone to unregisterActor after it fires once.
                 if (params[4] != 0) {
-                    GameCanvas.repaintFrame(this);
+                    GameCanvas.unregisterActor(this);
                 }
             }
         }
@@ -4280,9 +4280,9 @@ final class Actor {
                     break;
             }
             if (params[5] != 0) {
-                GameCanvas.repaintFrame(this);
+                GameCanvas.unregisterActor(this);
             }
-            GameCanvas.warpTo(params[2], params[3], z, params[4]);
+            GameCanvas.loadLevelRegion(params[2], params[3], z, params[4]);
         }
     }
 
@@ -4291,7 +4291,7 @@ final class Actor {
      * neither.
      */
     private void updateTriggerTwo() {
-        if (!GameCanvas.triggersEnabled) {
+        if (!GameCanvas.hintsOn) {
             return;
         }
         int previous = subMode;
@@ -4300,11 +4300,11 @@ final class Actor {
             frame = 0;
             frameTick = 0;
             if (params[4] >= 0) {
-                GameCanvas.showHint(params[4]);
+                GameCanvas.setAlertId(params[4]);
                 return;
             }
         } else if (previous == 1 && subMode == 0 && params[4] >= 0) {
-            GameCanvas.hideHint();
+            GameCanvas.clearAlert();
         }
     }
 
@@ -4382,7 +4382,7 @@ final class Actor {
                         mode = 1;
                         return;
                     }
-                    GameCanvas.repaintFrame(this);
+                    GameCanvas.unregisterActor(this);
                     return;
                 }
                 break;
@@ -4422,7 +4422,7 @@ final class Actor {
             case 3:
                 energy--;
                 if (energy <= 0) {
-                    GameCanvas.repaintFrame(this);
+                    GameCanvas.unregisterActor(this);
                 }
                 break;
             default:
@@ -4568,8 +4568,8 @@ final class Actor {
                 GameCanvas.bannerState = 3;
             }
         }
-        GameCanvas.repaintFrame(this);
-        GameCanvas.killCount++;
+        GameCanvas.unregisterActor(this);
+        GameCanvas.bonusA++;
         GameCanvas.playMusic(-2);
         if (effectAnim >= 0) {
             int[] effect = {effectAnim, 1073741824, 1};
@@ -4577,7 +4577,7 @@ final class Actor {
         }
         // Defeating a type 8 enemy ends the stage outside timed mode.
         if (params[8] == 8 && !GameCanvas.timedMode) {
-            GameCanvas.finishStage(0);
+            GameCanvas.enterStage(0);
         }
         updateTargetsFollow();
         if (target != null && target.kind == 10) {
@@ -5017,7 +5017,7 @@ final class Actor {
     }
 
     private boolean heroInRange(int range) {
-        return isInFront(GameCanvas.heroActor, range);
+        return isInFront(GameCanvas.hero, range);
     }
 
     private void updateHanging() {
@@ -5683,7 +5683,7 @@ final class Actor {
                 return;
             // Kind 19 falls through into kind 20's drawing when triggers are enabled.
             case 19:
-                if (!GameCanvas.triggersEnabled) {
+                if (!GameCanvas.hintsOn) {
                     return;
                 }
             case 20:
@@ -5726,7 +5726,7 @@ final class Actor {
                 sprite.setPalette(0);
                 return;
             case 524306:
-                if (!GameCanvas.triggersEnabled) {
+                if (!GameCanvas.hintsOn) {
                     return;
                 }
                 if (subMode == 1 && sprite != null) {
@@ -6034,7 +6034,7 @@ final class Actor {
             case 5:
                 setAnimation(2);
                 if (isAnimDone()) {
-                    GameCanvas.repaintFrame(this);
+                    GameCanvas.unregisterActor(this);
                 }
                 break;
             case 6: {
@@ -6122,7 +6122,7 @@ final class Actor {
                 if (isAnimDone()) {
                     int[] effect = {1, flags & 1 | 0x40000000, 1};
                     new Actor(12, 14, posX >> 8, (posY >> 8) - 8 - 24, effect);
-                    GameCanvas.repaintFrame(this);
+                    GameCanvas.unregisterActor(this);
                 }
                 break;
             default:

@@ -129,6 +129,8 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
     static int bonusA;
     static int bonusB;
     static int penalty;
+    static int lifePenalty;
+    static int powerPenalty;
     static int score;
     static int[] bestScores = new int[slotCount];
     /**
@@ -233,6 +235,7 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
     static int savedIdCount;
     static int[] prevSavedIds = new int[128];
     static int scriptMode = 0;
+    static int shadowMode = 0;
     static byte[] scriptBytes = null;
     static byte[] scriptCode;
     static boolean inScript = false;
@@ -357,6 +360,7 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
     }
 
     public final void releaseDisplay() {
+        needsRedisplay = true;
         stopMusic();
         Display.getDisplay(cMIDlet.instance).setCurrent(null);
     }
@@ -741,7 +745,7 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
                     BitmapFont sp;
                     (sp = levelSprites[0]).paletteCount = 9;
                     for (int idx = 1; idx <= 8; idx++) {
-                        sp.palettes[idx] = BitmapFont.derivePalette(4, sp.palettes[0]);
+                        sp.palettes[idx] = BitmapFont.applyColorMode(4, sp.palettes[0]);
                     }
                     sp.buildImages(0, 0, -1, -1);
                     for (int idx = 0; idx < 8; idx++) {
@@ -770,7 +774,7 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
                             uiSprites[idx].parseData(readResource(idx, false), 0);
                             releaseResource(idx);
                             if (idx == 0) {
-                                uiSprites[0].palettes[1] = BitmapFont.derivePalette(4, uiSprites[0].palettes[0]);
+                                uiSprites[0].palettes[1] = BitmapFont.applyColorMode(4, uiSprites[0].palettes[0]);
                                 uiSprites[0].paletteCount = 2;
                                 redrawFlags = -1;
                             }
@@ -2706,7 +2710,7 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
      * Grants the skill bit of levels 0-6 (2 << level, so level 3 gives 16), saves, and opens the
      * stage intro.
      */
-    private static void enterStage(int value) {
+    static final void enterStage(int value) {
         if (inScript)
             endScript();
         int skillFlag = 0;
@@ -3105,7 +3109,7 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
             energyFlash--;
             dirtyFlags |= 0x40000;
         }
-        if (lastShield != Actor.shielded)
+        if (lastShield != Actor.boosted)
             dirtyFlags |= 0x80000;
         clipMain(0, 0, 176, 204);
         if (bannerState != 0) {
@@ -3138,10 +3142,10 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
             uiSprites[1].drawGroup(paintGraphics, 1, 64, 0, 0, 0, 0);
         for (int idx = 0; idx < 3; idx++) {
             int iconId = 0;
-            // Three command slots, filled up to Actor.cmdTop. Icon 1 pulses with tick (frames 0,
+            // Three command slots, filled up to Actor.cmdIndex. Icon 1 pulses with tick (frames 0,
             // 1, 2, 1) and is stored as -1, so it redraws every frame.
-            if (Actor.cmdTop >= idx)
-                iconId = Actor.cmdIndex[idx];
+            if (Actor.cmdIndex >= idx)
+                iconId = Actor.inputHistory[idx];
             if ((dirtyFlags & 0x1) != 0)
                 lastIconStates[idx] = -1;
             if (iconId != lastIconStates[idx]) {
@@ -3265,8 +3269,8 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
                 lastEnergyBar = energyBar;
             }
             if ((dirtyFlags & 0x80000) != 0) {
-                uiSprites[1].drawGroup(paintGraphics, Actor.shielded ? 8 : 9, 64, 204, 0, 0, 0);
-                lastShield = Actor.shielded;
+                uiSprites[1].drawGroup(paintGraphics, Actor.boosted ? 8 : 9, 64, 204, 0, 0, 0);
+                lastShield = Actor.boosted;
             }
             uiSprites[1].drawGroup(paintGraphics, 2, 64, 204, 0, 0, 0);
         }
@@ -3518,8 +3522,8 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
     private static void resetWorld() {
         camera.posX = 0;
         camera.posY = 0;
-        Actor.camX = 0;
-        Actor.camY = 0;
+        Actor.cameraX = 0;
+        Actor.cameraY = 0;
         targetX = 0;
         targetY = 0;
         boundsReady = false;
@@ -3655,8 +3659,8 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
             case 1:
                 camera.posX = 0;
                 camera.posY = 0;
-                Actor.camX = 0;
-                Actor.camY = 0;
+                Actor.cameraX = 0;
+                Actor.cameraY = 0;
                 if (paletteSprites == null)
                     paletteSprites = new BitmapFont[2];
                 loadSpriteSheet1();
@@ -4002,8 +4006,8 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
                     updateCamera();
                     camera.posX = targetX;
                     camera.posY = targetY;
-                    Actor.camX = camera.posX >> 8;
-                    Actor.camY = camera.posY >> 8;
+                    Actor.cameraX = camera.posX >> 8;
+                    Actor.cameraY = camera.posY >> 8;
                     viewDirty = true;
                     break;
                 case 1:
@@ -4135,7 +4139,7 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
             return;
         inScript = false;
         captionId = -1;
-        Actor.cmdTop = -1;
+        Actor.cmdIndex = -1;
         hero.flags |= 0x80000000;
         hero.flags &= 0xDFFFFFFF;
         hero.flags &= ~0x800000;
@@ -4468,11 +4472,11 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
         } else if (command >= 100 && command <= 199) {
             for (int idx = 0; idx < activeCount; idx++) {
                 if (activeObjs[idx].groupId == command)
-                    activeObjs[idx].onEvent(param);
+                    activeObjs[idx].activate(param);
             }
             for (int idx = 0; idx < effectCount; idx++) {
                 if (effectObjs[idx].groupId == command)
-                    effectObjs[idx].onEvent(param);
+                    effectObjs[idx].activate(param);
             }
         } else if (command == 241) {
             hero.energy -= param;
@@ -4941,8 +4945,8 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
             camera.posY = 0;
         if (camera.posY < minCamY)
             camera.posY = minCamY;
-        Actor.camX = camera.posX >> 8;
-        Actor.camY = camera.posY >> 8;
+        Actor.cameraX = camera.posX >> 8;
+        Actor.cameraY = camera.posY >> 8;
         // Compared in whole pixels, so sub-pixel easing does not trigger the camera-dependent
         // collision updates below.
         cameraMoved = camera.posX >> 8 != lastTileX || camera.posY >> 8 != lastTileY;
@@ -5006,8 +5010,8 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
                     effectX = 36;
                     effectY = 1154;
                 }
-                effectX += Actor.camX + 0;
-                effectY += Actor.camY + 14;
+                effectX += Actor.cameraX + 0;
+                effectY += Actor.cameraY + 14;
                 // Shown only while within one screen of the view in each direction.
                 if (effectX >= -176 && effectX <= 352 && effectY >= -162 && effectY <= 366) {
                     effectVisible = true;
