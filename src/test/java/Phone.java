@@ -16,6 +16,8 @@ import org.microemu.device.j2se.J2SEDevice;
  */
 final class Phone {
 
+    static PaintingContext context;
+
     final ClassLoader loader;
 
     private Phone(ClassLoader loader) {
@@ -24,7 +26,8 @@ final class Phone {
 
     static Phone boot(String device) throws Exception {
         List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "cMIDlet"));
-        Common emulator = new Common(new PaintingContext());
+        context = new PaintingContext();
+        Common emulator = new Common(context);
         emulator.initParams(args, new DeviceEntry("Handset", null, device, true, false), J2SEDevice.class);
         emulator.initMIDlet(true);
         Phone phone = new Phone(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
