@@ -407,13 +407,13 @@ public class PackBuilder {
         return s;
     }
 
-    /** /s1bk: the cell images of layer B, 16x16 RLE. 0: stone ground, 1: a wooden ledge. */
+    /** /s1bk: the cell images of layer B, 16x16 RLE runs of at most 127 pixels. 0: stone ground, 1: a wooden ledge. */
     static Sprite cellTiles() {
         Sprite s = new Sprite();
         s.pixelFormat = 0x27F1;
         s.palette(CLEAR, 0xFF707888, 0xFF505868, 0xFF906838, 0xFF604020);
-        s.image(16, 16, new byte[] { (byte) 144, 1, (byte) 224, 2 });
-        s.image(16, 16, new byte[] { (byte) 176, 3, (byte) 208, 4 });
+        s.image(16, 16, new byte[] { (byte) 160, 1, (byte) 240, 2, (byte) 240, 2 });
+        s.image(16, 16, new byte[] { (byte) 160, 3, (byte) 240, 4, (byte) 240, 4 });
         return s;
     }
 

@@ -3,6 +3,11 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -11,27 +16,42 @@ import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
 /**
- * Boots the real cMIDlet in MicroEmulator under its own MIDlet class loader, with a display
- * that paints, and reaches the game's classes through that loader.
+ * Boots the built suite's cMIDlet in MicroEmulator under its own MIDlet class loader, with a display that
+ * paints, presses keys through the canvas's key handlers and reads the game's state through that
+ * loader.
  */
 final class Phone {
 
-    static PaintingContext context;
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+    static final String EN = "org/microemu/device/default/handset.xml";
+    static final String ZH = "org/microemu/device/default/handset-zh.xml";
 
-    final ClassLoader loader;
+    private final Common emulator;
+    MIDlet midlet;
+    ClassLoader loader;
 
-    private Phone(ClassLoader loader) {
-        this.loader = loader;
+    private Phone(Common emulator) {
+        this.emulator = emulator;
+        attach();
     }
 
     static Phone boot(String device) throws Exception {
-        List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "cMIDlet"));
-        context = new PaintingContext();
-        Common emulator = new Common(context);
+        List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "target/game.jar"));
+        Common emulator = new Common(new PaintingContext());
         emulator.initParams(args, new DeviceEntry("Handset", null, device, true, false), J2SEDevice.class);
         emulator.initMIDlet(true);
-        Phone phone = new Phone(MIDletBridge.getCurrentMIDlet().getClass().getClassLoader());
-        return phone;
+        return new Phone(emulator);
+    }
+
+    /** Starts the MIDlet again in the same phone, so the record store is kept. */
+    void restart() throws Exception {
+        emulator.initMIDlet(true);
+        attach();
+    }
+
+    private void attach() {
+        midlet = MIDletBridge.getCurrentMIDlet();
+        loader = midlet.getClass().getClassLoader();
     }
 
     Object get(String className, String field) throws Exception {
@@ -40,7 +60,81 @@ final class Phone {
         return f.get(null);
     }
 
-    int getInt(String field) throws Exception {
-        return ((Number) get("GameCanvas", field)).intValue();
+    void set(String className, String field, Object value) throws Exception {
+        Field f = loader.loadClass(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    int state(String field) throws Exception {
+        Object v = get("GameCanvas", field);
+        return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
+    }
+
+    Object call(String className, String method, Object... args) throws Exception {
+        for (Method m : loader.loadClass(className).getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(java.lang.reflect.Modifier.isStatic(m.getModifiers()) ? null : get(className, "instance"), args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    String string(int table, int id) throws Exception {
+        return (String) call("GameCanvas", "getString", table, id);
+    }
+
+    /** The MIDlet's first record in its record store, or null. */
+    byte[] record() throws Exception {
+        try {
+            RecordStore store = RecordStore.openRecordStore("POPWW", false);
+            byte[] data = store.enumerateRecords(null, null, false).nextRecord();
+            store.closeRecordStore();
+            return data;
+        } catch (RecordStoreNotFoundException e) {
+            return null;
+        }
+    }
+
+    void await(String what, Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(20);
+        }
+    }
+
+    void awaitState(String field, int value) throws Exception {
+        await(field + " == " + value, () -> state(field) == value, 15000);
+    }
+
+    /** Presses and releases a key once the game takes keys again, holding it for two frames. */
+    void press(int keyCode) throws Exception {
+        await("input", () -> state("inputLock") == 0 && state("keys") == 0, 5000);
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(keyCode);
+        Thread.sleep(160);
+        display.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    /** From a fresh start: answers the music question with off and passes the "press a key" screen. */
+    void toMainMenu() throws Exception {
+        await("music question", () -> state("screenState") == 6 && state("levelIndex") == 7, 20000);
+        while (state("cursorIndex") != 2)
+            press(DOWN);
+        press(FIRE);
+        awaitState("screenState", 5);
+        press(FIRE);
+        await("main menu", () -> state("screenState") == 6 && state("levelIndex") == 0, 5000);
+    }
+
+    /** Moves the menu cursor to item and selects it. */
+    void choose(int item) throws Exception {
+        while (state("cursorIndex") != item)
+            press(DOWN);
+        press(FIRE);
     }
 }
