@@ -36,7 +36,7 @@ final class Phone {
     }
 
     static Phone boot(String device) throws Exception {
-        List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "target/game.jar"));
+        List<String> args = new ArrayList<>(Arrays.asList("--rms", "memory", "--propertiesjad", "target/game.jad", "--appclasspath", "target/game.jar", "cMIDlet"));
         Common emulator = new Common(new PaintingContext());
         emulator.initParams(args, new DeviceEntry("Handset", null, device, true, false), J2SEDevice.class);
         emulator.initMIDlet(true);
