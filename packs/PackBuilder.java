@@ -549,7 +549,8 @@ public class PackBuilder {
                 in = line.equals("[" + section + "]");
                 continue;
             }
-            if (in && !line.startsWith("#") && !line.isEmpty())
+            // Map rows are taken as they are: '#' is ground there, not a comment.
+            if (in && !line.isEmpty() && (section.equals("map") || !line.startsWith("#")))
                 out.add(line);
         }
         return out;
