@@ -1445,12 +1445,10 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
             case 24:
                 resetWorld();
                 updateUnlockFlags();
-                // Leaving from screen 17 pops two levels and opens menu 0; leaving from play pops
-                // one level.
+                // Leaving from screen 17 pops back to menu 0; leaving from play pops one level.
                 if (screenState == 17) {
-                    popState();
-                    popState();
-                    pushLevel(0);
+                    while (levelIndex != 0)
+                        popState();
                 }
                 if (screenState == 16)
                     popState();
