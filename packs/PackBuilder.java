@@ -94,8 +94,16 @@ public class PackBuilder {
             return parts.size() - 1;
         }
 
+        /** A group of new parts, each given as image, dx, dy. */
+        int group(int... imageDxDy) {
+            int first = parts.size();
+            for (int i = 0; i < imageDxDy.length; i += 3)
+                part(imageDxDy[i], imageDxDy[i + 1], imageDxDy[i + 2]);
+            return groupFrom(first);
+        }
+
         /** A group of the parts added since first; its bounds are the parts' extent. */
-        int group(int first) {
+        int groupFrom(int first) {
             int x0 = 127, y0 = 127, x1 = -128, y1 = -128;
             for (int i = first; i < parts.size(); i++) {
                 int[] p = parts.get(i), size = images.get(p[0]);
@@ -108,11 +116,9 @@ public class PackBuilder {
             return groups.size() - 1;
         }
 
-        /** One group showing one new box centred on x and standing on y. */
+        /** One group showing one new box at dx, dy. */
         int shape(int w, int h, int c, int dx, int dy) {
-            int first = parts.size();
-            part(box(w, h, c), dx, dy);
-            return group(first);
+            return group(box(w, h, c), dx, dy);
         }
 
         int anim(int[]... frameList) {
@@ -226,7 +232,7 @@ public class PackBuilder {
                 p[i] = (byte) ((img.getRGB(i % w, i / w) >>> 24) > 127 ? 1 : 0);
             s.part(s.image(w, h, p), 0, 0);
         }
-        s.group(0);
+        s.groupFrom(0);
         int[] colours = { WHITE, 0xFFFFE060, 0xFF80FF80, 0xFFE0E0E0, WHITE, 0xFF909090, GOLD, 0xFF606060,
             0xFFD0D0D0, 0xFFFFFF40, 0xFFFF9020, WHITE, 0xFF80E0FF, 0xFFFFE060 };
         for (int i = 0; i < paletteCount; i++)
@@ -316,10 +322,7 @@ public class PackBuilder {
     static Sprite header() {
         Sprite s = new Sprite();
         s.palette(CLEAR, RED, GOLD);
-        int first = s.parts.size();
-        s.part(s.box(112, 20, 1), -56, 0);
-        s.part(s.box(104, 4, 2), -52, 8);
-        s.group(first);
+        s.group(s.box(112, 20, 1), -56, 0, s.box(104, 4, 2), -52, 8);
         return s;
     }
 
@@ -339,33 +342,16 @@ public class PackBuilder {
         s.box(8, 2, 6);
         s.box(12, 10, 4);
         s.box(12, 10, 2);
-        int first = s.parts.size();
-        s.part(19, -64, 13);
-        s.group(first);                      // 0: top line
-        first = s.parts.size();
-        s.part(20, -64, 0);
-        s.group(first);                      // 1: top bar
-        first = s.parts.size();
-        s.part(21, -30, -10);
-        s.part(22, -30, -7);
-        s.group(first);                      // 2: bar labels
-        first = s.parts.size();
-        s.part(20, -64, -14);
-        s.group(first);                      // 3: bottom bar
+        s.group(19, -64, 13);                // 0: top line
+        s.group(20, -64, 0);                 // 1: top bar
+        s.group(21, -30, -10, 22, -30, -7);  // 2: bar labels
+        s.group(20, -64, -14);               // 3: bottom bar
         s.shape(1, 1, 0, 0, 0);              // 4
-        first = s.parts.size();
-        s.part(0, 0, -1);
-        s.group(first);                      // 5: health tip
+        s.group(0, 0, -1);                   // 5: health tip
         s.shape(1, 1, 0, 0, 0);              // 6
-        first = s.parts.size();
-        s.part(0, 0, -1);
-        s.group(first);                      // 7: power tip
-        first = s.parts.size();
-        s.part(23, -60, -12);
-        s.group(first);                      // 8: boost on
-        first = s.parts.size();
-        s.part(24, -60, -12);
-        s.group(first);                      // 9: boost off
+        s.group(0, 0, -1);                   // 7: power tip
+        s.group(23, -60, -12);               // 8: boost on
+        s.group(24, -60, -12);               // 9: boost off
         return s;
     }
 
@@ -376,12 +362,7 @@ public class PackBuilder {
         s.shape(176, 3, 2, -88, 11);
         s.shape(176, 3, 2, -88, -17);
         s.shape(1, 1, 0, 0, 0);
-        int first = s.parts.size();
-        s.part(s.box(136, 2, 2), -68, -50);
-        s.part(s.box(136, 2, 2), -68, 48);
-        s.part(s.box(2, 96, 2), -68, -48);
-        s.part(s.box(2, 96, 2), 66, -48);
-        s.group(first);
+        s.group(s.box(136, 2, 2), -68, -50, s.box(136, 2, 2), -68, 48, s.box(2, 96, 2), -68, -48, s.box(2, 96, 2), 66, -48);
         return s;
     }
 
@@ -449,27 +430,13 @@ public class PackBuilder {
         s.palette(CLEAR, SKIN, BLUE, WHITE, RED);
         int body = s.box(12, 30, 2), head = s.box(8, 8, 1), sword = s.box(20, 2, 3);
         int low = s.box(14, 16, 2), lying = s.box(30, 8, 2), shield = s.box(3, 16, 4);
-        int first = s.parts.size();
-        s.part(body, -6, -38); s.part(head, -4, -46);
-        s.group(first);                                  // 0 standing
-        first = s.parts.size();
-        s.part(body, -6, -38); s.part(head, -4, -46); s.part(sword, 6, -30);
-        s.group(first);                                  // 1 striking
-        first = s.parts.size();
-        s.part(low, -7, -24); s.part(head, -4, -32);
-        s.group(first);                                  // 2 crouching
-        first = s.parts.size();
-        s.part(lying, -15, -16); s.part(head, 15, -18);
-        s.group(first);                                  // 3 lying
-        first = s.parts.size();
-        s.part(low, -7, -38); s.part(head, -4, -46);
-        s.group(first);                                  // 4 airborne
-        first = s.parts.size();
-        s.part(body, -6, -38); s.part(head, -4, -46); s.part(shield, 6, -34);
-        s.group(first);                                  // 5 guarding
-        first = s.parts.size();
-        s.part(body, -8, -36); s.part(head, -7, -44);
-        s.group(first);                                  // 6 hurt
+        s.group(body, -6, -38, head, -4, -46);                      // 0 standing
+        s.group(body, -6, -38, head, -4, -46, sword, 6, -30);       // 1 striking
+        s.group(low, -7, -24, head, -4, -32);                       // 2 crouching
+        s.group(lying, -15, -16, head, 15, -18);                    // 3 lying
+        s.group(low, -7, -38, head, -4, -46);                       // 4 airborne
+        s.group(body, -6, -38, head, -4, -46, shield, 6, -34);      // 5 guarding
+        s.group(body, -8, -36, head, -7, -44);                      // 6 hurt
         for (String line : Files.readAllLines(src.resolve("hero.txt"))) {
             if (line.isEmpty() || line.startsWith("#"))
                 continue;
@@ -492,11 +459,11 @@ public class PackBuilder {
         Sprite s = new Sprite();
         s.palette(CLEAR, WHITE, GOLD);
         for (int g = 0; g < 11; g++) {
-            int first = s.parts.size();
-            s.part(s.box(8, 8, 1 + g % 2), -4, -4);
+            int mark = s.box(8, 8, 1 + g % 2);
             if (g < 9)
-                s.part(s.box(2 + g % 3 * 2, 2, 0), -3, -1);
-            s.group(first);
+                s.group(mark, -4, -4, s.box(2 + g % 3 * 2, 2, 0), -3, -1);
+            else
+                s.group(mark, -4, -4);
         }
         s.stills(4, 0);
         return s;
