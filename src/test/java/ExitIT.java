@@ -23,7 +23,7 @@ public class ExitIT {
         p.choose(1);
         p.await("the MIDlet ends", () -> MIDletBridge.getMIDletContext(p.midlet) == null, 5000);
         byte[] saved = p.record();
-        assertEquals(1234, (saved[16] & 0xFF) | (saved[17] & 0xFF) << 8);
+        assertEquals(1234, Phone.recordInt(saved, 16, 4));
         assertNull(p.get("GameCanvas", "musicPlayer"));
     }
 }

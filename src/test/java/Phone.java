@@ -66,6 +66,34 @@ final class Phone {
         f.set(null, value);
     }
 
+    /** A field of an actor (or any object of the game). */
+    static Object member(Object actor, String field) throws Exception {
+        Field f = actor.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        return f.get(actor);
+    }
+
+    static int field(Object actor, String field) throws Exception {
+        return ((Number) member(actor, field)).intValue();
+    }
+
+    int hero(String field) throws Exception {
+        return field(get("GameCanvas", "hero"), field);
+    }
+
+    /** The hero's power (params[5], the HUD's second bar). */
+    int heroPower() throws Exception {
+        return ((int[]) member(get("GameCanvas", "hero"), "params"))[5];
+    }
+
+    /** A little-endian value of size bytes of the saved record (formats.md section 6). */
+    static int recordInt(byte[] r, int offset, int size) {
+        int v = 0;
+        for (int i = size - 1; i >= 0; i--)
+            v = v << 8 | r[offset + i] & 0xFF;
+        return size == 2 ? (short) v : v;
+    }
+
     int state(String field) throws Exception {
         Object v = get("GameCanvas", field);
         return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
@@ -112,12 +140,17 @@ final class Phone {
 
     /** Presses and releases a key once the game takes keys again, holding it for two frames. */
     void press(int keyCode) throws Exception {
-        await("input", () -> state("inputLock") == 0 && state("keys") == 0, 5000);
+        awaitInput();
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
         Thread.sleep(160);
         display.keyReleased(keyCode);
         Thread.sleep(100);
+    }
+
+    /** Waits until the game takes keys again and no key is down. */
+    void awaitInput() throws Exception {
+        await("input", () -> state("inputLock") == 0 && state("keys") == 0, 5000);
     }
 
     /** From a fresh start: answers the music question with off and passes the "press a key" screen. */

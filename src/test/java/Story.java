@@ -1,5 +1,4 @@
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
@@ -51,8 +50,8 @@ final class Story {
     /** From the start of a story level up the step (key 2 / up in front of it) to the guard scene. */
     Story toTheScene() throws Exception {
         walkRightTo(112);
-        tapUntil(Phone.UP, "the climb onto the step", () -> hero("animId") == 37, 2000);
-        p.await("on the step", () -> heroX() >= 128 && hero("mode") == 1, 3000);
+        tapUntil(Phone.UP, "the climb onto the step", () -> p.hero("animId") == 37, 2000);
+        p.await("on the step", () -> heroX() >= 128 && p.hero("mode") == 1, 3000);
         hold(Phone.RIGHT, "the scene", () -> p.state("inScript") == 1, 5000);
         return this;
     }
@@ -71,11 +70,7 @@ final class Story {
         p.await("loading done", () -> p.state("frame") > 8, 15000);
         p.press(Phone.FIRE);
         p.awaitState("screenState", 16);
-        awaitInput();
-    }
-
-    void awaitInput() throws Exception {
-        p.await("input", () -> p.state("inputLock") == 0 && p.state("keys") == 0, 5000);
+        p.awaitInput();
     }
 
     DisplayAccess display() {
@@ -84,7 +79,7 @@ final class Story {
 
     /** Holds a key down until the condition holds (or fails after millis), then lets it go. */
     void hold(int key, String what, Callable<Boolean> until, long millis) throws Exception {
-        awaitInput();
+        p.awaitInput();
         display().keyPressed(key);
         try {
             p.await(what, until, millis);
@@ -104,7 +99,7 @@ final class Story {
         while (!until.call()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out tapping for " + what);
-            awaitInput();
+            p.awaitInput();
             display().keyPressed(key);
             Thread.sleep(100);
             display().keyReleased(key);
@@ -125,33 +120,11 @@ final class Story {
     }
 
     void awaitStanding() throws Exception {
-        p.await("the hero stands", () -> hero("mode") == 1 && (hero("animId") == 0 || hero("animId") == 2), 5000);
-    }
-
-    Object heroActor() throws Exception {
-        return p.get("GameCanvas", "hero");
-    }
-
-    int hero(String field) throws Exception {
-        return field(heroActor(), field);
+        p.await("the hero stands", () -> p.hero("mode") == 1 && (p.hero("animId") == 0 || p.hero("animId") == 2), 5000);
     }
 
     int heroX() throws Exception {
-        return hero("posX") >> 8;
-    }
-
-    int heroPower() throws Exception {
-        return ((int[]) get(heroActor(), "params"))[5];
-    }
-
-    static Object get(Object actor, String field) throws Exception {
-        Field f = actor.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(actor);
-    }
-
-    static int field(Object actor, String field) throws Exception {
-        return ((Number) get(actor, field)).intValue();
+        return p.hero("posX") >> 8;
     }
 
     /** The first active actor of that kind, or null. */
@@ -159,7 +132,7 @@ final class Story {
         Object[] list = (Object[]) p.get("GameCanvas", "activeObjs");
         int n = p.state("activeCount");
         for (int i = 0; i < n; i++)
-            if (field(list[i], "kind") == kind)
+            if (Phone.field(list[i], "kind") == kind)
                 return list[i];
         return null;
     }
@@ -168,7 +141,7 @@ final class Story {
         Object[] list = (Object[]) p.get("GameCanvas", "activeObjs");
         int n = p.state("activeCount"), c = 0;
         for (int i = 0; i < n; i++)
-            if (field(list[i], "kind") == kind)
+            if (Phone.field(list[i], "kind") == kind)
                 c++;
         return c;
     }
@@ -189,13 +162,5 @@ final class Story {
         Method m = p.midlet.getClass().getDeclaredMethod(method);
         m.setAccessible(true);
         m.invoke(p.midlet);
-    }
-
-    /** Little-endian value of the saved record. */
-    static int recordInt(byte[] r, int offset, int size) {
-        int v = 0;
-        for (int i = size - 1; i >= 0; i--)
-            v = v << 8 | r[offset + i] & 0xFF;
-        return size == 2 ? (short) v : v;
     }
 }

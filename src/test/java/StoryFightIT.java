@@ -15,23 +15,23 @@ public class StoryFightIT {
         Story s = Story.boot().newGame().toTheGuard();
         Phone p = s.p;
         Object guard = s.actor(Story.ENEMY);
-        assertEquals(40, Story.field(guard, "energy"));
-        s.hold(Phone.RIGHT, "the guard's blow", () -> s.hero("energy") < 100, 8000);
-        assertEquals(70, s.hero("energy"));
+        assertEquals(40, Phone.field(guard, "energy"));
+        s.hold(Phone.RIGHT, "the guard's blow", () -> p.hero("energy") < 100, 8000);
+        assertEquals(70, p.hero("energy"));
         p.awaitState("lastHealthBar", 72);
         p.await("the red bar ends at 72 of 104 px", () -> Story.pixel(39 + 80, 195) == 0x860000 && Story.pixel(39 + 60, 195) == 0xF50000, 2000);
 
         s.tapUntil(Phone.FIRE, "the guard's death", () -> s.actor(Story.ENEMY) == null, 15000);
-        assertTrue("the hero survives", s.hero("energy") > 0);
+        assertTrue("the hero survives", p.hero("energy") > 0);
         assertEquals("one foe for the summary", 1, p.state("bonusA"));
 
-        s.tapUntil(Story.ZERO, "the sword put away", () -> (s.hero("flags") & 0x80000) == 0, 3000);
-        assertTrue("still hurt", s.hero("energy") < 100);
+        s.tapUntil(Story.ZERO, "the sword put away", () -> (p.hero("flags") & 0x80000) == 0, 3000);
+        assertTrue("still hurt", p.hero("energy") < 100);
         assertEquals("the power pickup (it comes back after use) and the health pickup", 2, s.count(Story.PICKUP));
         s.walkRightTo(320);
         assertEquals("the health pickup is used up", 1, s.count(Story.PICKUP));
-        assertEquals(100, s.hero("energy"));
-        assertEquals(100, s.heroPower());
+        assertEquals(100, p.hero("energy"));
+        assertEquals(100, p.heroPower());
         p.await("the red bar is full again", () -> Story.pixel(39 + 100, 195) == 0xF50000, 2000);
     }
 
@@ -40,11 +40,11 @@ public class StoryFightIT {
     public void heroDiesAndRetryRestartsTheLevelWithAPenalty() throws Exception {
         Story s = Story.boot().newGame().toTheGuard();
         Phone p = s.p;
-        s.hold(Phone.RIGHT, "the guard's blow", () -> s.hero("energy") < 100, 8000);
-        p.await("the hero's death", () -> s.hero("mode") == 9, 10000);
-        assertEquals("the death animation", 36, s.hero("animId"));
+        s.hold(Phone.RIGHT, "the guard's blow", () -> p.hero("energy") < 100, 8000);
+        p.await("the hero's death", () -> p.hero("mode") == 9, 10000);
+        assertEquals("the death animation", 36, p.hero("animId"));
         p.awaitState("battleResult", 1);
-        assertTrue(s.hero("energy") <= 0);
+        assertTrue(p.hero("energy") <= 0);
         assertEquals("You have fallen!\\nRetry: -500 points.", p.string(1, 76));
         p.await("the result banner", () -> Story.pixel(10, 140) == 0x777777 && Story.pixel(10, 141) == 0xFFFFFF, 2000);
         assertEquals("Menu", p.string(0, 24));
@@ -56,8 +56,8 @@ public class StoryFightIT {
         assertEquals(1, p.state("penalty"));
         assertEquals(16, p.state("screenState"));
         assertEquals("back at the start", 32, s.heroX());
-        assertEquals(100, s.hero("energy"));
-        assertEquals("the guard is back", 40, Story.field(s.actor(Story.ENEMY), "energy"));
+        assertEquals(100, p.hero("energy"));
+        assertEquals("the guard is back", 40, Phone.field(s.actor(Story.ENEMY), "energy"));
         assertEquals("the scene zone is back", 2, s.count(Story.ZONE));
         assertEquals("no scene runs", 0, p.state("inScript"));
     }

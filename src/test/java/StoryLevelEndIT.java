@@ -16,14 +16,14 @@ public class StoryLevelEndIT {
         Story s = Story.boot().newGame().toTheGuard();
         Phone p = s.p;
         Object guard = s.actor(Story.ENEMY);
-        s.hold(Phone.RIGHT, "the guard's attack", () -> Story.field(guard, "mode") == 3, 8000);
+        s.hold(Phone.RIGHT, "the guard's attack", () -> Phone.field(guard, "mode") == 3, 8000);
         s.tapUntil(Phone.FIRE, "the guard's death", () -> s.actor(Story.ENEMY) == null, 15000);
-        s.tapUntil(Story.ZERO, "the sword put away", () -> (s.hero("flags") & 0x80000) == 0, 3000);
+        s.tapUntil(Story.ZERO, "the sword put away", () -> (p.hero("flags") & 0x80000) == 0, 3000);
         s.hold(Phone.RIGHT, "the exit", () -> p.state("screenState") != 16, 8000);
 
         p.awaitState("screenState", 18);
         byte[] saved = p.record();
-        assertEquals("skill 2 of level 0 is saved at the exit", 3, Story.recordInt(saved, 2, 2));
+        assertEquals("skill 2 of level 0 is saved at the exit", 3, Phone.recordInt(saved, 2, 2));
         p.awaitState("tierIndex", 0);
         for (int page = 0; page < 4; page++) {
             assertEquals(18, p.state("screenState"));
@@ -38,7 +38,7 @@ public class StoryLevelEndIT {
         assertTrue("above silver: the grade reads " + p.string(1, 110), score >= 610);
         assertEquals("a new record", 1, p.state("newBest"));
         assertEquals(score, ((int[]) p.get("GameCanvas", "bestScores"))[0]);
-        assertEquals(score, Story.recordInt(p.record(), 23, 4));
+        assertEquals(score, Phone.recordInt(p.record(), 23, 4));
         assertEquals("level 1 is open", 2, p.state("unlockedLevels"));
 
         p.press(Phone.FIRE);
@@ -47,7 +47,7 @@ public class StoryLevelEndIT {
         assertEquals(8, p.state("menuMax"));
         assertEquals("readable: the skill is held", 1, p.state("itemEnabled"));
         saved = p.record();
-        assertEquals("page 8 is marked as shown", 2, Story.recordInt(saved, 4, 2) & 2);
+        assertEquals("page 8 is marked as shown", 2, Phone.recordInt(saved, 4, 2) & 2);
         assertEquals("level 1 is saved as open", 2, saved[21]);
 
         p.press(Phone.SOFT_RIGHT);
@@ -88,7 +88,7 @@ public class StoryLevelEndIT {
         assertEquals("the power pickup arms the boost", 1, s.actorState("chargeReady"));
         s.tapUntil(Story.HASH, "the boost", () -> s.actorState("boosted") == 1, 2000);
         s.hold(Phone.RIGHT, "past the guard", () -> s.heroX() >= 352, 5000);
-        assertEquals("the frozen guard", 40, Story.field(s.actor(Story.ENEMY), "energy"));
+        assertEquals("the frozen guard", 40, Phone.field(s.actor(Story.ENEMY), "energy"));
         s.tapUntil(Story.HASH, "the boost's end", () -> s.actorState("boosted") == 0 || p.state("screenState") != 16, 3000);
 
         p.awaitState("screenState", 18);

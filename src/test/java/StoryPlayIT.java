@@ -27,7 +27,7 @@ public class StoryPlayIT {
         s.startPlay();
         assertEquals(0, p.state("levelType"));
         assertEquals("the hero, the hint zone, the scene zone, two pickups, the guard and the exit", 7, p.state("activeCount"));
-        assertEquals(100, s.hero("energy"));
+        assertEquals(100, p.hero("energy"));
         assertEquals(32, s.heroX());
     }
 
@@ -44,7 +44,7 @@ public class StoryPlayIT {
 
         boolean[] seen = new boolean[110];
         s.hold(Phone.RIGHT, "a run to x 96", () -> {
-            seen[s.hero("animId")] = true;
+            seen[p.hero("animId")] = true;
             return s.heroX() >= 96;
         }, 5000);
         assertTrue("walk step", seen[5]);
@@ -57,28 +57,28 @@ public class StoryPlayIT {
         seen[3] = false;
         seen[5] = false;
         s.hold(Phone.LEFT, "back to x 48", () -> {
-            seen[s.hero("animId")] = true;
+            seen[p.hero("animId")] = true;
             return s.heroX() <= 48;
         }, 5000);
         assertTrue("turn", seen[3]);
         assertTrue("walk step", seen[5]);
         s.awaitStanding();
-        assertEquals("facing left", 1, s.hero("flags") & 1);
+        assertEquals("facing left", 1, p.hero("flags") & 1);
         p.await("the camera follows back to the map's left edge", () -> Math.abs(s.actorState("cameraX")) <= 1, 2000);
 
-        s.tapUntil(Phone.RIGHT, "a turn", () -> (s.hero("flags") & 1) == 0, 2000);
+        s.tapUntil(Phone.RIGHT, "a turn", () -> (p.hero("flags") & 1) == 0, 2000);
         s.awaitStanding();
         int from = s.heroX();
-        s.tapUntil(Phone.UP, "a jump", () -> s.hero("animId") == 26, 2000);
-        p.await("a jump in the air", () -> s.hero("posY") < 127 << 8, 1000);
+        s.tapUntil(Phone.UP, "a jump", () -> p.hero("animId") == 26, 2000);
+        p.await("a jump in the air", () -> p.hero("posY") < 127 << 8, 1000);
         s.awaitStanding();
         assertEquals("a standing jump goes 48 px", from + 48, s.heroX());
 
-        s.tapUntil(Phone.FIRE, "the sword drawn", () -> (s.hero("flags") & 0x80000) != 0, 2000);
-        assertEquals("combat stance", 27, s.hero("mode"));
-        assertEquals("slash", 69, s.hero("animId"));
-        s.tapUntil(Story.ZERO, "the sword put away", () -> (s.hero("flags") & 0x80000) == 0, 2000);
-        assertEquals(100, s.hero("energy"));
+        s.tapUntil(Phone.FIRE, "the sword drawn", () -> (p.hero("flags") & 0x80000) != 0, 2000);
+        assertEquals("combat stance", 27, p.hero("mode"));
+        assertEquals("slash", 69, p.hero("animId"));
+        s.tapUntil(Story.ZERO, "the sword put away", () -> (p.hero("flags") & 0x80000) == 0, 2000);
+        assertEquals(100, p.hero("energy"));
     }
 
     /** Job 5: the hint zone before the step shows its text while hints are on, and not once they are off. */
@@ -122,7 +122,7 @@ public class StoryPlayIT {
         p.awaitState("scriptPhase", 0);
         p.await("the letterbox bars", () -> Story.pixel(88, 29) == 0xCC0000 && Story.pixel(88, 118) == 0xCC0000, 2000);
         Object[] slots = (Object[]) p.get("GameCanvas", "scriptActors");
-        assertEquals("the guard in the scene", 288, Story.field(slots[1], "posX") >> 8);
+        assertEquals("the guard in the scene", 288, Phone.field(slots[1], "posX") >> 8);
 
         assertTrue("the scene waits out its 40 frames", p.state("scriptWait") > 10);
         p.press(Phone.SOFT_RIGHT);

@@ -25,31 +25,31 @@ public class StorySkillsIT {
         assertEquals(0, p.state("sparkInit"));
 
         s.tapUntil(Story.HASH, "the boost", () -> s.actorState("boosted") == 1, 2000);
-        p.await("power drains", () -> s.heroPower() <= 80, 3000);
+        p.await("power drains", () -> p.heroPower() <= 80, 3000);
         p.awaitState("sparkInit", 1);
         assertEquals("the boost icon in the HUD", 1, p.state("lastShield"));
         Object guard = s.actor(Story.ENEMY);
-        assertEquals("the guard stands frozen", 1, Story.field(guard, "mode"));
+        assertEquals("the guard stands frozen", 1, Phone.field(guard, "mode"));
         s.tapUntil(Story.HASH, "the boost off", () -> s.actorState("boosted") == 0, 2000);
-        int power = s.heroPower();
+        int power = p.heroPower();
         assertTrue(power < 80);
-        p.await("power comes back", () -> s.heroPower() > power, 2000);
+        p.await("power comes back", () -> p.heroPower() > power, 2000);
 
-        s.tapUntil(Phone.FIRE, "the sword drawn", () -> (s.hero("flags") & 0x80000) != 0, 2000);
-        p.await("the stance", () -> s.hero("animId") == 107, 2000);
+        s.tapUntil(Phone.FIRE, "the sword drawn", () -> (p.hero("flags") & 0x80000) != 0, 2000);
+        p.await("the stance", () -> p.hero("animId") == 107, 2000);
         s.tapUntil(Phone.RIGHT, "a step towards the guard", () -> s.heroX() >= 240, 3000);
-        p.await("the guard strikes", () -> Story.field(guard, "animId") == 91, 5000);
-        p.await("both back in their stance", () -> Story.field(guard, "animId") == 107 && s.hero("animId") == 107, 3000);
-        assertEquals(40, Story.field(guard, "energy"));
+        p.await("the guard strikes", () -> Phone.field(guard, "animId") == 91, 5000);
+        p.await("both back in their stance", () -> Phone.field(guard, "animId") == 107 && p.hero("animId") == 107, 3000);
+        assertEquals(40, Phone.field(guard, "energy"));
 
         s.tapUntil(Phone.FIRE, "slash", () -> s.actorState("cmdIndex") == 1, 2000);
-        p.await("the slash", () -> s.hero("animId") == 69, 2000);
+        p.await("the slash", () -> p.hero("animId") == 69, 2000);
         s.tapUntil(Phone.FIRE, "heavy slash", () -> s.actorState("cmdIndex") == 2, 2000);
-        p.await("the heavy slash", () -> s.hero("animId") == 72, 2000);
+        p.await("the heavy slash", () -> p.hero("animId") == 72, 2000);
         s.tapUntil(Phone.FIRE, "finisher", () -> s.actorState("cmdIndex") == 3, 2000);
         assertEquals("[5, 5, 5, 0]", Arrays.toString((int[]) p.get("Actor", "inputHistory")));
         p.await("three command icons", () -> Arrays.toString((int[]) p.get("GameCanvas", "lastIconStates")).equals("[5, 5, 5]"), 2000);
-        p.await("the finisher", () -> s.hero("animId") == 79, 2000);
+        p.await("the finisher", () -> p.hero("animId") == 79, 2000);
         assertEquals("a combo for the summary", 1, p.state("bonusB"));
         assertEquals("Finisher!", p.string(1, p.state("hintId")));
         p.await("the guard's end", () -> s.actor(Story.ENEMY) == null, 5000);

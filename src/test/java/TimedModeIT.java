@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -29,7 +28,7 @@ public class TimedModeIT {
         assertEquals("stage card", 0, p.state("subState"));
         assertEquals(1, p.state("currentStage"));
         assertEquals("1:00 on the card", 600, p.state("timeLeft"));
-        assertEquals(100, hero(p, "energy"));
+        assertEquals(100, p.hero("energy"));
 
         p.awaitState("subState", 1);
         int before = p.state("timeLeft");
@@ -45,7 +44,7 @@ public class TimedModeIT {
         p.set("GameCanvas", "maxStage", 15);
         enterStage(p);
         p.awaitState("subState", 1);
-        p.await("the guard lands a hit", () -> hero(p, "energy") < 100, 15000);
+        p.await("the guard lands a hit", () -> p.hero("energy") < 100, 15000);
         beatStage(p);
         p.await("stage message", () -> p.state("subState") == 1 && p.state("subTimer") > 0, 5000);
         awaitSummary(p);
@@ -54,15 +53,15 @@ public class TimedModeIT {
         assertEquals(1000 * 1 + 100 * timeBonus + 100 * hits, p.state("stageScore"));
         assertEquals(p.state("stageScore"), total);
         assertEquals("a new best total", total, p.state("bestTotal"));
-        assertEquals("the best total is saved", total, int32(p.record(), 16));
-        int health = hero(p, "energy"), power = power(p), time = p.state("timeLeft");
+        assertEquals("the best total is saved", total, Phone.recordInt(p.record(), 16, 4));
+        int health = p.hero("energy"), power = p.heroPower(), time = p.state("timeLeft");
         assertEquals("time bonus = time left / 10, then 40 s extra", timeBonus, (time - 400) / 10);
 
         p.press(Phone.FIRE);
         p.await("stage 2 saved", () -> p.state("currentStage") == 2 && p.state("subState") == 0 && p.record()[6] == 2, 5000);
         assertTrue(health < 100);
-        assertEquals("health carried", health, hero(p, "energy"));
-        assertEquals("power carried", power, power(p));
+        assertEquals("health carried", health, p.hero("energy"));
+        assertEquals("power carried", power, p.heroPower());
         assertEquals("time carried", time, p.state("timeLeft"));
         assertEquals("score carried", total, p.state("totalScore"));
     }
@@ -85,7 +84,7 @@ public class TimedModeIT {
         p.awaitState("subState", 1);
         // No keys: the guard attacks until the hero falls.
         p.await("the hero falls", () -> p.state("battleResult") == 1, 20000);
-        assertTrue(hero(p, "energy") <= 0);
+        assertTrue(p.hero("energy") <= 0);
         assertTrue(p.string(1, 63).startsWith("You have fallen!"));
         assertEquals("Menu", p.call("GameCanvas", "getLabel", 24));
         p.press(Phone.SOFT_LEFT);
@@ -135,23 +134,4 @@ public class TimedModeIT {
         return ((int[][]) p.get("GameCanvas", "levelTable"))[menu][item];
     }
 
-    static int hero(Phone p, String field) throws Exception {
-        Object hero = p.get("GameCanvas", "hero");
-        Field f = hero.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.getInt(hero);
-    }
-
-    /** The hero's power (params[5], the HUD's second bar). */
-    static int power(Phone p) throws Exception {
-        Object hero = p.get("GameCanvas", "hero");
-        Field f = hero.getClass().getDeclaredField("params");
-        f.setAccessible(true);
-        return ((int[]) f.get(hero))[5];
-    }
-
-    /** A little-endian s32 of the saved record (formats.md section 6). */
-    static int int32(byte[] r, int at) {
-        return (r[at] & 0xFF) | (r[at + 1] & 0xFF) << 8 | (r[at + 2] & 0xFF) << 16 | r[at + 3] << 24;
-    }
 }
