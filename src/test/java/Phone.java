@@ -148,9 +148,12 @@ final class Phone {
         Thread.sleep(100);
     }
 
-    /** Waits until the game takes keys again and no key is down. */
+    /**
+     * Waits until the game takes keys again and a frame has seen every key up: a press before
+     * that frame would not count as new, as when the same key is pressed twice within a frame.
+     */
     void awaitInput() throws Exception {
-        await("input", () -> state("inputLock") == 0 && state("keys") == 0, 5000);
+        await("input", () -> state("inputLock") == 0 && state("keys") == 0 && state("prevKeys") == 0, 5000);
     }
 
     /** From a fresh start: answers the music question with off and passes the "press a key" screen. */
