@@ -1,3 +1,4 @@
+import java.awt.event.KeyEvent;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
+import org.microemu.app.ui.swing.SwingDeviceComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.j2se.J2SEDevice;
 
@@ -145,6 +147,16 @@ final class Phone {
         display.keyPressed(keyCode);
         Thread.sleep(160);
         display.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
+    /** Presses and releases a PC key in the emulator window's key handler, which maps it by the device profile. */
+    void pressPcKey(int vk) throws Exception {
+        awaitInput();
+        SwingDeviceComponent window = new SwingDeviceComponent();
+        window.keyPressed(new KeyEvent(window, KeyEvent.KEY_PRESSED, System.currentTimeMillis(), 0, vk, KeyEvent.CHAR_UNDEFINED));
+        Thread.sleep(160);
+        window.keyReleased(new KeyEvent(window, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, vk, KeyEvent.CHAR_UNDEFINED));
         Thread.sleep(100);
     }
 

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.event.KeyEvent;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -11,7 +12,8 @@ public class StorySkillsIT {
     /**
      * Shortcut: Actor.skillMask is set to 0x3F at the main menu, the bits that levels 0..4 grant
      * (2 << level), instead of playing five levels. The power pickup arms the boost (# toggles it,
-     * skill 0x20): it drains power and draws sparks round the hero. Then three slashes make the
+     * skill 0x20; switched on here with F3, README's PC key for #, through the emulator window's
+     * key handler): it drains power and draws sparks round the hero. Then three slashes make the
      * triple strike (skill 4), shown as three command icons, and it ends in the finisher.
      */
     @Test
@@ -24,7 +26,8 @@ public class StorySkillsIT {
         assertEquals(1, s.actorState("chargeReady"));
         assertEquals(0, p.state("sparkInit"));
 
-        s.tapUntil(Story.HASH, "the boost", () -> s.actorState("boosted") == 1, 2000);
+        p.pressPcKey(KeyEvent.VK_F3);
+        p.await("the boost", () -> s.actorState("boosted") == 1, 2000);
         p.await("power drains", () -> p.heroPower() <= 80, 3000);
         p.awaitState("sparkInit", 1);
         assertEquals("the boost icon in the HUD", 1, p.state("lastShield"));
