@@ -4724,8 +4724,12 @@ final class Actor {
                     return;
                 }
                 if (isSolid(tileAt(posX >> 12, (posY >> 12) + 1))) {
+                    // A fall of over 80 px from the start Y in params[0] knocks the enemy down for
+                    // good. params[0] is cleared first, or snapToFloor would take him as carried.
+                    int fallStart = params[0];
+                    params[0] = 0;
                     snapToFloor();
-                    if (posX - params[0] > 20480) {
+                    if (posY - fallStart > 20480) {
                         mode = 4;
                         setAnimation(96);
                         flags |= 0xc0000000;

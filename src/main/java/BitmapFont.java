@@ -835,6 +835,7 @@ final class BitmapFont
 			text = unescapeUnicode( text );
 		}
 		// Here currentPalette selects a text color style, not a bitmap palette.
+		int tmpPaletteIndex = currentPalette;
 		g.setColor( colorForStyle( currentPalette ) );
 
 		Font font = Font.getFont( Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL );
@@ -989,7 +990,8 @@ final class BitmapFont
 			System.out.println("Exception");
 			ex.printStackTrace();
 		}
-		
+		// Style switches made by code 1 last only for this call.
+		currentPalette = tmpPaletteIndex;
 	}
 	
 	final void drawText( Graphics g, String text, int x, int y, int anchorPoint )

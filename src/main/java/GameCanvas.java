@@ -573,7 +573,8 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
      * frame advances while paused.
      */
     public final void runLoading() {
-        if (System.getProperty("microedition.locale").substring(0, 2).compareTo("zh") == 0) {
+        String locale = System.getProperty("microedition.locale");
+        if (locale != null && locale.startsWith("zh")) {
             isEnglish = false;
         } else {
             isEnglish = true;
@@ -4521,8 +4522,11 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
             }
             hero.flags &= ~0x100000;
             hero.params[0] = 0;
+            // params[0] marks a carried actor for this tick only; a falling enemy (mode 7) keeps
+            // its fall start there until it lands.
             for (int idx = 0; idx < lockedCount; idx++)
-                lockedObjs[idx].params[0] = 0;
+                if (lockedObjs[idx].mode != 7)
+                    lockedObjs[idx].params[0] = 0;
             for (int idx = 0; idx < activeCount; idx++) {
                 if ((activeObjs[idx].flags & 0x40000000) != 0 || activeObjs[idx].hasCollisionFlag(1))
                     activeObjs[idx].step();
@@ -5302,7 +5306,7 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
     }
 
     public final synchronized void playerUpdate(Player sourcePlayer, String event, Object eventData) {
-        if (event == "STOPPED")
+        if (STOPPED.equals(event))
             sourcePlayer.close();
     }
 }

@@ -79,6 +79,12 @@ final class Phone {
         return ((Number) member(actor, field)).intValue();
     }
 
+    static void setField(Object actor, String field, int value) throws Exception {
+        Field f = actor.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.setInt(actor, value);
+    }
+
     int hero(String field) throws Exception {
         return field(get("GameCanvas", "hero"), field);
     }

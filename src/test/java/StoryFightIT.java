@@ -35,6 +35,41 @@ public class StoryFightIT {
         p.await("the red bar is full again", () -> Story.pixel(39 + 100, 195) == 0xF50000, 2000);
     }
 
+    /**
+     * Job 4: a guard who falls lands on his feet after a short fall and dies of one of over 80 px
+     * (five cells); the height of the fall decides, not where he stands.
+     */
+    @Test
+    public void guardSurvivesAShortFallAndDiesOfALongOne() throws Exception {
+        Story s = Story.boot().newGame().toTheGuard();
+        Phone p = s.p;
+        Object guard = s.actor(Story.ENEMY);
+        int floor = Phone.field(guard, "posY");
+        drop(p, guard, 288, (floor >> 8) - 32);
+        p.await("the landing", () -> Phone.field(guard, "mode") != 7, 2000);
+        assertEquals("on the upper floor", floor, Phone.field(guard, "posY"));
+        assertEquals("unhurt", 40, Phone.field(guard, "energy"));
+
+        drop(p, guard, 64, 32);
+        p.await("the landing", () -> Phone.field(guard, "mode") != 7, 2000);
+        assertEquals("on the lower floor", 127, Phone.field(guard, "posY") >> 8);
+        assertEquals("knocked down", 96, Phone.field(guard, "animId"));
+        assertEquals("killed", 0, Phone.field(guard, "energy"));
+        p.await("the guard's death", () -> s.actor(Story.ENEMY) == null, 5000);
+        assertEquals("one foe for the summary", 1, p.state("bonusA"));
+    }
+
+    /** With the game held still, puts the guard at x, y px and starts his fall from there (mode 7). */
+    private static void drop(Phone p, Object guard, int x, int y) throws Exception {
+        p.set("GameCanvas", "paused", true);
+        Thread.sleep(200);
+        Phone.setField(guard, "posX", x << 8);
+        Phone.setField(guard, "posY", y << 8);
+        ((int[]) Phone.member(guard, "params"))[0] = y << 8;
+        Phone.setField(guard, "mode", 7);
+        p.set("GameCanvas", "paused", false);
+    }
+
     /** Job 8: standing still, the hero falls to the guard's blows; the banner offers Menu and Retry; Retry costs a penalty. */
     @Test
     public void heroDiesAndRetryRestartsTheLevelWithAPenalty() throws Exception {
