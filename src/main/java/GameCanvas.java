@@ -4211,11 +4211,12 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
             endScript();
             return;
         }
-        // Keys 0x10020 skip the scene once slot 0 exists. For the listed level and segment pairs,
-        // skipping also runs command 255, so the stage still starts.
+        // Keys 0x10020 skip the scene once slot 0 exists. For the listed level and segment pairs
+        // of a level in play (screen 16; a help page's scene runs on screen 8), skipping also runs
+        // command 255, so the stage still starts.
         if ((prevKeys & 0x10020) != 0 && scriptActors[0] != null) {
             endScript();
-            if (selectedLevel == 1 && scriptSegment == 0 || selectedLevel == 3 && scriptSegment == 0 || selectedLevel == 4 && scriptSegment == 2 || selectedLevel == 9 && scriptSegment == 0)
+            if (screenState == 16 && (selectedLevel == 1 && scriptSegment == 0 || selectedLevel == 3 && scriptSegment == 0 || selectedLevel == 4 && scriptSegment == 2 || selectedLevel == 9 && scriptSegment == 0))
                 runScriptCommand(255, 0);
             return;
         }
