@@ -1,5 +1,3 @@
-import com.alcatelonetouchx.JavaMagicGameCanvas;
-
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Random;
@@ -15,7 +13,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerListener {
+final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implements Runnable, PlayerListener {
 
     static GameCanvas instance;
 
@@ -848,7 +846,7 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
     }
 
     private void repaintFrame() {
-        repai_m();
+        repaint();
         serviceRepaints();
     }
 
@@ -856,7 +854,7 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
      * Game logic and drawing both run here, one frame per call. The painting flag drops re-entrant
      * calls.
      */
-    public final void pai_m(Graphics g) {
+    public final void paint(Graphics g) {
         if (painting)
             return;
         painting = true;
@@ -945,7 +943,7 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
             default:
                 break;
         }
-        // A key pressed and released between two frames is kept for one frame (see keyReleasee)
+        // A key pressed and released between two frames is kept for one frame (see keyReleased)
         // and cleared here.
         if (releasedKeys != 0)
             keys = 0;
@@ -5172,7 +5170,7 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
      * ms moves tapState to the next even value (2, 4 or 6). lastTapTime is then zeroed, so a third
      * press starts a new pair.
      */
-    protected final void keyPressee(int keyCode) {
+    protected final void keyPressed(int keyCode) {
         if (inputLock > 0)
             return;
         // keys holds only the latest pressed key, not a combination.
@@ -5209,7 +5207,7 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
         }
     }
 
-    protected final void keyRepeatee(int keyCode) {
+    protected final void keyRepeated(int keyCode) {
         if (inputLock > 0)
             return;
         keys = mapKey(keyCode);
@@ -5219,7 +5217,7 @@ final class GameCanvas extends JavaMagicGameCanvas implements Runnable, PlayerLi
      * A key already seen by a frame clears at once. A key released before any frame saw it goes to
      * releasedKeys, so its press still counts once. Releases are handled even during inputLock.
      */
-    protected final void keyReleasee(int keyCode) {
+    protected final void keyReleased(int keyCode) {
         int key = mapKey(keyCode);
         if ((prevKeys & key) != 0) {
             keys &= ~key;
