@@ -366,8 +366,8 @@ final class Actor {
         params[5] = init[5];
         params[6] = init[6];
         params[7] = init[7] << 8;
-        params[1] = sprite.getGroupFlag(4 * params[4] + 1);
-        params[3] = sprite.getGroupFlag(4 * params[4] + 3);
+        params[1] = sprite.getTileCount(4 * params[4] + 1);
+        params[3] = sprite.getTileCount(4 * params[4] + 3);
         switch (mode) {
             case 0:
                 subMode = params[0];
@@ -402,9 +402,9 @@ final class Actor {
     }
 
     final void setAnimation(int animId) {
-        // Out-of-range ids and sprites without tileFlags are ignored with no change. sprite must
+        // Out-of-range ids and sprites without tileCounts are ignored with no change. sprite must
         // be non-null here.
-        if (animId >= 0 && sprite.tileFlags != null && animId < sprite.tileFlags.length) {
+        if (animId >= 0 && sprite.tileCounts != null && animId < sprite.tileCounts.length) {
             // Frame, tick and deltas reset only when the animation actually changes. Update code
             // calls setAnimation every tick with the same id, and that must not restart the
             // animation.
@@ -448,11 +448,11 @@ final class Actor {
      * True on the last frame, and on its last tick when that frame has a duration.
      */
     final boolean isAnimDone() {
-        if (frame != sprite.getGroupFlag(animId) - 1) {
+        if (frame != sprite.getTileCount(animId) - 1) {
             return false;
         }
-        int tileFlag;
-        if ((tileFlag = sprite.getTileFlag(animId, frame)) != 0 && frameTick != tileFlag - 1) {
+        int duration;
+        if ((duration = sprite.getTileDuration(animId, frame)) != 0 && frameTick != duration - 1) {
             return false;
         }
         return true;
@@ -524,7 +524,7 @@ final class Actor {
             return;
         }
         int count;
-        if ((count = sprite.getTileFlag(animId, frame)) == 0) {
+        if ((count = sprite.getTileDuration(animId, frame)) == 0) {
             return;
         }
         frameTick++;
@@ -536,7 +536,7 @@ final class Actor {
         // Zeroing the deltas at wrap time commits the final frame's offset into the position
         // before applyVelocity adds frame 0's offset. Each pass of the loop therefore advances the
         // actor instead of snapping it back.
-        if (frame >= sprite.getGroupFlag(animId)) {
+        if (frame >= sprite.getTileCount(animId)) {
             frame = 0;
             deltaX = 0;
             deltaY = 0;
@@ -1656,7 +1656,7 @@ final class Actor {
         if (animId != 107 && animId != 65) {
             // Other animations accept input during their last 5 frames. Anims 107 and 65 accept it
             // at any time.
-            if (frame + 5 >= sprite.getGroupFlag(animId)) {
+            if (frame + 5 >= sprite.getTileCount(animId)) {
                 return true;
             }
             return false;
@@ -3591,9 +3591,9 @@ final class Actor {
                         subMode = 0;
                         mode = 3;
                         int oldFrame = frame;
-                        int lastA = sprite.getGroupFlag(animId) - 1;
+                        int lastA = sprite.getTileCount(animId) - 1;
                         setAnimation(params[4] * 4 + mode);
-                        int newLast = sprite.getGroupFlag(animId) - 1;
+                        int newLast = sprite.getTileCount(animId) - 1;
                         // A one-frame phase has lastA = 0; jumping to the other end avoids
                         // dividing by zero.
                         if (lastA == 0) {
@@ -3625,9 +3625,9 @@ final class Actor {
                         subMode = 0;
                         mode = 1;
                         int oldFrame = frame;
-                        int lastA = sprite.getGroupFlag(animId) - 1;
+                        int lastA = sprite.getTileCount(animId) - 1;
                         setAnimation(params[4] * 4 + mode);
-                        int newLast = sprite.getGroupFlag(animId) - 1;
+                        int newLast = sprite.getTileCount(animId) - 1;
                         if (lastA == 0) {
                             frame = newLast;
                             return;

@@ -16,7 +16,7 @@ final class BitmapFont
 
 	byte[] glyphMetrics;
 
-	byte[] tileFlags;		
+	byte[] tileCounts;		
 
 	short tileFirstIndex[];
 
@@ -70,15 +70,15 @@ final class BitmapFont
 			n++;
 			// Every count and index in the stream is 16-bit little-endian. There are 2 size bytes
 			// per image, 4 metric bytes per frame and 5 bytes per tile.
-			short stringCount = (short) ((data[n++] & 0xff) + ((data[n++] & 0xff) << 8));
-			if (stringCount > 0) {
-				imageSizes = new byte[stringCount << 1];
+			short imageCount = (short) ((data[n++] & 0xff) + ((data[n++] & 0xff) << 8));
+			if (imageCount > 0) {
+				imageSizes = new byte[imageCount << 1];
 				System.arraycopy(data, n, imageSizes, 0, imageSizes.length);
 				n += imageSizes.length;
 			}
-			short wordsCount = (short) ((data[n++] & 0xff) + ((data[n++] & 0xff) << 8));
-			if (wordsCount > 0) {
-				glyphMetrics = new byte[wordsCount << 2];
+			short frameCount = (short) ((data[n++] & 0xff) + ((data[n++] & 0xff) << 8));
+			if (frameCount > 0) {
+				glyphMetrics = new byte[frameCount << 2];
 				System.arraycopy(data, n, glyphMetrics, 0, glyphMetrics.length);
 				n += glyphMetrics.length;
 			}
@@ -98,24 +98,24 @@ final class BitmapFont
 					groupBounds[j] = data[n++];
 				}
 			}
-			short frameCount = (short) ((data[n++] & 0xff) + ((data[n++] & 0xff) << 8));
-			if (frameCount > 0) {
-				tileData = new byte[frameCount * 5];
+			short tileCount = (short) ((data[n++] & 0xff) + ((data[n++] & 0xff) << 8));
+			if (tileCount > 0) {
+				tileData = new byte[tileCount * 5];
 				System.arraycopy(data, n, tileData, 0, tileData.length);
 				n += tileData.length;
 			}
-			short frameGroupCount = (short) ((data[n++] & 0xff) + ((data[n++] & 0xff) << 8));
-			if (frameGroupCount > 0) {
-				tileFlags = new byte[frameGroupCount];
-				tileFirstIndex = new short[frameGroupCount];
-				for (j = 0; j < frameGroupCount; j++) {
-					tileFlags[j] = data[n++];
+			short animCount = (short) ((data[n++] & 0xff) + ((data[n++] & 0xff) << 8));
+			if (animCount > 0) {
+				tileCounts = new byte[animCount];
+				tileFirstIndex = new short[animCount];
+				for (j = 0; j < animCount; j++) {
+					tileCounts[j] = data[n++];
 					n++;
 					tileFirstIndex[j] = (short) ((data[n++] & 0xff) + ((data[n++] & 0xff) << 8));
 				}
 			}
 			// With no images, palettes and pixel data stay null, so decodePixels returns null.
-			if (stringCount <= 0) {
+			if (imageCount <= 0) {
 				System.gc();
 				return;
 			}
@@ -158,21 +158,21 @@ final class BitmapFont
 				}
 			}
 			pixelFormat = (short) ((data[n++] & 0xff) + ((data[n++] & 0xff) << 8));
-			if (stringCount > 0) {
-				pixelOffsets = new short[stringCount];
+			if (imageCount > 0) {
+				pixelOffsets = new short[imageCount];
 				int totalPixelLength = 0;
 				// The first pass only walks the length-prefixed blocks to size pixelData. The
 				// second pass copies them. Offsets are kept as shorts and read back with & 0xffff,
 				// so they cover 0..65535.
 				int x = n;
-				for (j = 0; j < stringCount; j++) {
+				for (j = 0; j < imageCount; j++) {
 					short pixelLength = (short) ((data[x++] & 0xff) + ((data[x++] & 0xff) << 8));
 					pixelOffsets[j] = (short) totalPixelLength;
 					x += pixelLength;
 					totalPixelLength += pixelLength;
 				}
 				pixelData = new byte[totalPixelLength];
-				for (j = 0; j < stringCount; j++) {
+				for (j = 0; j < imageCount; j++) {
 					short pixelLength = (short) ((data[n++] & 0xff) + ((data[n++] & 0xff) << 8));
 					System.arraycopy(data, n, pixelData, pixelOffsets[j] & 0xffff, pixelLength);
 					n += pixelLength;
@@ -190,7 +190,7 @@ final class BitmapFont
 	
 
 	
-	final void buildImages( int type, int start, int end, int src )
+	final void buildImages( int palette, int start, int end, int src )
 	{
 		if (imageSizes == null) {
 			return;
@@ -202,19 +202,19 @@ final class BitmapFont
 		if (imageCache == null) {
 			imageCache = new Image[paletteCount][];
 		}
-		if (imageCache[type] == null) {
-			imageCache[type] = new Image[imageSizes.length >> 1];
+		if (imageCache[palette] == null) {
+			imageCache[palette] = new Image[imageSizes.length >> 1];
 		}
 		if (src >= 0) {
 			for (int i = start; i <= end; i++) {
-				imageCache[type][i] = imageCache[src][i];
+				imageCache[palette][i] = imageCache[src][i];
 			}
 		}
 		else {
-			// Images are decoded with palette `type` as the current one. The caller's palette is
+			// Images are decoded with `palette` as the current one. The caller's palette is
 			// restored afterwards.
 			int tmp = currentPalette;
-			currentPalette = type;
+			currentPalette = palette;
 			System.gc();
 			for (int i = start; i <= end; i++) {
 				int w = imageSizes[i << 1] & 0xff;
@@ -233,7 +233,7 @@ final class BitmapFont
 							}
 						}
 
-						imageCache[type][i] = Image.createRGBImage(pixelsData, w, h, hasAlpha);
+						imageCache[palette][i] = Image.createRGBImage(pixelsData, w, h, hasAlpha);
 
 					}
 				}
@@ -246,7 +246,7 @@ final class BitmapFont
 	
 
 	
-	final void copyImageRefs( int dstType, int srcType, byte[] refs )
+	final void copyImageRefs( int dstPalette, int srcPalette, byte[] refs )
 	{
 		int i = 0;
 		while (i < refs.length) {
@@ -254,21 +254,21 @@ final class BitmapFont
 			// little-endian source index. Its length must be a multiple of 4.
 			int img = (refs[i++] & 0xff) + ((refs[i++] & 0xff) << 8);
 			int ref = (refs[i++] & 0xff) + ((refs[i++] & 0xff) << 8);
-			imageCache[dstType][img] = imageCache[srcType][ref];
+			imageCache[dstPalette][img] = imageCache[srcPalette][ref];
 		}
 		System.gc();
 	}
 	
 	
-	final int getTileFlag( int type, int tile )
+	final int getTileDuration( int anim, int tile )
 	{
-		return tileData[(tileFirstIndex[type] + tile) * 5 + 1] & 0xff;
+		return tileData[(tileFirstIndex[anim] + tile) * 5 + 1] & 0xff;
 	}
 	
 	
-	final int getGroupFlag( int group )
+	final int getTileCount( int anim )
 	{
-		return tileFlags[group] & 0xff;
+		return tileCounts[anim] & 0xff;
 	}
 	
 	
@@ -278,14 +278,13 @@ final class BitmapFont
 	}
 	
 	
-	final void computeTileBounds( int[] bounds, int type, int tile, int sx, int sy, int anchorPoint, int offsetX, int offsetY )
+	final void computeTileBounds( int[] bounds, int anim, int tile, int sx, int sy, int anchorPoint, int offsetX, int offsetY )
 	{
 		// Each tile record is 5 bytes. Byte 0 holds the low 8 bits of the group and byte 4's top
 		// two bits hold bits 8-9, so byte 0 = 0x05 with byte 4 = 0x40 gives group 261. Bytes 2 and
 		// 3 are signed offsets, and byte 4's low nibble is XORed into the flip bits.
-		int tileIndex = (tileFirstIndex[type] + tile) * 5;
-		int type_ = tileData[tileIndex];
-		int group = (type_ & 0xff) | (tileData[tileIndex + 4] & 0xc0) << 2;
+		int tileIndex = (tileFirstIndex[anim] + tile) * 5;
+		int group = (tileData[tileIndex] & 0xff) | (tileData[tileIndex + 4] & 0xc0) << 2;
 		if ((anchorPoint & 0x20) != 0) {
 			if ((anchorPoint & 0x1) != 0) {
 				offsetX += tileData[tileIndex + 2];
@@ -329,10 +328,10 @@ final class BitmapFont
 		py = sy - (py << 8);
 		w <<= 8;
 		h <<= 8;
-		bounds[0] = (int) px;
-		bounds[1] = (int) py;
-		bounds[2] = (int) (px + w);
-		bounds[3] = (int) (py + h);
+		bounds[0] = px;
+		bounds[1] = py;
+		bounds[2] = px + w;
+		bounds[3] = py + h;
 	}
 	
 	
@@ -343,16 +342,15 @@ final class BitmapFont
 		int h = imageSizes[baseIndex + 1] & 0xff;
 		bounds[0] = sx;
 		bounds[1] = sy;
-		bounds[2] = (int) (sx + (w << 8));
-		bounds[3] = (int) (sy + (h << 8));
+		bounds[2] = sx + (w << 8);
+		bounds[3] = sy + (h << 8);
 	}
 	
 	
-	final void drawTile( Graphics g, int drawTable, int tile, int sx, int sy, int anchorPoint, int offsetX, int offsetY )
+	final void drawTile( Graphics g, int anim, int tile, int sx, int sy, int anchorPoint, int offsetX, int offsetY )
 	{
-		int tileIndex = (tileFirstIndex[drawTable] + tile) * 5;
-		int type = tileData[tileIndex];
-		int group = (type & 0xff) | (tileData[tileIndex + 4] & 0xc0) << 2;
+		int tileIndex = (tileFirstIndex[anim] + tile) * 5;
+		int group = (tileData[tileIndex] & 0xff) | (tileData[tileIndex + 4] & 0xc0) << 2;
 		if ((anchorPoint & 0x20) != 0) {
 			if ((anchorPoint & 0x1) != 0) {
 				offsetX += tileData[tileIndex + 2];
@@ -386,7 +384,7 @@ final class BitmapFont
 		// instead of an image, and its low nibble toggles the flip bits.
 		int baseIndex = (groupFirstFrame[group] + frame) << 2;
 		int flag = glyphMetrics[baseIndex + 3] & 0xff;
-		int type = (glyphMetrics[baseIndex] & 0xff) | (flag & 0xc0) << 2;
+		int index = (glyphMetrics[baseIndex] & 0xff) | (flag & 0xc0) << 2;
 
 		// Anchor bit 1 means a horizontal flip and bit 2 a vertical flip, so the frame offsets are
 		// mirrored with them.
@@ -406,33 +404,33 @@ final class BitmapFont
 			
 		}
 		if ((flag & 0x10) != 0) {
-			drawGroup( g, type, sx, sy, anchorPoint ^ flag & 0xf, offsetX, offsetY );
+			drawGroup( g, index, sx, sy, anchorPoint ^ flag & 0xf, offsetX, offsetY );
 			return;
 		}
 
 		// A flipped image is moved back by its own width or height so it covers the same span as
 		// the unflipped one.
 		if ((anchorPoint & 0x1) != 0) {
-			sx = sx - (imageSizes[type << 1] & 0xff);
+			sx = sx - (imageSizes[index << 1] & 0xff);
 		}
 		if ((anchorPoint & 0x2) != 0) {
-			sy = sy - (imageSizes[(type << 1) + 1] & 0xff);
+			sy = sy - (imageSizes[(index << 1) + 1] & 0xff);
 		}
-		drawImage( g, type, sx, sy, anchorPoint ^ flag & 0xf );
+		drawImage( g, index, sx, sy, anchorPoint ^ flag & 0xf );
 	}
 		
 	
-	final void drawImage( Graphics g, int type, int sx, int sy, int anchorPoint )
+	final void drawImage( Graphics g, int image, int sx, int sy, int anchorPoint )
 	{
 		
 		
 		// A non-negative activeMap redirects the image index through frameCache. parseData sets it
 		// to -1, meaning no redirection.
 		if (activeMap >= 0) {
-			type = frameCache[activeMap][type];
+			image = frameCache[activeMap][image];
 		}
 	
-		int baseIndex = type << 1;
+		int baseIndex = image << 1;
 		int w = imageSizes[baseIndex] & 0xff;
 		int h = imageSizes[baseIndex + 1] & 0xff;
 		if (w <= 0 || h <= 0) {
@@ -440,11 +438,11 @@ final class BitmapFont
 		}
 		Image img = null;
 		if (imageCache != null && (currentPalette < imageCache.length) && imageCache[currentPalette] != null) {
-			img = imageCache[currentPalette][type];
+			img = imageCache[currentPalette][image];
 		}
 		if (img == null) {
 			{
-				int[] pixelsData = decodePixels( type, anchorPoint );			
+				int[] pixelsData = decodePixels( image, anchorPoint );			
 				if (pixelsData == null) {
 					return;
 				}
@@ -455,24 +453,22 @@ final class BitmapFont
 		int imgW = img.getWidth();
 		int imgH = img.getHeight();
 			
-		int xOff = 0;
-		int yOff = 0;	
 
 		// Both flips equal a 180 degree rotation. A vertical flip alone is expressed as a mirror
 		// plus 180 degrees. The drawRegion anchor of 0 is TOP|LEFT.
 		if ((anchorPoint & 0x1) != 0) {
 			if ((anchorPoint & 0x2) != 0) {
-				g.drawRegion( img, xOff, yOff, imgW, imgH, Sprite.TRANS_ROT180, sx, sy, 0 );
+				g.drawRegion( img, 0, 0, imgW, imgH, Sprite.TRANS_ROT180, sx, sy, 0 );
 			}
 			else {
-				g.drawRegion( img, xOff, yOff, imgW, imgH, Sprite.TRANS_MIRROR, sx, sy, 0 );
+				g.drawRegion( img, 0, 0, imgW, imgH, Sprite.TRANS_MIRROR, sx, sy, 0 );
 			}
 		}
 		else if ((anchorPoint & 0x2) != 0) {
-			g.drawRegion( img, xOff, yOff, imgW, imgH, Sprite.TRANS_MIRROR_ROT180, sx, sy, 0 );
+			g.drawRegion( img, 0, 0, imgW, imgH, Sprite.TRANS_MIRROR_ROT180, sx, sy, 0 );
 		}
 		else {
-			g.drawRegion( img, xOff, yOff, imgW, imgH, Sprite.TRANS_NONE, sx, sy, 0 );
+			g.drawRegion( img, 0, 0, imgW, imgH, Sprite.TRANS_NONE, sx, sy, 0 );
 		}
 	}
 	
@@ -597,9 +593,9 @@ final class BitmapFont
 	}
 	
 	
-	final void setPalette( int type )
+	final void setPalette( int palette )
 	{
-		currentPalette = type;
+		currentPalette = palette;
 	}
 
 	
@@ -623,7 +619,7 @@ final class BitmapFont
 		maxLineWidth = 0;
 		// Image 0's width is the space advance and its height is the line height base. Frame 0's
 		// dx (glyphMetrics[1]) is the spacing added after every character.
-		textBlockHeight = (imageSizes[1] & 0xff) + 0;
+		textBlockHeight = imageSizes[1] & 0xff;
 		lastPos = 0;
 		
 		curPos = textStart >= 0 ? textStart : 0;
@@ -863,7 +859,7 @@ final class BitmapFont
 					if( k == 0 )
 					{
 						//The color is set for the style set in 0th index.
-						currentPalette = (int)text.charAt(k + 1);
+						currentPalette = text.charAt(k + 1);
 						g.setColor( colorForStyle(currentPalette) );	
 					}
 					else
@@ -939,7 +935,7 @@ final class BitmapFont
 								x = x + font.stringWidth( temp_newstr );
 								temp_newstr ="";
 							}
-							currentPalette = (int)text.charAt(kl);
+							currentPalette = text.charAt(kl);
 						}
 						else if( text.charAt(kl) == 2 )
 						{
@@ -955,7 +951,7 @@ final class BitmapFont
 							int tmp_index = text.charAt( kl );
 							tmp_index = tmp_index >= getGroupCount( 0 ) ? 0 : tmp_index;								
 							drawFrame( g, 0, tmp_index, x,  y ,0, 0, 0);
-							x +=  (int)(13);
+							x +=  13;
 						}
 					}
 					else
@@ -972,8 +968,7 @@ final class BitmapFont
 							g.setColor( colorForStyle( currentPalette ) );	
 							// Single characters are drawn 2 pixels above buffered runs.
 							g.drawString( ""+ text.charAt(kl),x,y -2, Graphics.TOP|Graphics  .LEFT);
-							int char_width_temp = font.charWidth( text.charAt(kl) );
-							x = x + char_width_temp;								
+							x = x + font.charWidth( text.charAt(kl) );								
 						}
 						else
 						{
@@ -1126,7 +1121,7 @@ final class BitmapFont
 					int r = (data[i] & 0xff0000) >> 16;
 					int g = (data[i] & 0xff00) >> 8;
 					int b = (data[i] & 0xff);
-					int gray = ((int) (r + g + b)) / 3;
+					int gray = (r + g + b) / 3;
 					gray = gray & 0xff;
 					outData[i] = a | (gray << 16) | (gray << 8) | (gray);
 				}
