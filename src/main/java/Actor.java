@@ -14,11 +14,11 @@ final class Actor {
     int deltaY;
     static int cameraX;
     static int cameraY;
-    int stepSize;
+    int drawLayer;
     int kind;
     int flags;
     int groupId;
-    int hitFlags;
+    int visibilityFlags;
     int serial;
     int mode;
     int subMode;
@@ -42,8 +42,8 @@ final class Actor {
      * Both are rebuilt by updateTargets each player tick and may be set to null again by
      * refreshNeighbors; null-check before use.
      */
-    static Actor leftTarget;
-    static Actor rightTarget;
+    static Actor rearTarget;
+    static Actor frontTarget;
     static boolean boosted = false;
     static boolean chargeReady = false;
     static boolean pendingRelease = false;
@@ -70,7 +70,7 @@ final class Actor {
      * Shared by every enemy. performAttack and case 12/13 set it to 6, and only the player's
      * updateActive counts it down, so no enemy starts a strike until it reaches 0.
      */
-    static int invulnTimer;
+    static int attackPause;
     static int lastCommandTick;
     /**
      * Must be filled before sinOf or cosOf run. Indices 0..180 are read, so it needs at least 181
@@ -92,10 +92,10 @@ final class Actor {
      * x and y are whole pixels; << 8 makes them fixed point. Every branch except kind-11 indices
      * above 15 ends in registerActor.
      */
-    Actor(int kind, int spriteIndex, int tileX, int tileY, int[] init) {
-        posX = tileX << 8;
-        posY = tileY << 8;
-        stepSize = GameCanvas.scriptMode == 0 ? 1 : 2;
+    Actor(int kind, int spriteIndex, int pixelX, int pixelY, int[] init) {
+        posX = pixelX << 8;
+        posY = pixelY << 8;
+        drawLayer = GameCanvas.scriptMode == 0 ? 1 : 2;
         this.kind = kind;
         sprite = spriteOf(spriteIndex);
         bounds = new int[4];
@@ -136,7 +136,7 @@ final class Actor {
                 // 2 pressed gives frame 5.
                 frame = (params[1] << 1) + mode;
                 frameTick = -1;
-                stepSize = 1;
+                drawLayer = 1;
                 break;
             case 10:
                 params = new int[6];
@@ -169,7 +169,7 @@ final class Actor {
                 if ((init[5] & 4) != 0) {
                     flags |= 2;
                 }
-                stepSize = 0;
+                drawLayer = 0;
                 flags |= 0x20;
                 break;
             case 12:
@@ -178,7 +178,7 @@ final class Actor {
                 if (init != null) {
                     setAnimation(init[0]);
                     flags |= init[1];
-                    stepSize = init[2];
+                    drawLayer = init[2];
                 }
                 break;
             case 15:
@@ -194,7 +194,7 @@ final class Actor {
                     subMode -= 3;
                     setAnimation(3);
                 }
-                stepSize = 1;
+                drawLayer = 1;
                 break;
             case 19:
                 groupId = init[0];
@@ -206,10 +206,10 @@ final class Actor {
                     // advanceFrame. activate toggles the hide bit.
                     flags = 545259520;
                 }
-                stepSize = 1;
+                drawLayer = 1;
                 break;
             case 196621:
-                stepSize = 1;
+                drawLayer = 1;
                 energy = 2;
                 flags = 1073741824;
                 if (init[0] == 1) {
@@ -222,7 +222,7 @@ final class Actor {
                 mode = 0;
                 break;
             case 196622:
-                stepSize = 1;
+                drawLayer = 1;
                 if (init[0] != 0) {
                     flags = 1;
                 }
@@ -230,11 +230,11 @@ final class Actor {
                 break;
             case 262145:
                 params = new int[15];
-                stepSize = 2;
+                drawLayer = 2;
                 flags = -1040187392;
                 break;
             case 458754:
-                stepSize = 1;
+                drawLayer = 1;
                 params = new int[18];
                 params[3] = init[0] << 8;
                 params[4] = init[1] << 8;
@@ -283,7 +283,7 @@ final class Actor {
                         if ((other = GameCanvas.doorObjs[idx]).mode == 0
                                 && Math.abs(posX - other.posX) < 8192
                                 && posY - other.posY < 51200
-                                && (found = other.findTarget(this)) >= 0) {
+                                && (found = other.findGripSegment(this)) >= 0) {
                             other.mode = 1;
                             other.target = this;
                             target = other;
@@ -389,10 +389,10 @@ final class Actor {
         setAnimation(4 * params[4] + mode);
     }
 
-    Actor(int unused, int spriteIndex, int tileX, int tileY, int step) {
-        posX = tileX << 8;
-        posY = tileY << 8;
-        stepSize = step;
+    Actor(int unused, int spriteIndex, int pixelX, int pixelY, int layer) {
+        posX = pixelX << 8;
+        posY = pixelY << 8;
+        drawLayer = layer;
         kind = 20;
         sprite = spriteOf(spriteIndex);
         animId = 0;
@@ -647,15 +647,15 @@ final class Actor {
     }
 
     /**
-     * hitFlags bit 1 means near enough to update and 15 means inside the view. The player only
-     * ever ORs bit 1 here and is not reset.
+     * visibilityFlags bit 1 means near enough to update and 15 means inside the view. The player
+     * only ever ORs bit 1 here and is not reset.
      */
-    final void updateCollision() {
+    final void updateVisibility() {
         if (kind == 262145) {
-            hitFlags |= 1;
+            visibilityFlags |= 1;
             return;
         }
-        hitFlags = 0;
+        visibilityFlags = 0;
         if (kind != 10 && kind != 6 && kind != 131080 && kind != 196621 && kind != 458754 && kind != 5
                 && kind != 131079 && kind != 9 && kind != 11 && kind != 196622 && kind != 15
                 && (kind & 0x80000) == 0) {
@@ -664,7 +664,7 @@ final class Actor {
             // Kinds without a box use their position only: −48..224 px across and −16..192 px down
             // relative to the camera offset.
             if (x >= -12288 && x <= 57344 && y >= -4096 && y <= 49152) {
-                hitFlags |= 1;
+                visibilityFlags |= 1;
             }
         } else {
             int[] box = getBounds();
@@ -685,20 +685,20 @@ final class Actor {
             // True when the box intersects the 176 px (45056) view square, with camera.posX acting
             // as the negated view origin.
             if (box[0] < 0 && box[2] >= 0 && box[1] < 0 && box[3] >= 0) {
-                hitFlags = 15;
+                visibilityFlags = 15;
                 return;
             }
             // Off-screen boxed kinds still count as near within 176 px across and 88 px down of
             // the player.
             if (Math.abs(player.posX - posX) < 45056 && Math.abs(player.posY - posY) < 22528) {
-                hitFlags |= 1;
+                visibilityFlags |= 1;
                 return;
             }
         }
     }
 
-    final boolean hasCollisionFlag(int bit) {
-        if ((hitFlags & bit) != 0) {
+    final boolean hasVisibilityFlag(int bit) {
+        if ((visibilityFlags & bit) != 0) {
             return true;
         }
         return false;
@@ -734,10 +734,10 @@ final class Actor {
     /**
      * Always returns true.
      */
-    final boolean onTick(int amount) {
+    final boolean takeDamage(int amount) {
         switch (kind) {
             case 262145: {
-                tickTimer(amount);
+                damagePlayer(amount);
                 break;
             }
             case 458754:
@@ -752,7 +752,7 @@ final class Actor {
     /**
      * Player damage handler. Mode 9 and anims 79, 76 and 81 ignore damage.
      */
-    private boolean tickTimer(int amount) {
+    private boolean damagePlayer(int amount) {
         if (mode == 9) {
             return true;
         }
@@ -861,7 +861,7 @@ final class Actor {
             } else {
                 // A forward knockback needs 3 clear floor columns behind; otherwise the backward
                 // variant is used.
-                if (!canClimbAt(3, false)) {
+                if (!hasFloorRun(3, false)) {
                     forward = false;
                 }
                 setAnimation(forward ? 89 : 88);
@@ -909,16 +909,16 @@ final class Actor {
                 updateSwitch();
                 return;
             case 10:
-                updateSteering();
+                updateRopeSwing();
                 return;
             case 12:
                 updateIdle();
                 return;
             case 15:
-                updateAttackState();
+                updatePickup();
                 break;
             case 196621:
-                updateFollow();
+                updateFlyer();
                 return;
             case 196622:
                 updateProjectile();
@@ -942,10 +942,10 @@ final class Actor {
                 updateProximity();
                 return;
             case 524305:
-                updateEvent();
+                updateWarpZone();
                 return;
             case 524306:
-                updateTriggerTwo();
+                updateHintZone();
                 return;
             default:
                 break;
@@ -978,7 +978,7 @@ final class Actor {
     /**
      * Turning boost on needs chargeReady and consumes it; turning it off is always allowed.
      */
-    private void toggleGuard() {
+    private void toggleBoost() {
         if (boosted || params[5] >= 0 && chargeReady) {
             GameCanvas.playMusic(-2);
             if (!boosted) {
@@ -1005,8 +1005,8 @@ final class Actor {
                 posY = 36864 - GameCanvas.targetY;
             }
         }
-        if (invulnTimer > 0) {
-            invulnTimer--;
+        if (attackPause > 0) {
+            attackPause--;
         }
         updateTargets();
         GameCanvas.repaintPending = true;
@@ -1019,7 +1019,7 @@ final class Actor {
                 params[5] = 0;
             }
             if (params[5] <= 0) {
-                toggleGuard();
+                toggleBoost();
             }
         } else if (GameCanvas.tick % 2 == 0) {
             // Otherwise power regains 1 every other tick, up to 100.
@@ -1051,7 +1051,7 @@ final class Actor {
                 if (energy > 0 && (posY >> 12) - 3 < GameCanvas.mapHeight) {
                     if (animId != 79 && animId != 76 && animId != 81 && (GameCanvas.newKeys & 0x80000) != 0
                             && (skillMask & 0x20) != 0) {
-                        toggleGuard();
+                        toggleBoost();
                     }
                 } else {
                     energy = 0;
@@ -1061,11 +1061,11 @@ final class Actor {
             }
             // Combat stance (0x80000) takes a separate path and never reaches the walking modes.
             if (mode != 9 && (flags & 0x80000) != 0) {
-                boolean z = true;
+                boolean headRoom = true;
                 if (mode == 40 || (flags & 0x20000) != 0) {
-                    z = false;
+                    headRoom = false;
                 }
-                if (!canMoveTo(z)) {
+                if (!canMoveTo(headRoom)) {
                     posX = params[1];
                     posY = params[2];
                 }
@@ -1102,16 +1102,16 @@ final class Actor {
                     updateSlide();
                     return;
                 case 7:
-                    updateRecoil();
+                    updateFreeFall();
                     return;
                 case 8:
                     updateLedgeAction();
                     return;
                 case 9:
-                    updateStun();
+                    updateDying();
                     return;
                 case 10:
-                    updateGuardWait();
+                    updateLedgeHang();
                     return;
                 case 11:
                     updateHunt();
@@ -1206,18 +1206,18 @@ final class Actor {
     private boolean tryAttackMove() {
         if ((flags & 0x40000) == 0 && mode != 45 && animId != 103 && animId != 79 && animId != 77) {
             int next = -1;
-            if (isLeftThreat()) {
-                if (leftTarget == null || leftTarget.mode == 4 || leftTarget.mode == 5 || params[13] != 1) {
+            if (isBackHeld()) {
+                if (rearTarget == null || rearTarget.mode == 4 || rearTarget.mode == 5 || params[13] != 1) {
                     if (animId == 8) {
                         next = 10;
-                    } else if (params[14] == 1 && canClimbAt(5, false)) {
+                    } else if (params[14] == 1 && hasFloorRun(5, false)) {
                         next = 68;
-                    } else if (params[0] == posY || canClimbAt(3, false)) {
+                    } else if (params[0] == posY || hasFloorRun(3, false)) {
                         next = 67;
                     }
                 }
-            } else if (isRightThreat()) {
-                if (rightTarget == null || rightTarget.mode == 4 || rightTarget.mode == 5 || params[14] != 1) {
+            } else if (isForwardHeld()) {
+                if (frontTarget == null || frontTarget.mode == 4 || frontTarget.mode == 5 || params[14] != 1) {
                     if (animId != 66 && animId != 8) {
                         next = 66;
                     } else {
@@ -1241,7 +1241,7 @@ final class Actor {
                     if (next == 67) {
                         for (int idx = 0; idx < GameCanvas.activeCount; idx++) {
                             Actor other;
-                            if ((other = GameCanvas.activeObjs[idx]).kind == 196621 && other.hasCollisionFlag(4)
+                            if ((other = GameCanvas.activeObjs[idx]).kind == 196621 && other.hasVisibilityFlag(4)
                                     && !isFacingTowards(other) && Math.abs(posX - other.posX) < 16384
                                     && Math.abs(posY - other.posY) < 12288) {
                                 queueCommand(27, 74, 0, 4);
@@ -1279,10 +1279,10 @@ final class Actor {
      * Sets params[9] (damage to the enemy behind) and params[10] (damage to the one in front) for
      * the given animation. Negative values knock down; 1000 is a sentinel handled by applyHit.
      */
-    private void updateAttackPlan(int key) {
+    private void updateAttackPlan(int anim) {
         params[9] = 0;
         params[10] = 0;
-        switch (key) {
+        switch (anim) {
             case 69:
                 params[10] = 10;
                 break;
@@ -1387,14 +1387,14 @@ final class Actor {
         }
         updateAttackPlan(animId);
         if (params[9] != 0) {
-            considerRetaliate(leftTarget);
+            considerRetaliate(rearTarget);
         }
         if (params[10] != 0) {
-            considerRetaliate(rightTarget);
+            considerRetaliate(frontTarget);
         }
     }
 
-    private void applyHit(Actor other, int slot, int damage, boolean fromLeft) {
+    private void applyHit(Actor other, int slot, int damage, boolean forward) {
         if (damage == 0) {
             return;
         }
@@ -1411,7 +1411,7 @@ final class Actor {
             }
             // Anims 81 and 102 on the front enemy leave it in mode 14 for 70 ticks with at least 1
             // energy instead of dealing damage.
-            if (other == rightTarget && (animId == 81 || animId == 102)) {
+            if (other == frontTarget && (animId == 81 || animId == 102)) {
                 other.mode = 14;
                 if (other.energy <= 0) {
                     other.energy = 1;
@@ -1424,7 +1424,7 @@ final class Actor {
             // direction.
             if (other.mode == 11 && damage < 0) {
                 damage = -damage;
-                fromLeft = false;
+                forward = false;
             }
             if (damage == 1000) {
                 // The 1000 sentinel converts half the target's remaining energy to power. Example:
@@ -1433,7 +1433,7 @@ final class Actor {
                 if (params[5] > 100) {
                     params[5] = 100;
                 }
-                other.onDamaged(damage, fromLeft);
+                other.onDamaged(damage, forward);
             } else if (other.mode != 4 && other.animId != 68 && other.animId != 90 && other.animId != 97) {
                 // negative damage also knocks the target down
                 if (damage < 0) {
@@ -1466,7 +1466,7 @@ final class Actor {
                 if (other.params[8] == 5 && other.mode != 14 && animId != 79) {
                     damage = 0;
                 }
-                other.onDamaged(damage, fromLeft);
+                other.onDamaged(damage, forward);
             }
             if (animId == 72) {
                 other.setTimer(21);
@@ -1478,13 +1478,13 @@ final class Actor {
     private void applyCombatResult() {
         params[9] = 0;
         params[10] = 0;
-        boolean z = false;
+        boolean forward = false;
         updateAttackPlan(animId);
         if (animId == 71 || animId == 104) {
-            z = true;
+            forward = true;
         }
-        applyHit(leftTarget, params[13], params[9], z);
-        applyHit(rightTarget, params[14], params[10], z);
+        applyHit(rearTarget, params[13], params[9], forward);
+        applyHit(frontTarget, params[14], params[10], forward);
         if (params[13] == 1 && params[9] != 0 || params[14] == 1 && params[10] != 0) {
             switch (animId) {
                 case 78:
@@ -1542,7 +1542,7 @@ final class Actor {
         hitStreakB = 0;
     }
 
-    private boolean isLeftThreat() {
+    private boolean isBackHeld() {
         // Backward-held test. Facing right it reads the 0x1010 group, facing left the 0x2040
         // group.
         if ((flags & 1) == 0) {
@@ -1558,9 +1558,9 @@ final class Actor {
     }
 
     /**
-     * Forward-held test, the mirror of isLeftThreat.
+     * Forward-held test, the mirror of isBackHeld.
      */
-    private boolean isRightThreat() {
+    private boolean isForwardHeld() {
         if ((flags & 1) != 0) {
             if ((GameCanvas.prevKeys & 0x1010) != 0) {
                 return true;
@@ -1574,9 +1574,9 @@ final class Actor {
     }
 
     /**
-     * Same as isLeftThreat but for keys newly pressed this tick.
+     * Same as isBackHeld but for keys newly pressed this tick.
      */
-    private boolean isLeftSafe() {
+    private boolean isBackPressed() {
         if ((flags & 1) == 0) {
             if ((GameCanvas.newKeys & 0x1010) != 0) {
                 return true;
@@ -1589,7 +1589,7 @@ final class Actor {
         return false;
     }
 
-    private boolean isRightSafe() {
+    private boolean isForwardPressed() {
         if ((flags & 1) != 0) {
             if ((GameCanvas.newKeys & 0x1010) != 0) {
                 return true;
@@ -1609,7 +1609,7 @@ final class Actor {
         return false;
     }
 
-    private boolean isLeftPressed() {
+    private boolean isForwardDiagonalPressed() {
         // Forward press using single bits: bit 2 when facing left, bit 8 when facing right.
         if ((flags & 1) != 0) {
             if ((GameCanvas.newKeys & 2) != 0) {
@@ -1623,7 +1623,7 @@ final class Actor {
         return false;
     }
 
-    private boolean isRightPressed() {
+    private boolean isBackDiagonalPressed() {
         if ((flags & 1) != 0) {
             if ((GameCanvas.newKeys & 8) != 0) {
                 return true;
@@ -1679,14 +1679,14 @@ final class Actor {
             default:
                 break;
         }
-        if (isLeftPressed() && params[14] == 3) {
-            clearFlags();
+        if (isForwardDiagonalPressed() && params[14] == 3) {
+            leaveCombatStance();
             chooseLedgeAction();
             return;
         }
-        if (isRightPressed() && params[13] == 3) {
+        if (isBackDiagonalPressed() && params[13] == 3) {
             flags ^= 1;
-            clearFlags();
+            leaveCombatStance();
             chooseLedgeAction();
         }
     }
@@ -1697,24 +1697,24 @@ final class Actor {
      */
     private boolean tryCounter() {
         refreshNeighbors();
-        if (rightTarget != null && rightTarget.params[8] != 8 && rightTarget.mode == 4 && rightTarget.animId != 90
+        if (frontTarget != null && frontTarget.params[8] != 8 && frontTarget.mode == 4 && frontTarget.animId != 90
                 && params[14] != 3 && isAttackPressed()) {
             subMode = 76;
             mode = 45;
-            rightTarget.params[10] = 30;
+            frontTarget.params[10] = 30;
             params[6] = -1;
             params[7] = -1;
             return true;
         }
-        if (leftTarget != null && leftTarget.params[8] != 8 && params[14] != 1 && leftTarget.mode == 4
-                && leftTarget.animId != 90 && params[13] != 3 && isAttackPressed()) {
+        if (rearTarget != null && rearTarget.params[8] != 8 && params[14] != 1 && rearTarget.mode == 4
+                && rearTarget.animId != 90 && params[13] != 3 && isAttackPressed()) {
             // Ranges are swapped along with the targets so slot 1 still means in front.
             params[13] = params[14];
             params[14] = 1;
-            Actor swap = leftTarget;
-            leftTarget = rightTarget;
-            rightTarget = swap;
-            rightTarget.params[10] = 30;
+            Actor swap = rearTarget;
+            rearTarget = frontTarget;
+            frontTarget = swap;
+            frontTarget.params[10] = 30;
             flags ^= 1;
             subMode = 76;
             mode = 45;
@@ -1738,18 +1738,18 @@ final class Actor {
      * animation from keys and the current combo mode.
      */
     private void updateDefense() {
-        if (rightTarget != null && params[14] == 1 && rightTarget.mode == 14) {
+        if (frontTarget != null && params[14] == 1 && frontTarget.mode == 14) {
             if ((skillMask & 0x10) != 0 && isAttackPressed()) {
                 queueCommand(31, 103, 0, 5);
                 GameCanvas.addBonus(92);
                 return;
             }
-            if (isRightThreat()) {
+            if (isForwardHeld()) {
                 queueCommand(31, 75, 0, 6);
                 return;
             }
         }
-        if (rightTarget != null && rightTarget.animId == 74) {
+        if (frontTarget != null && frontTarget.animId == 74) {
             return;
         }
         // A short cooldown after keys 9 or 10 opens the anim 103 / 75 follow-ups.
@@ -1759,22 +1759,22 @@ final class Actor {
                 GameCanvas.addBonus(96);
                 return;
             }
-            if (isRightThreat()) {
+            if (isForwardHeld()) {
                 queueCommand(31, 75, 1, 6);
                 return;
             }
         }
-        if (!isAttackPressed() && !isRightThreat() || rightTarget.isFacingTowards(this)) {
-            if (leftTarget != null && params[13] == 1) {
-                if (isLeftSafe()) {
+        if (!isAttackPressed() && !isForwardHeld() || frontTarget.isFacingTowards(this)) {
+            if (rearTarget != null && params[13] == 1) {
+                if (isBackPressed()) {
                     queueCommand(31, 74, 0, 4);
                     return;
                 }
-                if (isRightPressed()) {
+                if (isBackDiagonalPressed()) {
                     queueCommand(32, 277, 0, 9);
                 }
             }
-            if (rightTarget.animId != 92 && rightTarget.animId != 93 && rightTarget.animId != 94 && mode != 38
+            if (frontTarget.animId != 92 && frontTarget.animId != 93 && frontTarget.animId != 94 && mode != 38
                     && mode != 39) {
                 switch (mode) {
                     case 32:
@@ -1782,7 +1782,7 @@ final class Actor {
                             queueCommand(pickBySkill(33, 31, 4), 72, 1, 5);
                             return;
                         }
-                        if (isRightSafe()) {
+                        if (isForwardPressed()) {
                             queueCommand(31, 71, 1, 6);
                             return;
                         }
@@ -1798,13 +1798,13 @@ final class Actor {
                             queueCommand(pickBySkill(37, 31, 8), 72, 1, 5);
                             return;
                         }
-                        if (isRightSafe()) {
+                        if (isForwardPressed()) {
                             queueCommand(31, 70, 1, 6);
                             return;
                         }
                         break;
                     case 37:
-                        if (isRightSafe()) {
+                        if (isForwardPressed()) {
                             queueCommand(31, 102, 2, 6);
                             return;
                         }
@@ -1816,11 +1816,11 @@ final class Actor {
                     queueCommand(32, 69, 0, 5);
                     return;
                 }
-                if (isRightThreat()) {
+                if (isForwardHeld()) {
                     queueCommand(34, 71, 0, 6);
                     return;
                 }
-                if (isLeftPressed()) {
+                if (isForwardDiagonalPressed()) {
                     queueCommand(32, 77, 0, 10);
                 }
                 return;
@@ -1831,12 +1831,12 @@ final class Actor {
                         queueCommand(38, 70, 0, 5);
                         return;
                     }
-                    if (isRightSafe()) {
+                    if (isForwardPressed()) {
                         queueCommand(39, 71, 0, 6);
                     }
                     return;
                 case 38:
-                    if (isRightSafe()) {
+                    if (isForwardPressed()) {
                         queueCommand(31, 75, 1, 6);
                     }
                     return;
@@ -1861,15 +1861,15 @@ final class Actor {
             queueCommand(41, 69, 0, 5);
             return;
         }
-        if (isLeftSafe()) {
+        if (isBackPressed()) {
             queueCommand(41, 74, 0, 4);
             return;
         }
-        if (isRightThreat()) {
+        if (isForwardHeld()) {
             queueCommand(41, 66, 0, 6);
             return;
         }
-        if (isRightPressed()) {
+        if (isBackDiagonalPressed()) {
             queueCommand(31, 277, 0, 9);
         }
     }
@@ -1878,8 +1878,8 @@ final class Actor {
         // Range bands per side: 1 within 50 px, 2 within 90 px, 3 farther or no target.
         params[13] = 3;
         params[14] = 3;
-        if (leftTarget != null) {
-            int from = leftTarget.posX >> 12;
+        if (rearTarget != null) {
+            int from = rearTarget.posX >> 12;
             int to = posX >> 12;
             int ty = posY >> 12;
             if (from > to) {
@@ -1891,20 +1891,20 @@ final class Actor {
             // solid. A gap therefore hides enemies across it.
             for (int x = from; x < to; x++) {
                 if (tileAt(x, ty + 1) != 8) {
-                    leftTarget = null;
+                    rearTarget = null;
                 }
             }
         }
-        if (leftTarget != null) {
+        if (rearTarget != null) {
             int distance;
-            if ((distance = Math.abs(leftTarget.posX - player.posX) >> 8) < 50) {
+            if ((distance = Math.abs(rearTarget.posX - player.posX) >> 8) < 50) {
                 params[13] = 1;
             } else if (distance < 90) {
                 params[13] = 2;
             }
         }
-        if (rightTarget != null) {
-            int from = rightTarget.posX >> 12;
+        if (frontTarget != null) {
+            int from = frontTarget.posX >> 12;
             int to = posX >> 12;
             int ty = posY >> 12;
             if (from > to) {
@@ -1914,13 +1914,13 @@ final class Actor {
             }
             for (int x = from; x < to; x++) {
                 if (tileAt(x, ty + 1) != 8) {
-                    rightTarget = null;
+                    frontTarget = null;
                 }
             }
         }
-        if (rightTarget != null) {
+        if (frontTarget != null) {
             int distance;
-            if ((distance = Math.abs(rightTarget.posX - player.posX) >> 8) < 50) {
+            if ((distance = Math.abs(frontTarget.posX - player.posX) >> 8) < 50) {
                 params[14] = 1;
                 return;
             }
@@ -1932,10 +1932,10 @@ final class Actor {
 
     private void selectAttackState() {
         // Knocked-down enemies (mode 4) are treated as out of range.
-        if (leftTarget != null && leftTarget.mode == 4) {
+        if (rearTarget != null && rearTarget.mode == 4) {
             params[13] = 3;
         }
-        if (rightTarget != null && rightTarget.mode == 4) {
+        if (frontTarget != null && frontTarget.mode == 4) {
             params[14] = 3;
         }
         // A change in either range cancels any queued command.
@@ -2036,12 +2036,12 @@ final class Actor {
         }
         // Grab approach: more than 50 px away steps in (66), closer than 16 px steps back (67),
         // otherwise anim 76 gives 10 power when done.
-        if (mode == 45 && rightTarget != null && rightTarget.mode == 4) {
-            if (Math.abs(posX - rightTarget.posX) > 12800) {
+        if (mode == 45 && frontTarget != null && frontTarget.mode == 4) {
+            if (Math.abs(posX - frontTarget.posX) > 12800) {
                 setAnimation(66);
                 return;
             }
-            if (Math.abs(posX - rightTarget.posX) < 4096) {
+            if (Math.abs(posX - frontTarget.posX) < 4096) {
                 setAnimation(67);
                 return;
             }
@@ -2055,7 +2055,7 @@ final class Actor {
                 if (params[5] > 100) {
                     params[5] = 100;
                 }
-                rightTarget.mode = 10;
+                frontTarget.mode = 10;
             }
             return;
         }
@@ -2093,11 +2093,11 @@ final class Actor {
                 }
             } else if (animId == 78) {
                 if (frame == 4) {
-                    if (leftTarget != null) {
-                        leftTarget.turnToward(this);
+                    if (rearTarget != null) {
+                        rearTarget.turnToward(this);
                     }
-                    if (rightTarget != null) {
-                        rightTarget.turnToward(this);
+                    if (frontTarget != null) {
+                        frontTarget.turnToward(this);
                     }
                     updateAttackPlan();
                     applyCombatResult();
@@ -2145,68 +2145,68 @@ final class Actor {
                 subMode = params[7];
                 cooldown = 5;
                 if (subMode == 103) {
-                    if (rightTarget.params[8] == 8) {
-                        rightTarget.mode = 2;
-                        rightTarget.subMode = 0;
-                        rightTarget.params[10] = 1;
-                        rightTarget.flags &= 0x3fffffff;
-                        onHit(rightTarget);
+                    if (frontTarget.params[8] == 8) {
+                        frontTarget.mode = 2;
+                        frontTarget.subMode = 0;
+                        frontTarget.params[10] = 1;
+                        frontTarget.flags &= 0x3fffffff;
+                        onHit(frontTarget);
                     } else {
                         GameCanvas.speedFactor = 2;
-                        GameCanvas.focusActor = rightTarget;
+                        GameCanvas.focusActor = frontTarget;
                         if (GameCanvas.bannerState != 2) {
                             GameCanvas.bannerState = 1;
                         }
-                        rightTarget.mode = 16;
-                        rightTarget.params[10] = 3;
+                        frontTarget.mode = 16;
+                        frontTarget.params[10] = 3;
                         // Takedown places the player 32 px (8192) behind the enemy. If the enemy
                         // cannot stand where it is, positions are swapped back around its original
                         // X.
-                        int savedX = rightTarget.posX;
+                        int savedX = frontTarget.posX;
                         if ((flags & 1) != 0) {
-                            posX = rightTarget.posX + 8192;
-                            rightTarget.flags &= ~1;
+                            posX = frontTarget.posX + 8192;
+                            frontTarget.flags &= ~1;
                         } else {
-                            posX = rightTarget.posX - 8192;
-                            rightTarget.flags |= 1;
+                            posX = frontTarget.posX - 8192;
+                            frontTarget.flags |= 1;
                         }
-                        // canMoveTo is called on the enemy only to test its cell; rightTarget.posX
+                        // canMoveTo is called on the enemy only to test its cell; frontTarget.posX
                         // is restored on failure.
-                        if (!rightTarget.canMoveTo(true)) {
-                            if (posX < rightTarget.posX) {
+                        if (!frontTarget.canMoveTo(true)) {
+                            if (posX < frontTarget.posX) {
                                 posX = savedX + 8192;
                             } else {
                                 posX = savedX - 8192;
                             }
-                            rightTarget.posX = savedX;
+                            frontTarget.posX = savedX;
                         }
                     }
                 }
                 if (subMode == 79) {
                     GameCanvas.speedFactor = 2;
-                    GameCanvas.focusActor = rightTarget;
+                    GameCanvas.focusActor = frontTarget;
                     if (GameCanvas.bannerState != 2) {
                         GameCanvas.bannerState = 1;
                     }
-                    rightTarget.mode = 12;
-                    if (rightTarget.params[8] != 8) {
-                        rightTarget.energy = 0;
+                    frontTarget.mode = 12;
+                    if (frontTarget.params[8] != 8) {
+                        frontTarget.energy = 0;
                     }
-                    int savedX = rightTarget.posX;
+                    int savedX = frontTarget.posX;
                     if ((flags & 1) != 0) {
-                        rightTarget.posX = posX - 14336;
-                        rightTarget.flags |= 1;
+                        frontTarget.posX = posX - 14336;
+                        frontTarget.flags |= 1;
                     } else {
-                        rightTarget.posX = posX + 14336;
-                        rightTarget.flags &= ~1;
+                        frontTarget.posX = posX + 14336;
+                        frontTarget.flags &= ~1;
                     }
-                    if (!rightTarget.canMoveTo(true)) {
-                        if (posX < rightTarget.posX) {
+                    if (!frontTarget.canMoveTo(true)) {
+                        if (posX < frontTarget.posX) {
                             posX = savedX - 14336;
                         } else {
                             posX = savedX + 14336;
                         }
-                        rightTarget.posX = savedX;
+                        frontTarget.posX = savedX;
                     }
                 }
                 params[6] = -1;
@@ -2220,13 +2220,13 @@ final class Actor {
                 refreshNeighbors();
                 selectAttackState();
                 cooldown = 5;
-                if (leftTarget != null && !leftTarget.isFacingTowards(this) && leftTarget.mode != 14
-                        && leftTarget.params[8] != 1 && leftTarget.params[8] != 2 && leftTarget.params[8] != 6) {
+                if (rearTarget != null && !rearTarget.isFacingTowards(this) && rearTarget.mode != 14
+                        && rearTarget.params[8] != 1 && rearTarget.params[8] != 2 && rearTarget.params[8] != 6) {
                     cooldown = 0;
                     cmdIndex = -1;
                     cmdBlocked = false;
-                    leftTarget.mode = 3;
-                    leftTarget.subMode = 12;
+                    rearTarget.mode = 3;
+                    rearTarget.subMode = 12;
                 }
             }
             if (subMode == 73) {
@@ -2284,7 +2284,7 @@ final class Actor {
      * Entering combat stance resets the range memory (params[11..12] = −1), so the next
      * selectAttackState also clears the queue.
      */
-    private void startDodge() {
+    private void enterCombatStance() {
         if (!canMoveTo(true)) {
             return;
         }
@@ -2293,7 +2293,7 @@ final class Actor {
         flags |= 0x80000;
         cmdIndex = -1;
         mode = 27;
-        if (params[14] == 1 && !rightTarget.isFacingTowards(this)) {
+        if (params[14] == 1 && !frontTarget.isFacingTowards(this)) {
             subMode = 63;
         } else {
             subMode = 69;
@@ -2308,7 +2308,7 @@ final class Actor {
     /**
      * Leaves combat stance and wipes combo state.
      */
-    final void clearFlags() {
+    final void leaveCombatStance() {
         flags &= ~0x80000;
         cmdIndex = -1;
         cmdBlocked = false;
@@ -2328,17 +2328,17 @@ final class Actor {
             }
         }
         if ((flags & 0x40000) != 0 && (GameCanvas.newKeys & 1) != 0) {
-            clearFlags();
+            leaveCombatStance();
             setModeAndNext(47, 1);
             return;
         }
         if (animId == 18) {
             if ((GameCanvas.newKeys & 0x900) != 0 && tryStepUp()) {
-                clearFlags();
+                leaveCombatStance();
                 return;
             }
             if ((GameCanvas.newKeys & 1) != 0) {
-                clearFlags();
+                leaveCombatStance();
                 flags |= 0x20000;
                 mode = 1;
                 setAnimation(17);
@@ -2346,7 +2346,7 @@ final class Actor {
             }
         }
         if (animId == 107 && (GameCanvas.newKeys & 1) != 0) {
-            clearFlags();
+            leaveCombatStance();
             setModeAndNext(63, 1);
             return;
         }
@@ -2375,7 +2375,7 @@ final class Actor {
                 return;
             }
             mode = 1;
-            clearFlags();
+            leaveCombatStance();
             return;
         }
         if (animId == 73 && isAnimDone()) {
@@ -2408,10 +2408,10 @@ final class Actor {
                         subMode = 18;
                         break;
                 }
-                if (isLeftThreat()) {
+                if (isBackHeld()) {
                     subMode = 20;
                     flags ^= 1;
-                } else if (isRightThreat()) {
+                } else if (isForwardHeld()) {
                     subMode = 22;
                 } else if ((GameCanvas.newKeys & 0x404) != 0) {
                     if (canMoveTo(true)) {
@@ -2431,7 +2431,7 @@ final class Actor {
                     params[7] = -1;
                 }
             }
-            if (isRightThreat() && animId == 22 && frame >= 1) {
+            if (isForwardHeld() && animId == 22 && frame >= 1) {
                 subMode = 23;
             }
             setAnimation(subMode);
@@ -2472,14 +2472,14 @@ final class Actor {
             flags |= 0x20000;
         }
         if ((flags & 0x20000) == 0) {
-            if (leftTarget != null && leftTarget.hasCollisionFlag(4)
-                    || rightTarget != null && rightTarget.hasCollisionFlag(4)) {
+            if (rearTarget != null && rearTarget.hasVisibilityFlag(4)
+                    || frontTarget != null && frontTarget.hasVisibilityFlag(4)) {
                 setAnimation(2);
             } else {
                 setAnimation(0);
             }
             if (jumpKey != 0) {
-                startDodge();
+                enterCombatStance();
                 return;
             }
             if (forward) {
@@ -2519,7 +2519,7 @@ final class Actor {
         } else {
             setAnimation(17);
             if (jumpKey != 0) {
-                startDodge();
+                enterCombatStance();
                 return;
             }
             if (upKey != 0) {
@@ -2604,13 +2604,13 @@ final class Actor {
         return true;
     }
 
-    private int beginAttack(int height) {
+    private int beginClimb(int height) {
         // Heights 1..3 map to animations 37..39.
         setModeAndNext(37 + height - 1, 1);
         return height;
     }
 
-    private int beginJump(int height) {
+    private int beginHighClimb(int height) {
         // Heights 4..5 map to animations 40..41.
         setModeAndNext(40 + height - 4, 10);
         flags &= ~0x20000;
@@ -2645,7 +2645,7 @@ final class Actor {
 
     private void updateRun() {
         if ((GameCanvas.newKeys & 0x4021) != 0) {
-            startDodge();
+            enterCombatStance();
             return;
         }
         setAnimation(5);
@@ -2655,7 +2655,7 @@ final class Actor {
         if (checkLanding(isAnimDone())) {
             return;
         }
-        if (isRightThreat()) {
+        if (isForwardHeld()) {
             if (frame >= 2) {
                 mode = 3;
                 subMode = 0;
@@ -2669,7 +2669,7 @@ final class Actor {
 
     private void updateCharge() {
         if ((GameCanvas.newKeys & 0x4021) != 0) {
-            startDodge();
+            enterCombatStance();
             return;
         }
         setAnimation(7);
@@ -2691,7 +2691,7 @@ final class Actor {
             setModeAndNext(9, 1);
             return;
         }
-        if (!isRightThreat()) {
+        if (!isForwardHeld()) {
             posX = tx << 12;
             setModeAndNext(9, 1);
         }
@@ -2717,7 +2717,7 @@ final class Actor {
         if (checkLanding(isAnimDone())) {
             return;
         }
-        if (isRightThreat()) {
+        if (isForwardHeld()) {
             if (frame >= 1) {
                 mode = 5;
                 return;
@@ -2742,9 +2742,9 @@ final class Actor {
 
     /**
      * Also records the fall start in params[3]. Returns true when the mode changed: a fall, or
-     * with z a ledge-edge reaction.
+     * with allowEdge a ledge-edge reaction.
      */
-    private boolean checkLanding(boolean z) {
+    private boolean checkLanding(boolean allowEdge) {
         params[3] = posY;
         if (params[0] != 0) {
             return false;
@@ -2766,10 +2766,10 @@ final class Actor {
             params[4] = 0;
             mode = 7;
             flags &= ~0x20000;
-            updateRecoil();
+            updateFreeFall();
             return true;
         }
-        if (!z) {
+        if (!allowEdge) {
             return false;
         }
         // The supported foot decides: support on the side the actor faces gives mode 2, otherwise
@@ -2799,14 +2799,14 @@ final class Actor {
         }
     }
 
-    private void updateBackstep() {
+    private void landFromFall() {
         int fallTiles;
         // Fall height in whole cells; the subtraction happens before the shift. More than 10
         // cells, or zero energy, is fatal.
         if ((fallTiles = posY - params[3] >> 12) <= 10 && energy != 0) {
             if (fallTiles > 5) {
                 // 6..10 cells hurt (cells − 5) * 16: 6 cells cost 16, 10 cells 80.
-                if (onTick((fallTiles - 5) * 16)) {
+                if (takeDamage((fallTiles - 5) * 16)) {
                     spawnEffect(0, (posX >> 8) - 8, (posX >> 8) + 8, (posY >> 8) + 8 + 2);
                     setModeAndNext(35, 1);
                     return;
@@ -2842,9 +2842,9 @@ final class Actor {
         new Actor(12, 14, rightX, y, effect);
     }
 
-    private void updateRecoil() {
+    private void updateFreeFall() {
         if (params[0] != 0) {
-            updateBackstep();
+            landFromFall();
             return;
         }
         if (animId != 36) {
@@ -2872,7 +2872,7 @@ final class Actor {
         boolean t1 = isSolid(tileAt(tx, ty));
         if (t && t1) {
             snapToFloor();
-            updateBackstep();
+            landFromFall();
             return;
         }
         if (energy <= 0 && (t || t1)) {
@@ -2980,9 +2980,9 @@ final class Actor {
         posX = tx << 12;
         posY = (ty << 12) + 3840;
         if (height < 4) {
-            return beginAttack(height);
+            return beginClimb(height);
         }
-        return beginJump(height);
+        return beginHighClimb(height);
     }
 
     private void updateLedge(int anim) {
@@ -3055,7 +3055,7 @@ final class Actor {
             posY = (ty + rise << 12) - 256;
             flags &= ~0x20000;
             if (rise == 0) {
-                beginAttack(1);
+                beginClimb(1);
                 return;
             }
             mode = 10;
@@ -3165,7 +3165,7 @@ final class Actor {
         }
     }
 
-    private void updateStun() {
+    private void updateDying() {
         if ((flags & 0x40000) != 0) {
             target.mode = 0;
             mode = 1;
@@ -3178,7 +3178,7 @@ final class Actor {
         setAnimation(36);
     }
 
-    private void stepBack() {
+    private void climbOntoLedge() {
         // Probes one cell over (32 px) and 64 px up for room without moving. A failed probe sets
         // crouch bit 0x20000.
         posX += 8192;
@@ -3191,10 +3191,10 @@ final class Actor {
         setModeAndNext(44, 1);
     }
 
-    private void updateGuardWait() {
+    private void updateLedgeHang() {
         setAnimation(42);
         posX = posX + 2048 & ~0xfff;
-        if ((GameCanvas.newKeys & 0x404) == 0 && !isLeftPressed() && !isRightSafe()) {
+        if ((GameCanvas.newKeys & 0x404) == 0 && !isForwardDiagonalPressed() && !isForwardPressed()) {
             if ((GameCanvas.newKeys & 0x900) != 0) {
                 for (int idx = 0; idx < GameCanvas.doorCount; idx++) {
                     Actor other;
@@ -3211,7 +3211,7 @@ final class Actor {
             }
             return;
         }
-        stepBack();
+        climbOntoLedge();
     }
 
     final void updateHunt() {
@@ -3375,7 +3375,7 @@ final class Actor {
                     }
                     pushFrom(box, player);
                     for (int idx = 0; idx < GameCanvas.lockedCount; idx++) {
-                        if (GameCanvas.lockedObjs[idx].hitFlags != 0) {
+                        if (GameCanvas.lockedObjs[idx].visibilityFlags != 0) {
                             pushFrom(box, GameCanvas.lockedObjs[idx]);
                         }
                     }
@@ -3409,7 +3409,7 @@ final class Actor {
                 box[1] = (box[1] + 2048 & ~0x7ff) - 256;
                 placeAbove(box, player);
                 for (int idx = 0; idx < GameCanvas.lockedCount; idx++) {
-                    if (GameCanvas.lockedObjs[idx].hitFlags != 0) {
+                    if (GameCanvas.lockedObjs[idx].visibilityFlags != 0) {
                         placeAbove(box, GameCanvas.lockedObjs[idx]);
                     }
                 }
@@ -3436,7 +3436,7 @@ final class Actor {
                 }
                 clampToTarget(box, player);
                 for (int idx = 0; idx < GameCanvas.lockedCount; idx++) {
-                    if (GameCanvas.lockedObjs[idx].hitFlags != 0) {
+                    if (GameCanvas.lockedObjs[idx].visibilityFlags != 0) {
                         clampToTarget(box, GameCanvas.lockedObjs[idx]);
                     }
                 }
@@ -3449,7 +3449,7 @@ final class Actor {
 
     private void placeAbove(int[] box, Actor other) {
         if (other == player && other.mode == 10 && overlapsRect(box, other.getBounds())) {
-            other.stepBack();
+            other.climbOntoLedge();
             return;
         }
         if (other.posX >= box[0] && other.posX <= box[2] && other.posY >= box[1] && other.posY <= box[3]) {
@@ -3494,10 +3494,10 @@ final class Actor {
             if (other == player) {
                 // The player takes ordinary damage (1000 in timed mode); anything else gets the
                 // 900 sentinel.
-                other.onTick(GameCanvas.timedMode ? 1000 : 40);
+                other.takeDamage(GameCanvas.timedMode ? 1000 : 40);
                 return;
             }
-            other.onTick(900);
+            other.takeDamage(900);
         }
     }
 
@@ -3512,7 +3512,7 @@ final class Actor {
             // While in phase 3 and not boosted, overlap deals the 1000 sentinel instead of
             // pushing.
             if (mode == 3 && !boosted) {
-                other.onTick(1000);
+                other.takeDamage(1000);
                 return;
             }
             int middle = box[0] + box[2] >> 1;
@@ -3644,7 +3644,7 @@ final class Actor {
     }
 
     // rope swing: params[2] is angular speed, params[3] the angle (both 8 fractional bits)
-    private void updateSteering() {
+    private void updateRopeSwing() {
         // Pendulum step. params[3] (angle) advances by twice params[2] each tick, and params[2] is
         // pulled by twice cosOf of the angle in whole degrees. A rope at rest (both 0) stays still
         // until something kicks it.
@@ -3681,9 +3681,9 @@ final class Actor {
         }
         int found;
         // A player in mode 7 or 8 grabs a free rope (mode 0) only if not already riding one (no
-        // 0x40000) and findTarget finds a segment.
+        // 0x40000) and findGripSegment finds a segment.
         if ((player.mode == 8 || player.mode == 7) && player.target != this && (player.flags & 0x40000) == 0
-                && mode == 0 && (found = findTarget(player)) >= 0) {
+                && mode == 0 && (found = findGripSegment(player)) >= 0) {
             GameCanvas.setInputLock(4);
             params[1] = found;
             mode = 1;
@@ -3704,7 +3704,7 @@ final class Actor {
             }
             placeNear(player);
             player.flags |= 0x40000;
-            player.clearFlags();
+            player.leaveCombatStance();
             player.mode = 1;
             player.setAnimation(47);
         }
@@ -3744,14 +3744,14 @@ final class Actor {
         }
     }
 
-    private void clearBattle() {
+    private void jumpOffRope() {
         target.mode = 0;
         target.target = null;
         params[0] = 0;
         mode = 8;
         subMode = 0;
         flags &= ~0x40000;
-        clearFlags();
+        leaveCombatStance();
         updateLedgeAction();
     }
 
@@ -3761,10 +3761,10 @@ final class Actor {
         if (GameCanvas.tapState != 4 && GameCanvas.tapState != 6) {
             if ((GameCanvas.newKeys & 2) != 0) {
                 flags |= 1;
-                clearBattle();
+                jumpOffRope();
             } else if ((GameCanvas.newKeys & 8) != 0) {
                 flags &= ~1;
-                clearBattle();
+                jumpOffRope();
             } else if ((GameCanvas.prevKeys & 0x2040) != 0) {
                 if ((mount.flags & 0x400000) != 0) {
                     if ((GameCanvas.newKeys & 0x2040) != 0) {
@@ -3842,7 +3842,7 @@ final class Actor {
                             }
                         }
                     } else {
-                        clearFlags();
+                        leaveCombatStance();
                         // Climbing moves the grip 2 segments. At segment 0 the player tries to
                         // step onto a free ledge left or right of the anchor.
                         if (mount.params[1] - 2 >= 0) {
@@ -3900,12 +3900,12 @@ final class Actor {
                 int vy = mount.params[3];
                 if (vx == 0 && vy == 0) {
                     // The lowest grip allowed is params[0] − 4 (− 6 for hanging ropes), matching
-                    // findTarget.
+                    // findGripSegment.
                     int span = (mount.flags & 0x400000) != 0 ? 6 : 4;
                     if (mount.params[1] + 2 <= mount.params[0] - span) {
                         mount.params[1] += 2;
                         setAnimation(49);
-                        clearFlags();
+                        leaveCombatStance();
                     } else if ((GameCanvas.newKeys & 0x900) == 0 && (mount.flags & 0x400000) == 0) {
                         setAnimation(47);
                     } else {
@@ -3913,7 +3913,7 @@ final class Actor {
                         mode = 1;
                         params[0] = 0;
                         flags &= ~0x40000;
-                        clearFlags();
+                        leaveCombatStance();
                         // Clearing newKeys stops the press that let go from also being read as
                         // input this tick.
                         GameCanvas.newKeys = 0;
@@ -4049,7 +4049,7 @@ final class Actor {
      * Returns the even rope segment another actor can hold, or -1. The first checks reject actors
      * above the anchor, beyond the rope length sideways, or more than length + 64 px below.
      */
-    private int findTarget(Actor other) {
+    private int findGripSegment(Actor other) {
         if (other.posY < posY) {
             return -1;
         }
@@ -4201,7 +4201,7 @@ final class Actor {
         // revert point to the zone origin and force a fall.
         if (params[2] == 600) {
             if (subMode == 1) {
-                player.onTick(1);
+                player.takeDamage(1);
                 if ((player.flags & 0x40000) == 0) {
                     int middle = (params[0] + posX) / 2;
                     if (player.posX < middle) {
@@ -4224,8 +4224,8 @@ final class Actor {
                 return;
             }
             if (previous == 0 && subMode == 1) {
-                if (params[2] == 255 && (leftTarget != null && Math.abs(leftTarget.posX - player.posX) < 24576
-                        || rightTarget != null && Math.abs(rightTarget.posX - player.posX) < 24576)) {
+                if (params[2] == 255 && (rearTarget != null && Math.abs(rearTarget.posX - player.posX) < 24576
+                        || frontTarget != null && Math.abs(frontTarget.posX - player.posX) < 24576)) {
                     // Zones of type 255 re-arm a count of 30 while an enemy is within 96 px of the
                     // player.
                     energy = 30;
@@ -4253,28 +4253,28 @@ final class Actor {
         }
     }
 
-    private void updateEvent() {
+    private void updateWarpZone() {
         if (player.mode == 7) {
             return;
         }
         int previous = subMode;
         updateZoneContact();
         if (previous == 0 && subMode == 1) {
-            boolean z = false;
+            boolean faceLeft = false;
             // params[5] sets the facing after the warp: 0–1 keep the player's facing, 2–3 pass
             // true, 4–5 and anything else false.
             switch (params[5]) {
                 case 0:
                 case 1:
-                    z = (player.flags & 1) != 0;
+                    faceLeft = (player.flags & 1) != 0;
                     break;
                 case 2:
                 case 3:
-                    z = true;
+                    faceLeft = true;
                     break;
                 case 4:
                 case 5:
-                    z = false;
+                    faceLeft = false;
                     break;
                 default:
                     break;
@@ -4282,7 +4282,7 @@ final class Actor {
             if (params[5] != 0) {
                 GameCanvas.unregisterActor(this);
             }
-            GameCanvas.loadLevelRegion(params[2], params[3], z, params[4]);
+            GameCanvas.loadLevelRegion(params[2], params[3], faceLeft, params[4]);
         }
     }
 
@@ -4290,7 +4290,7 @@ final class Actor {
      * Shows the hint while the player is inside and hides it on leaving. A negative hint id does
      * neither.
      */
-    private void updateTriggerTwo() {
+    private void updateHintZone() {
         if (!GameCanvas.hintsOn) {
             return;
         }
@@ -4357,7 +4357,7 @@ final class Actor {
      * Pickups (subMode 0 restores energy and power, 2 restores power and sets chargeReady) and
      * crates (mode 2), which open on anim 69 or 59 while facing them.
      */
-    private void updateAttackState() {
+    private void updatePickup() {
         switch (mode) {
             case 0:
                 if (overlapsRect(player.getBounds(), getBounds())) {
@@ -4406,12 +4406,12 @@ final class Actor {
                 } else {
                     // Crate contents other than type 1 drop as a new pickup that starts in mode 1
                     // with a 10-tick count.
-                    stepSize = 2;
+                    drawLayer = 2;
                     int[] drop = {subMode, params[0], params[1]};
                     Actor item;
                     (item = new Actor(15, 16, posX >> 8, posY >> 8, drop)).energy = 10;
                     item.mode = 1;
-                    item.hitFlags = 1;
+                    item.visibilityFlags = 1;
                 }
                 pendingRelease = true;
                 setAnimation(4);
@@ -4431,15 +4431,15 @@ final class Actor {
     }
 
     /**
-     * Checks the 2×2 cells at the feet and, with z, the third row up for head room. Off-map cells
-     * (−1) count as blocked.
+     * Checks the 2×2 cells at the feet and, with headRoom, the third row up for head room.
+     * Off-map cells (−1) count as blocked.
      */
-    private boolean canMoveTo(boolean z) {
+    private boolean canMoveTo(boolean headRoom) {
         int tx = posX + 2048 >> 12;
         int ty = posY >> 12;
         if (!isBlocked(tileAt(tx, ty)) && !isBlocked(tileAt(tx, ty - 1)) && !isBlocked(tileAt(tx - 1, ty))
                 && !isBlocked(tileAt(tx - 1, ty - 1))) {
-            if (z && (isBlocked(tileAt(tx, ty - 2)) || isBlocked(tileAt(tx - 1, ty - 2)))) {
+            if (headRoom && (isBlocked(tileAt(tx, ty - 2)) || isBlocked(tileAt(tx - 1, ty - 2)))) {
                 return false;
             }
             return true;
@@ -4459,7 +4459,7 @@ final class Actor {
      * view.
      */
     private void clampCamera() {
-        if (GameCanvas.cameraFree && hasCollisionFlag(4)) {
+        if (GameCanvas.cameraFree && hasVisibilityFlag(4)) {
             if (posX < 4096 - GameCanvas.targetX) {
                 posX = 4096 - GameCanvas.targetX;
             }
@@ -4595,7 +4595,7 @@ final class Actor {
             for (int idx = 0; idx < GameCanvas.lockedCount; idx++) {
                 if ((GameCanvas.lockedObjs[idx].params[8] == 7 || GameCanvas.lockedObjs[idx].params[8] == 4
                         || GameCanvas.lockedObjs[idx].params[8] == 5)
-                        && GameCanvas.lockedObjs[idx].hasCollisionFlag(4)) {
+                        && GameCanvas.lockedObjs[idx].hasVisibilityFlag(4)) {
                     return;
                 }
             }
@@ -4934,7 +4934,7 @@ final class Actor {
                         }
                     }
                     if (animId == 59 && frame == 1 && frameTick == 0) {
-                        player.onTick(30);
+                        player.takeDamage(30);
                     }
                 } else if (relation == 1) {
                     int savedX = player.posX;
@@ -4956,7 +4956,7 @@ final class Actor {
                     // drop animation 32.
                     if (!isSolid(tileAt(tx - 1, ty + 1)) || !isSolid(tileAt(tx, ty + 1))) {
                         player.posX += push >> 1;
-                        player.clearFlags();
+                        player.leaveCombatStance();
                         player.setModeAndNext(32, 1);
                     }
                     if (!player.canMoveTo(true)) {
@@ -5064,7 +5064,7 @@ final class Actor {
         }
     }
 
-    private boolean checkRetreat() {
+    private boolean checkEngage() {
         // Switches into combat when the hero is in front within params[9]. Type 6 starts in its
         // shooting state with 3 shots.
         if (heroInRange(params[9])) {
@@ -5089,7 +5089,7 @@ final class Actor {
             flags &= 0x3fffffff;
         }
         params[9] = params[15];
-        if (checkRetreat()) {
+        if (checkEngage()) {
             return;
         }
         switch (subMode) {
@@ -5213,11 +5213,11 @@ final class Actor {
                     setTimer(14);
                     return;
                 }
-                if (canClimbAt(3, true)) {
+                if (hasFloorRun(3, true)) {
                     setAnimation(66);
                     return;
                 }
-                if (!checkRetreat()) {
+                if (!checkEngage()) {
                     subMode = 0;
                     setTimer(7);
                     return;
@@ -5246,7 +5246,7 @@ final class Actor {
             return;
         }
         if ((player.animId != 85 || !player.isFacingTowards(this)) && Math.abs(player.posX - posX) <= 12800) {
-            player.onTick(damage);
+            player.takeDamage(damage);
         }
     }
 
@@ -5254,14 +5254,14 @@ final class Actor {
      * Only the nearest enemy on each side attacks; others wait in subMode 4.
      */
     private void performAttack(int anim, int hitFrame, int damage) {
-        if (this != leftTarget && this != rightTarget) {
+        if (this != rearTarget && this != frontTarget) {
             subMode = 4;
             return;
         }
         if (player.energy <= 0) {
             return;
         }
-        if (invulnTimer > 0) {
+        if (attackPause > 0) {
             return;
         }
         if (params[8] == 6) {
@@ -5296,7 +5296,7 @@ final class Actor {
                 lastCommandTick = GameCanvas.tick;
                 GameCanvas.playMusic(-2);
             } else if (anim == 79) {
-                player.onTick(20);
+                player.takeDamage(20);
                 // Anim 79 throws the player 56 px (14336) to the far side. If the player cannot
                 // stand there, the enemy moves instead.
                 int savedX = player.posX;
@@ -5329,7 +5329,7 @@ final class Actor {
                 subMode = 4;
             }
             // Any finished attack starts the shared 6-tick pause.
-            invulnTimer = 6;
+            attackPause = 6;
         }
     }
 
@@ -5348,7 +5348,7 @@ final class Actor {
                 // Type 8 choice: under 20 and room to climb 7 cells gives 13, under 40 gives 16,
                 // under 60 gives 17, under 80 gives 14, otherwise 2. A failed climb check at under
                 // 20 falls to 16.
-                if ((roll = randomPercent()) < 20 && canClimbAt(7, true)) {
+                if ((roll = randomPercent()) < 20 && hasFloorRun(7, true)) {
                     subMode = 13;
                 } else if (roll < 40) {
                     subMode = 16;
@@ -5380,11 +5380,11 @@ final class Actor {
         params[9] = params[15] << 1;
         if (subMode == 0) {
             Actor partner = null;
-            if (leftTarget == null && rightTarget != null && rightTarget != this && player.params[14] == 1) {
-                partner = rightTarget;
+            if (rearTarget == null && frontTarget != null && frontTarget != this && player.params[14] == 1) {
+                partner = frontTarget;
             }
-            if (rightTarget == null && leftTarget != null && leftTarget != this && player.params[13] == 1) {
-                partner = leftTarget;
+            if (frontTarget == null && rearTarget != null && rearTarget != this && player.params[13] == 1) {
+                partner = rearTarget;
             }
             // jump over to the player's other side when crowding a partner
             if (partner != null && Math.abs(posY - partner.posY) < 512 && Math.abs(posX - partner.posX) < 8192) {
@@ -5425,21 +5425,21 @@ final class Actor {
                     int roll = randomPercent();
                     int distance = Math.abs(player.posX - posX);
                     if (roll < params[13]) {
-                        if (invulnTimer <= 0 && !isWindingUp(leftTarget) && !isWindingUp(rightTarget)) {
+                        if (attackPause <= 0 && !isWindingUp(rearTarget) && !isWindingUp(frontTarget)) {
                             startAttack();
                             return;
                         }
                         break;
                     }
                     if (roll < params[13] + params[17]) {
-                        if (distance < 24576 && canClimbAt(4, false) && (isAnimDone() || animId == 107)) {
+                        if (distance < 24576 && hasFloorRun(4, false) && (isAnimDone() || animId == 107)) {
                             setAnimation(67);
                             return;
                         }
                         break;
                     }
                     if (roll < params[13] + params[17] + params[16]) {
-                        if (distance > 12288 && canClimbAt(4, true) && (isAnimDone() || animId == 107)) {
+                        if (distance > 12288 && hasFloorRun(4, true) && (isAnimDone() || animId == 107)) {
                             setAnimation(66);
                             return;
                         }
@@ -5486,7 +5486,7 @@ final class Actor {
                 }
                 int distance = Math.abs(player.posX - posX);
                 // For type 6, params[14] counts shots left, not a range band.
-                if (params[14] > 0 && distance >= 8192 && hasCollisionFlag(4)) {
+                if (params[14] > 0 && distance >= 8192 && hasVisibilityFlag(4)) {
                     subMode = 9;
                     return;
                 }
@@ -5536,7 +5536,7 @@ final class Actor {
                 }
                 if (isAnimDone()) {
                     subMode = 4;
-                    invulnTimer = 6;
+                    attackPause = 6;
                     return;
                 }
                 break;
@@ -5546,7 +5546,7 @@ final class Actor {
                     setAnimation(107);
                     turnToward(player);
                     subMode = 4;
-                    invulnTimer = 6;
+                    attackPause = 6;
                     return;
                 }
                 break;
@@ -5680,8 +5680,8 @@ final class Actor {
             // Sprite 15 animation 2 is hidden while any target is within 96 px of the player.
             case 11:
                 if (sprite == null || sprite != GameCanvas.levelSprites[15] || animId != 2
-                        || (leftTarget == null || Math.abs(leftTarget.posX - player.posX) >= 24576)
-                                && (rightTarget == null || Math.abs(rightTarget.posX - player.posX) >= 24576)) {
+                        || (rearTarget == null || Math.abs(rearTarget.posX - player.posX) >= 24576)
+                                && (frontTarget == null || Math.abs(frontTarget.posX - player.posX) >= 24576)) {
                     break;
                 }
                 return;
@@ -5852,35 +5852,35 @@ final class Actor {
     }
 
     static final void updateTargets() {
-        leftTarget = null;
-        rightTarget = null;
+        rearTarget = null;
+        frontTarget = null;
         for (int idx = 0; idx < GameCanvas.lockedCount; idx++) {
             Actor other;
             // Candidates must be visible (no 0x800000), flagged 0x40000000 or near (hit bit 1),
             // alive, within 16 px (4096) vertically and not in mode 11.
             if (((other = GameCanvas.lockedObjs[idx]).flags & 0x800000) == 0
-                    && ((other.flags & 0x40000000) != 0 || other.hasCollisionFlag(1)) && other.energy > 0
+                    && ((other.flags & 0x40000000) != 0 || other.hasVisibilityFlag(1)) && other.energy > 0
                     && Math.abs(player.posY - other.posY) <= 4096 && other.mode != 11) {
                 // Closer enemies replace the current pick, except that one playing anims 92–94
                 // keeps its slot.
                 if (player.posX > other.posX) {
-                    if (leftTarget == null || leftTarget.posX < other.posX && leftTarget.animId != 92
-                            && leftTarget.animId != 93 && leftTarget.animId != 94) {
-                        leftTarget = other;
+                    if (rearTarget == null || rearTarget.posX < other.posX && rearTarget.animId != 92
+                            && rearTarget.animId != 93 && rearTarget.animId != 94) {
+                        rearTarget = other;
                     }
-                } else if (rightTarget == null || rightTarget.posX > other.posX && rightTarget.animId != 92
-                        && rightTarget.animId != 93 && rightTarget.animId != 94) {
-                    rightTarget = other;
+                } else if (frontTarget == null || frontTarget.posX > other.posX && frontTarget.animId != 92
+                        && frontTarget.animId != 93 && frontTarget.animId != 94) {
+                    frontTarget = other;
                 }
             }
         }
-        // After this swap the names are relative to facing: rightTarget is the nearest enemy in
-        // front of the player and leftTarget the nearest behind. Everything that reads
+        // After this swap the names are relative to facing: frontTarget is the nearest enemy in
+        // front of the player and rearTarget the nearest behind. Everything that reads
         // params[13]/[14] relies on that.
         if ((player.flags & 1) != 0) {
-            Actor swap = leftTarget;
-            leftTarget = rightTarget;
-            rightTarget = swap;
+            Actor swap = rearTarget;
+            rearTarget = frontTarget;
+            frontTarget = swap;
         }
     }
 
@@ -5900,7 +5900,7 @@ final class Actor {
         }
         for (int idx = 0; idx < GameCanvas.activeCount; idx++) {
             Actor other;
-            if ((other = GameCanvas.activeObjs[idx]).kind == 15 && other.mode != 3 && other.hasCollisionFlag(4)) {
+            if ((other = GameCanvas.activeObjs[idx]).kind == 15 && other.mode != 3 && other.hasVisibilityFlag(4)) {
                 return;
             }
         }
@@ -5911,7 +5911,7 @@ final class Actor {
             }
         }
         if ((player.flags & 0x80000) != 0) {
-            player.clearFlags();
+            player.leaveCombatStance();
             if ((player.flags & 0x40000) == 0) {
                 if (player.mode == 40) {
                     player.flags |= 0x20000;
@@ -5932,7 +5932,7 @@ final class Actor {
      * the player. It gives up beyond 176 px horizontally or 204 px vertically and returns home
      * (params[4], params[3]) at 3 px per tick.
      */
-    final void updateFollow() {
+    final void updateFlyer() {
         if (boosted) {
             return;
         }
@@ -5963,7 +5963,7 @@ final class Actor {
         switch (mode) {
             case 0:
                 setAnimation(1);
-                if (hasCollisionFlag(4)) {
+                if (hasVisibilityFlag(4)) {
                     params[4] = posX;
                     mode = 2;
                     return;
@@ -5994,7 +5994,7 @@ final class Actor {
             }
             case 2: {
                 if (overlapsRect(bounds, box)) {
-                    player.onTick(20);
+                    player.takeDamage(20);
                     mode = 1;
                     return;
                 }
@@ -6084,7 +6084,7 @@ final class Actor {
         switch (mode) {
             case 0: {
                 if (overlapsRect(bounds, box)) {
-                    player.onTick(50);
+                    player.takeDamage(50);
                     mode = 1;
                     return;
                 }
@@ -6093,7 +6093,7 @@ final class Actor {
             case 2:
                 for (int idx = 0; idx < GameCanvas.lockedCount; idx++) {
                     // In mode 0 the shooter (target) is skipped; a reflected shot can hit it.
-                    if (GameCanvas.lockedObjs[idx].hasCollisionFlag(1)
+                    if (GameCanvas.lockedObjs[idx].hasVisibilityFlag(1)
                             && (GameCanvas.lockedObjs[idx] != target || mode != 0)) {
                         int[] otherBox = GameCanvas.lockedObjs[idx].getBounds();
                         otherBox[0] += 2048;
@@ -6101,13 +6101,13 @@ final class Actor {
                         otherBox[1] += 2048;
                         otherBox[3] -= 2048;
                         if (overlapsRect(bounds, otherBox)) {
-                            GameCanvas.lockedObjs[idx].onTick(1000);
+                            GameCanvas.lockedObjs[idx].takeDamage(1000);
                             mode = 1;
                             break;
                         }
                     }
                 }
-                if (hasCollisionFlag(4) && !GameCanvas.isMusicPlaying()) {
+                if (hasVisibilityFlag(4) && !GameCanvas.isMusicPlaying()) {
                     GameCanvas.playMusic(-2);
                 }
                 setAnimation(101);
@@ -6169,7 +6169,7 @@ final class Actor {
                         && q != 49 && q != 42 && q != 44 && q != 78 && q != 36 && q != 102 && q != 45) {
                     if (q != 70 && q != 69 && q != 75 && q != 79 && q != 103) {
                         if (q == 74) {
-                            if (this == leftTarget) {
+                            if (this == rearTarget) {
                                 return 0;
                             }
                             return 2;
@@ -6187,16 +6187,16 @@ final class Actor {
 
     /**
      * Checks tiles columns starting at this actor's own column and stepping backward from its
-     * facing (forward with z). Each needs floor under it and three free rows above.
+     * facing (forward when forward is set). Each needs floor under it and three free rows above.
      */
-    final boolean canClimbAt(int tiles, boolean z) {
+    final boolean hasFloorRun(int tiles, boolean forward) {
         int tx = posX >> 12;
         int dir = 1;
         if ((flags & 1) == 0) {
             dir = -1;
         }
         int ty = (posY >> 12) + 1;
-        if (z) {
+        if (forward) {
             dir = -dir;
         }
         for (int idx = 0; idx < tiles; idx++) {

@@ -2642,7 +2642,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
 
     /**
      * While Actor.boosted is set, only the hero animates. Otherwise an object advances when its
-     * flag 0x40000000 is set or hasCollisionFlag(1) holds.
+     * flag 0x40000000 is set or hasVisibilityFlag(1) holds.
      */
     private static void updateActors() {
         if (Actor.boosted) {
@@ -2650,11 +2650,11 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             return;
         }
         for (int idx = 0; idx < backgroundCount; idx++) {
-            if (backgroundObjs[idx].hasCollisionFlag(1))
+            if (backgroundObjs[idx].hasVisibilityFlag(1))
                 backgroundObjs[idx].advanceFrame();
         }
         for (int idx = 0; idx < activeCount; idx++) {
-            if ((activeObjs[idx].flags & 0x40000000) != 0 || activeObjs[idx].hasCollisionFlag(1))
+            if ((activeObjs[idx].flags & 0x40000000) != 0 || activeObjs[idx].hasVisibilityFlag(1))
                 activeObjs[idx].advanceFrame();
         }
     }
@@ -3393,7 +3393,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     }
 
     /**
-     * Sorts an actor into a list by stepSize. -1 goes to inactive and 0 to background, 48 slots
+     * Sorts an actor into a list by drawLayer. -1 goes to inactive and 0 to background, 48 slots
      * each. 3 goes to effects and anything else to active, 128 slots each. A full list drops the
      * actor without error.
      */
@@ -3412,17 +3412,17 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         } else {
             actor.serial = -1;
         }
-        if (actor.stepSize == -1) {
+        if (actor.drawLayer == -1) {
             if (inactiveCount < 48) {
                 inactiveObjects[inactiveCount] = actor;
                 inactiveCount++;
             }
-        } else if (actor.stepSize == 0) {
+        } else if (actor.drawLayer == 0) {
             if (backgroundCount < 48) {
                 backgroundObjs[backgroundCount] = actor;
                 backgroundCount++;
             }
-        } else if (actor.stepSize == 3) {
+        } else if (actor.drawLayer == 3) {
             if (effectCount < 128) {
                 effectObjs[effectCount] = actor;
                 effectCount++;
@@ -3454,15 +3454,15 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             return;
         if (actor.serial != -1 && saveCount < savedIds.length)
             savedIds[saveCount++] = actor.serial;
-        if (actor.stepSize == -1) {
+        if (actor.drawLayer == -1) {
             inactiveCount = removeActor(actor, inactiveObjects, inactiveCount);
             return;
         }
-        if (actor.stepSize == 0) {
+        if (actor.drawLayer == 0) {
             backgroundCount = removeActor(actor, backgroundObjs, backgroundCount);
             return;
         }
-        if (actor.stepSize == 3) {
+        if (actor.drawLayer == 3) {
             effectCount = removeActor(actor, effectObjs, effectCount);
             return;
         }
@@ -4527,7 +4527,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                 if (lockedObjs[idx].mode != 7)
                     lockedObjs[idx].params[0] = 0;
             for (int idx = 0; idx < activeCount; idx++) {
-                if ((activeObjs[idx].flags & 0x40000000) != 0 || activeObjs[idx].hasCollisionFlag(1))
+                if ((activeObjs[idx].flags & 0x40000000) != 0 || activeObjs[idx].hasVisibilityFlag(1))
                     activeObjs[idx].step();
             }
         } catch (Exception exception) {}
@@ -4565,7 +4565,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         Actor focus = hero;
         if (focusActor != null)
             focus = focusActor;
-        if (focusActor == null && ((focus.flags & 0x80000) == 0 || Actor.leftTarget == null || Actor.rightTarget == null)) {
+        if (focusActor == null && ((focus.flags & 0x80000) == 0 || Actor.rearTarget == null || Actor.frontTarget == null)) {
             // Places the focus 58 px (14848/256) from the left edge, or 117 px (29952/256) when
             // bit 0x1 of its flags is set. The else branch centres it at 88 px (22528/256).
             targetX = -focus.posX + (((focus.flags & 0x1) == 0) ? 14848 : 29952);
@@ -4957,16 +4957,16 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         }
         if (cameraMoved) {
             for (int i = 0; i < backgroundCount; i++)
-                backgroundObjs[i].updateCollision();
+                backgroundObjs[i].updateVisibility();
         }
         for (int i = 0; i < activeCount; i++) {
             // These kinds refresh collision only when the camera has moved a whole pixel; all
             // other kinds refresh every frame.
             if (activeObjs[i].kind != 11 && activeObjs[i].kind != 15 && activeObjs[i].kind != 6 && activeObjs[i].kind != 131080 && activeObjs[i].kind != 131079
                     && activeObjs[i].kind != 524305 && activeObjs[i].kind != 524306 && activeObjs[i].kind != 19) {
-                activeObjs[i].updateCollision();
+                activeObjs[i].updateVisibility();
             } else if (cameraMoved) {
-                activeObjs[i].updateCollision();
+                activeObjs[i].updateVisibility();
             }
         }
         scrollCamera(-(camera.posX >> 8), -(camera.posY >> 8));
@@ -4982,15 +4982,15 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             clipH = 139 - clipY;
         clipMain(0, clipY, 176, clipH);
         for (int i = 0; i < backgroundCount; i++) {
-            if (backgroundObjs[i].hasCollisionFlag(1))
+            if (backgroundObjs[i].hasVisibilityFlag(1))
                 backgroundObjs[i].draw(paintGraphics);
         }
-        // Active objects draw in two passes, stepSize 1 then 2, so stepSize-2 objects appear on
+        // Active objects draw in two passes, drawLayer 1 then 2, so drawLayer-2 objects appear on
         // top.
         for (int layer = 1; layer <= 2; layer++) {
             for (int i = 0; i < activeCount; i++) {
                 if (activeObjs[i].kind != 5 && activeObjs[i].kind != 524304 && activeObjs[i].kind != 524305 && activeObjs[i].kind != 524306 && activeObjs[i].kind != 20
-                        && activeObjs[i].stepSize == layer && ((activeObjs[i].flags & 0x80000000) != 0 || activeObjs[i].hasCollisionFlag(1))) {
+                        && activeObjs[i].drawLayer == layer && ((activeObjs[i].flags & 0x80000000) != 0 || activeObjs[i].hasVisibilityFlag(1))) {
                     activeObjs[i].draw(paintGraphics);
                 }
             }
