@@ -2029,9 +2029,8 @@ final class Actor {
         if (mode != 45 && animId != 103 && animId != 79 && animId != 77) {
             tryCounter();
         }
-        int cur;
-        if ((cur = animId) == 77 || cur == 70 || cur == 71 || cur == 69 || cur == 87 || cur == 86 || cur == 74
-                || cur == 79 || cur == 67 || cur == 66 || cur == 104) {
+        if (animId == 77 || animId == 70 || animId == 71 || animId == 69 || animId == 87 || animId == 86
+                || animId == 74 || animId == 79 || animId == 67 || animId == 66 || animId == 104) {
             fallOrReset();
         }
         // Grab approach: more than 50 px away steps in (66), closer than 16 px steps back (67),
@@ -2271,8 +2270,7 @@ final class Actor {
     }
 
     private void updateRetreat() {
-        int cur;
-        if (isAnimDone() && ((cur = animId) == 59 || cur == 55 || cur == 61)) {
+        if (isAnimDone() && (animId == 59 || animId == 55 || animId == 61)) {
             setAnimation(56);
         }
         if (isAttackPressed()) {
@@ -2679,8 +2677,7 @@ final class Actor {
         if (checkLanding(isAnimDone())) {
             return;
         }
-        boolean forward;
-        if ((forward = matchesInputFlags(GameCanvas.newKeys, flags)) && (flags & 0x100000) == 0) {
+        if (matchesInputFlags(GameCanvas.newKeys, flags) && (flags & 0x100000) == 0) {
             mode = 8;
             subMode = 0;
             return;
@@ -5511,8 +5508,7 @@ final class Actor {
                     } else {
                         shotX -= 16;
                     }
-                    Actor projectile;
-                    (projectile = new Actor(196622, 0, shotX, posY >> 8, shot)).target = this;
+                    new Actor(196622, 0, shotX, posY >> 8, shot).target = this;
                 }
                 if (isAnimDone()) {
                     subMode = 11;
@@ -5621,7 +5617,6 @@ final class Actor {
         if ((flags & 0x800000) != 0) {
             return;
         }
-        int savedX = posX;
         int groundY;
         if (kind == 20 || params[0] == 0 || (flags & 0x40000) != 0) {
             int tx = posX + 2048 >> 12;
@@ -5648,7 +5643,7 @@ final class Actor {
             groundY = (posY & ~0xfff) + 4096 + 2048;
         }
         int shadowFrame = groundY - posY >= 3584 ? 1 : 0;
-        int screenX = 0 + (savedX >> 8) + cameraX;
+        int screenX = 0 + (posX >> 8) + cameraX;
         int screenY = 14 + (groundY >> 8) + cameraY;
         GameCanvas.levelSprites[12].drawGroup(graphics, shadowFrame, screenX, screenY - 2, 0, 0, 0);
     }
@@ -6135,8 +6130,8 @@ final class Actor {
     }
 
     final boolean isAttackAnim() {
-        int q;
-        if ((q = animId) != 69 && q != 74 && q != 70 && q != 71 && q != 73 && q != 78 && q != 72 && q != 59) {
+        if (animId != 69 && animId != 74 && animId != 70 && animId != 71 && animId != 73 && animId != 78
+                && animId != 72 && animId != 59) {
             return false;
         }
         return true;
