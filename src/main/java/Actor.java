@@ -3371,9 +3371,9 @@ final class Actor {
                         box[0] += (params[6] - 1) * params[7];
                     }
                     pushFrom(box, player);
-                    for (int idx = 0; idx < GameCanvas.lockedCount; idx++) {
-                        if (GameCanvas.lockedObjs[idx].visibilityFlags != 0) {
-                            pushFrom(box, GameCanvas.lockedObjs[idx]);
+                    for (int idx = 0; idx < GameCanvas.enemyCount; idx++) {
+                        if (GameCanvas.enemyObjs[idx].visibilityFlags != 0) {
+                            pushFrom(box, GameCanvas.enemyObjs[idx]);
                         }
                     }
                 }
@@ -3405,9 +3405,9 @@ final class Actor {
                 // becomes 0x5800 − 256 = 0x5700.
                 box[1] = (box[1] + 2048 & ~0x7ff) - 256;
                 placeAbove(box, player);
-                for (int idx = 0; idx < GameCanvas.lockedCount; idx++) {
-                    if (GameCanvas.lockedObjs[idx].visibilityFlags != 0) {
-                        placeAbove(box, GameCanvas.lockedObjs[idx]);
+                for (int idx = 0; idx < GameCanvas.enemyCount; idx++) {
+                    if (GameCanvas.enemyObjs[idx].visibilityFlags != 0) {
+                        placeAbove(box, GameCanvas.enemyObjs[idx]);
                     }
                 }
                 break;
@@ -3432,9 +3432,9 @@ final class Actor {
                     target = null;
                 }
                 clampToTarget(box, player);
-                for (int idx = 0; idx < GameCanvas.lockedCount; idx++) {
-                    if (GameCanvas.lockedObjs[idx].visibilityFlags != 0) {
-                        clampToTarget(box, GameCanvas.lockedObjs[idx]);
+                for (int idx = 0; idx < GameCanvas.enemyCount; idx++) {
+                    if (GameCanvas.enemyObjs[idx].visibilityFlags != 0) {
+                        clampToTarget(box, GameCanvas.enemyObjs[idx]);
                     }
                 }
                 break;
@@ -4279,7 +4279,7 @@ final class Actor {
             if (params[5] != 0) {
                 GameCanvas.unregisterActor(this);
             }
-            GameCanvas.loadLevelRegion(params[2], params[3], faceLeft, params[4]);
+            GameCanvas.setStartPoint(params[2], params[3], faceLeft, params[4]);
         }
     }
 
@@ -4318,9 +4318,9 @@ final class Actor {
         if (containsPoint(player.posX, player.posY, box)) {
             pressed = true;
         }
-        for (int idx = 0; idx < GameCanvas.lockedCount && !pressed; idx++) {
+        for (int idx = 0; idx < GameCanvas.enemyCount && !pressed; idx++) {
             Actor other;
-            if (containsPoint((other = GameCanvas.lockedObjs[idx]).posX, other.posY, box)) {
+            if (containsPoint((other = GameCanvas.enemyObjs[idx]).posX, other.posY, box)) {
                 pressed = true;
             }
         }
@@ -4574,7 +4574,7 @@ final class Actor {
         }
         // Defeating a type 8 enemy ends the stage outside timed mode.
         if (params[8] == 8 && !GameCanvas.timedMode) {
-            GameCanvas.enterStage(0);
+            GameCanvas.completeLevel(0);
         }
         updateTargetsFollow();
         if (target != null && target.kind == 10) {
@@ -4589,10 +4589,10 @@ final class Actor {
         }
         // The camera stays locked while any on-screen enemy of type 4, 5 or 7 remains.
         if (params[8] == 7 || params[8] == 4 || params[8] == 5) {
-            for (int idx = 0; idx < GameCanvas.lockedCount; idx++) {
-                if ((GameCanvas.lockedObjs[idx].params[8] == 7 || GameCanvas.lockedObjs[idx].params[8] == 4
-                        || GameCanvas.lockedObjs[idx].params[8] == 5)
-                        && GameCanvas.lockedObjs[idx].hasVisibilityFlag(4)) {
+            for (int idx = 0; idx < GameCanvas.enemyCount; idx++) {
+                if ((GameCanvas.enemyObjs[idx].params[8] == 7 || GameCanvas.enemyObjs[idx].params[8] == 4
+                        || GameCanvas.enemyObjs[idx].params[8] == 5)
+                        && GameCanvas.enemyObjs[idx].hasVisibilityFlag(4)) {
                     return;
                 }
             }
@@ -4681,9 +4681,9 @@ final class Actor {
                 flags |= 0xc0000000;
                 if (frame > 2) {
                     int[] box = getBounds();
-                    for (int idx = 0; idx < GameCanvas.lockedCount; idx++) {
+                    for (int idx = 0; idx < GameCanvas.enemyCount; idx++) {
                         Actor other;
-                        if ((other = GameCanvas.lockedObjs[idx]).mode != 6 && other.mode != 12 && other.mode != 4
+                        if ((other = GameCanvas.enemyObjs[idx]).mode != 6 && other.mode != 12 && other.mode != 4
                                 && overlapsRect(box, other.getBounds())) {
                             other.onDamaged(other.params[8] == 5 ? 0 : 30, false);
                             other.mode = 6;
@@ -4770,9 +4770,9 @@ final class Actor {
                 flags |= 0xc0000000;
                 if (frame > 21) {
                     int[] box = getBounds();
-                    for (int idx = 0; idx < GameCanvas.lockedCount; idx++) {
+                    for (int idx = 0; idx < GameCanvas.enemyCount; idx++) {
                         Actor other;
-                        if ((other = GameCanvas.lockedObjs[idx]).mode != 6 && other.mode != 12 && other.mode != 4
+                        if ((other = GameCanvas.enemyObjs[idx]).mode != 6 && other.mode != 12 && other.mode != 4
                                 && overlapsRect(box, other.getBounds())) {
                             other.onDamaged(other.params[8] == 5 ? 0 : 30, false);
                             other.mode = 6;
@@ -5849,11 +5849,11 @@ final class Actor {
     static final void updateTargets() {
         rearTarget = null;
         frontTarget = null;
-        for (int idx = 0; idx < GameCanvas.lockedCount; idx++) {
+        for (int idx = 0; idx < GameCanvas.enemyCount; idx++) {
             Actor other;
             // Candidates must be visible (no 0x800000), flagged 0x40000000 or near (hit bit 1),
             // alive, within 16 px (4096) vertically and not in mode 11.
-            if (((other = GameCanvas.lockedObjs[idx]).flags & 0x800000) == 0
+            if (((other = GameCanvas.enemyObjs[idx]).flags & 0x800000) == 0
                     && ((other.flags & 0x40000000) != 0 || other.hasVisibilityFlag(1)) && other.energy > 0
                     && Math.abs(player.posY - other.posY) <= 4096 && other.mode != 11) {
                 // Closer enemies replace the current pick, except that one playing anims 92–94
@@ -5887,8 +5887,8 @@ final class Actor {
         if (GameCanvas.timedMode) {
             return;
         }
-        for (int idx = 0; idx < GameCanvas.lockedCount; idx++) {
-            Actor other = GameCanvas.lockedObjs[idx];
+        for (int idx = 0; idx < GameCanvas.enemyCount; idx++) {
+            Actor other = GameCanvas.enemyObjs[idx];
             if (Math.abs(player.posY - other.posY) <= 6144 && Math.abs(player.posX - other.posX) <= 46080) {
                 return;
             }
@@ -6086,17 +6086,17 @@ final class Actor {
             }
             // Mode 0 falls through into this case after its player check.
             case 2:
-                for (int idx = 0; idx < GameCanvas.lockedCount; idx++) {
+                for (int idx = 0; idx < GameCanvas.enemyCount; idx++) {
                     // In mode 0 the shooter (target) is skipped; a reflected shot can hit it.
-                    if (GameCanvas.lockedObjs[idx].hasVisibilityFlag(1)
-                            && (GameCanvas.lockedObjs[idx] != target || mode != 0)) {
-                        int[] otherBox = GameCanvas.lockedObjs[idx].getBounds();
+                    if (GameCanvas.enemyObjs[idx].hasVisibilityFlag(1)
+                            && (GameCanvas.enemyObjs[idx] != target || mode != 0)) {
+                        int[] otherBox = GameCanvas.enemyObjs[idx].getBounds();
                         otherBox[0] += 2048;
                         otherBox[2] -= 2048;
                         otherBox[1] += 2048;
                         otherBox[3] -= 2048;
                         if (overlapsRect(bounds, otherBox)) {
-                            GameCanvas.lockedObjs[idx].takeDamage(1000);
+                            GameCanvas.enemyObjs[idx].takeDamage(1000);
                             mode = 1;
                             break;
                         }

@@ -60,7 +60,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      * on an item shows it greyed and skips it for the cursor; 0x20000 hides it. updateUnlockFlags
      * sets these bits in place, so the table changes for the rest of the run.
      */
-    static int[][] levelTable = {
+    static int[][] menuTable = {
         { 41, 1, 2, 3, 4, 5, 6, 7, 41, 32 },
         { 1, 9, 8, 31, 32 },
         { 2, 11, 10, 31, 32 },
@@ -84,7 +84,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     static boolean repaintPending;
     static int frameCounter = 0;
     static Graphics paintGraphics;
-    static int loadProgress = -1;
+    static int introFrame = -1;
     static int[] starColors = { 3355392, 6697728, 13395456, 16737843, 16777215, 16777215, 16777215, 16777215 };
     /**
      * 8 layers × 20 rows × 2 ends = 320 values.
@@ -96,12 +96,12 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      * Parallel stacks for pushState/popState; stackTop -1 means empty.
      */
     static int[] stateStack = new int[8];
-    static int[] levelStack = new int[8];
-    static int[] stepStack = new int[8];
+    static int[] menuStack = new int[8];
+    static int[] cursorStack = new int[8];
     static int stackTop = -1;
-    static int levelIndex;
+    static int menuId;
     static int cursorIndex;
-    static int[] levelData;
+    static int[] menuItems;
     static int itemCount;
     static int selectableCount;
     static int blinkCounter = 0;
@@ -111,8 +111,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     static int menuMin = 0;
     static int menuMax = 1;
     static int menuIndex;
-    private static boolean itemEnabled;
-    static int[] menuOffsets;
+    private static boolean pageReadable;
+    static int[] creditLineY;
     static int scrollLimit;
     static int scrollPos;
     static int scrollRow;
@@ -154,15 +154,15 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     static int stageScore = 0;
     static boolean needsClear = false;
     static int tierIndex = 0;
-    static int tierTick = 0;
+    static int tierPage = 0;
     /**
-     * tierTextIds[t] is the first string of tier t's pages, tierFrameCounts[t] is how many pages
-     * it has, and tierXOffsets[t] is the group drawn from uiSprites[3]. Example: tier 0 shows
+     * tierTextIds[t] is the first string of tier t's pages, tierPageCounts[t] is how many pages
+     * it has, and tierPictures[t] is the group drawn from uiSprites[3]. Example: tier 0 shows
      * strings 22 to 25.
      */
     static final int[] tierTextIds = { 22, 26, 28, 30, 32, 36, 40 };
-    static final int[] tierFrameCounts = { 4, 2, 2, 2, 4, 4, 3 };
-    static final int[] tierXOffsets = { 0, 1, 4, 0, 2, 3, 0 };
+    static final int[] tierPageCounts = { 4, 2, 2, 2, 4, 4, 3 };
+    static final int[] tierPictures = { 0, 1, 4, 0, 2, 3, 0 };
     static boolean newBest;
     private static String messageText;
     private static long messageDuration;
@@ -198,8 +198,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     static int activeCount;
     static Actor[] effectObjs;
     static int effectCount;
-    static Actor[] lockedObjs;
-    static int lockedCount;
+    static Actor[] enemyObjs;
+    static int enemyCount;
     static int bossCount;
     static Actor[] doorObjs;
     static int doorCount;
@@ -217,24 +217,24 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     static short[] uniqueImageIds;
     static Image[] cellImages;
     static Image[] tileImages;
-    static int levelType = -1;
+    static int loadedLevel = -1;
     static int[][] savedObjStates;
     static int savedCount;
-    static int savedStage = -1;
+    static int savedLevel = -1;
     static int savedTick;
-    static int camX = -1;
-    static int camY = -1;
-    static boolean camLocked = false;
-    static int camDelay = 0;
+    static int startPosX = -1;
+    static int startPosY = -1;
+    static boolean startFacingLeft = false;
+    static int startCommand = 0;
     static boolean trackSerials;
     static int nextSerial;
-    static int saveCount;
-    static int[] savedIds = new int[128];
-    static int savedIdCount;
-    static int[] prevSavedIds = new int[128];
+    static int removedCount;
+    static int[] removedSerials = new int[128];
+    static int savedRemovedCount;
+    static int[] savedRemovedSerials = new int[128];
     static int scriptMode = 0;
     static int shadowMode = 0;
-    static byte[] scriptBytes = null;
+    static byte[] actorRecords = null;
     static byte[] scriptCode;
     static boolean inScript = false;
     static int scriptPhase;
@@ -244,22 +244,22 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     static int scriptPc;
     static int scriptOps;
     static int scriptWait;
-    static int camStartX;
-    static int camStartY;
-    static int camDeltaX;
-    static int camDeltaY;
+    static int scriptCamX;
+    static int scriptCamY;
+    static int scriptCamToX;
+    static int scriptCamToY;
     static int camSteps;
     static Actor[] scriptActors;
     static int[] scriptVars;
-    static int scriptTimer;
+    static int captionTimer;
     static int captionId;
     static boolean cameraFree = false;
     static int freeCamX;
     static int freeCamY;
-    static int holdUp = 0;
-    static int holdDown = 0;
     static int holdLeft = 0;
     static int holdRight = 0;
+    static int holdUp = 0;
+    static int holdDown = 0;
     static int targetX;
     static int targetY;
     static int viewPixelX = 0;
@@ -278,8 +278,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     static Graphics offscreenGraphics = offscreenImage.getGraphics();
     static int[] tileRgb = new int[256];
     static int shakeTime = 0;
-    static int lastTileX = -1;
-    static int lastTileY = -1;
+    static int lastCamPixelX = -1;
+    static int lastCamPixelY = -1;
     static boolean boundsReady = false;
     static int minCamX;
     static int minCamY;
@@ -340,7 +340,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             case 6:
             case 17:
                 // Menu 6 reopens with the cursor on item 2.
-                if (levelIndex == 6)
+                if (menuId == 6)
                     cursorIndex = 2;
                 break;
             case 16:
@@ -350,7 +350,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                     return;
                 pushState();
                 screenState = 17;
-                loadLevel(5, 1);
+                openMenu(5, 1);
                 return;
             default:
                 break;
@@ -580,10 +580,10 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         loadStartupData();
         long last = System.currentTimeMillis();
         screenState = 1;
-        while (loadProgress < 39) {
+        while (introFrame < 39) {
             repaintFrame();
             if (!paused)
-                loadProgress++;
+                introFrame++;
             do {
                 Thread.yield();
             } while (System.currentTimeMillis() - last < 20L);
@@ -606,11 +606,11 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         for (int page = 0; page < 3; page++) {
             last = System.currentTimeMillis();
             menuIndex = page;
-            loadProgress = -1;
-            while (loadProgress < 13) {
+            introFrame = -1;
+            while (introFrame < 13) {
                 repaintFrame();
                 if (!paused)
-                    loadProgress++;
+                    introFrame++;
                 do {
                     Thread.yield();
                 } while (System.currentTimeMillis() - last < 20L);
@@ -632,7 +632,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      * lists that resetWorld and step 2 need, and 2 draws the menu background and opens the first
      * menu. An unlisted step ends loading at once.
      */
-    private void processCommand() {
+    private void runLoadStep() {
         switch (loadStep) {
             case 1:
                 loadStep = 0;
@@ -648,7 +648,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                 // saved choice, and music stays off until one is picked.
                 int cursor = musicOn ? 1 : 2;
                 musicOn = false;
-                loadLevel(7, cursor);
+                openMenu(7, cursor);
                 setInputLock(10);
                 loadStep--;
                 return;
@@ -658,7 +658,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                 backgroundObjs = new Actor[48];
                 activeObjs = new Actor[128];
                 effectObjs = new Actor[128];
-                lockedObjs = new Actor[128];
+                enemyObjs = new Actor[128];
                 doorObjs = new Actor[128];
                 camera = new Actor();
                 Actor.camera = camera;
@@ -823,7 +823,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             if (paused)
                 continue;
             if (loadStep > 0) {
-                processCommand();
+                runLoadStep();
                 continue;
             }
             // inputLock counts frames, and key presses are ignored until it reaches 0.
@@ -888,34 +888,34 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                 drawScoreTable();
                 break;
             case 8:
-                updateSelectMenu();
+                updateHelp();
                 break;
             case 9:
-                updateCredits();
+                updateAboutPages();
                 break;
             case 10:
-                updateLevelSelect();
+                updateCreditRoll();
                 break;
             case 11:
-                updateStageSelect();
+                updateGroupSelect();
                 break;
             case 12:
-                updateStageList();
+                updateLevelList();
                 break;
             case 14:
                 updateTimedLoad();
                 break;
             case 15:
-                updateStageLoad();
+                updateLevelLoad();
                 break;
             case 16:
                 updateGameplay();
                 break;
             case 17:
-                drawCutscene();
+                updatePauseMenu();
                 break;
             case 18:
-                updateStageIntro();
+                updateEndingPages();
                 break;
             case 19:
                 updateStageSummary();
@@ -938,7 +938,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                 frame = 0;
                 screenState = 6;
                 pushState();
-                initLevelList();
+                initCreditRoll();
                 break;
             default:
                 break;
@@ -994,27 +994,27 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     }
 
     /**
-     * loadProgress 10 seeds the stars. Values 11-14 and 15-18 draw growing numbers of layers with
+     * introFrame 10 seeds the stars. Values 11-14 and 15-18 draw growing numbers of layers with
      * a shrinking shift, and from 19 on the splash is shown.
      */
     private static void drawIntro() {
         paintGraphics.setColor(0);
         paintGraphics.fillRect(0, 0, 176, 204);
-        if (loadProgress == 10)
+        if (introFrame == 10)
             initStars();
-        if (loadProgress >= 11 && loadProgress <= 19) {
+        if (introFrame >= 11 && introFrame <= 19) {
             paintGraphics.setColor(0);
             paintGraphics.fillRect(0, 82, 176, 40);
         }
-        if (loadProgress >= 11 && loadProgress <= 14) {
-            int count = (loadProgress - 10) * 2;
+        if (introFrame >= 11 && introFrame <= 14) {
+            int count = (introFrame - 10) * 2;
             drawStars(count, 2 * (9 - count));
         }
-        if (loadProgress >= 15 && loadProgress <= 18) {
-            int count = (loadProgress - 14) * 2;
+        if (introFrame >= 15 && introFrame <= 18) {
+            int count = (introFrame - 14) * 2;
             drawStars(count, count);
         }
-        if (loadProgress >= 19)
+        if (introFrame >= 19)
             splashSprite.drawGroup(paintGraphics, 0, 88, 102, 0, 0, 0);
     }
 
@@ -1119,7 +1119,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         // Continues while a key is held, unless a 0x100000 or 0x200000 key was just pressed.
         if (prevKeys != 0 && (newKeys & 0x100000) == 0 && (newKeys & 0x200000) == 0) {
             screenState = 6;
-            loadLevel(0, 1);
+            openMenu(0, 1);
             frame = 0;
             redrawFlags = -1;
             setInputLock(10);
@@ -1146,8 +1146,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     static final void pushState() {
         stackTop++;
         stateStack[stackTop] = screenState;
-        levelStack[stackTop] = levelIndex;
-        stepStack[stackTop] = cursorIndex;
+        menuStack[stackTop] = menuId;
+        cursorStack[stackTop] = cursorIndex;
         cursorIndex = 1;
         frame = 0;
     }
@@ -1157,40 +1157,40 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      */
     static final void popState() {
         screenState = stateStack[stackTop];
-        loadLevel(levelStack[stackTop], stepStack[stackTop]);
+        openMenu(menuStack[stackTop], cursorStack[stackTop]);
         stackTop--;
         frame = 0;
     }
 
-    private static void pushLevel(int level) {
+    private static void pushMenu(int menu) {
         pushState();
-        loadLevel(level, 1);
+        openMenu(menu, 1);
     }
 
     /**
-     * Opens menu row level with the cursor on item cursor, counted from 1 up to length-3. Hidden
-     * items are not counted; disabled items count as items but not as selectable. With at least
-     * one selectable item, the cursor moves forward, wrapping, to the first one.
+     * Opens menuTable row menu with the cursor on item cursor, counted from 1 up to length-3.
+     * Hidden items are not counted; disabled items count as items but not as selectable. With at
+     * least one selectable item, the cursor moves forward, wrapping, to the first one.
      */
-    private static void loadLevel(int level, int cursor) {
-        levelIndex = level;
+    private static void openMenu(int menu, int cursor) {
+        menuId = menu;
         cursorIndex = cursor;
-        levelData = levelTable[level];
+        menuItems = menuTable[menu];
         itemCount = 0;
         selectableCount = 0;
-        for (int i = 1; i <= levelData.length - 3; i++) {
-            if ((levelData[i] & 0x20000) == 0) {
+        for (int i = 1; i <= menuItems.length - 3; i++) {
+            if ((menuItems[i] & 0x20000) == 0) {
                 itemCount++;
-                if ((levelData[i] & 0x10000) == 0) {
+                if ((menuItems[i] & 0x10000) == 0) {
                     selectableCount++;
                 }
             }
         }
         if (selectableCount > 0) {
             // Runs only when something is selectable; otherwise the search would never stop.
-            while ((levelData[cursorIndex] & 0x30000) != 0) {
+            while ((menuItems[cursorIndex] & 0x30000) != 0) {
                 cursorIndex++;
-                if (cursorIndex > levelData.length - 3) {
+                if (cursorIndex > menuItems.length - 3) {
                     cursorIndex = 1;
                 }
             }
@@ -1226,23 +1226,23 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     }
 
     private static void drawMenuList(Graphics g, int yCenter) {
-        drawClipRect(g, 0, 0, 176, 204);
+        clipTo(g, 0, 0, 176, 204);
         // Items are 19 px apart and centred on yCenter. Example: 3 items at yCenter 122 without a
         // title put rows at 97, 116 and 135, and a title moves them down 11 px. drawCursor repeats
         // this layout and must be kept in step with it.
         int startY = yCenter - itemCount * 19 / 2;
-        if ((levelData[0] & 0xFFFF) != 41) {
+        if ((menuItems[0] & 0xFFFF) != 41) {
             startY += 11;
             font.setPalette(6);
-            font.drawText(g, getLabel(levelData[0] & 0xFFFF), 88, startY - 22, 17);
+            font.drawText(g, getLabel(menuItems[0] & 0xFFFF), 88, startY - 22, 17);
             drawRays(g, startY - 4);
         }
         startY -= 16;
         font.setPalette(8);
         int row = 1;
-        for (int i = 1; i <= levelData.length - 3; i++) {
+        for (int i = 1; i <= menuItems.length - 3; i++) {
             int item;
-            if (((item = levelData[i]) & 0x20000) == 0) {
+            if (((item = menuItems[i]) & 0x20000) == 0) {
                 if ((item & 0x10000) != 0)
                     font.setPalette(7);
                 font.drawText(g, getLabel(item & 0xFFFF), 88, startY + row * 19, 17);
@@ -1257,19 +1257,19 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         if (selectableCount <= 0)
             return;
         int startY = yCenter - itemCount * 19 / 2 - 16;
-        if ((levelData[0] & 0xFFFF) != 41)
+        if ((menuItems[0] & 0xFFFF) != 41)
             startY += 11;
         // Turns the item index into a visible row by not counting hidden items before it.
         int row = cursorIndex;
         for (int i = 1; i < cursorIndex; i++) {
-            if ((levelData[i] & 0x20000) != 0)
+            if ((menuItems[i] & 0x20000) != 0)
                 row--;
         }
         // Blinks between palettes 9 and 10 every 4 frames.
         font.setPalette((blinkCounter % 8 < 4) ? 9 : 10);
-        font.drawText(g, getLabel(levelData[cursorIndex] & 0xFFFF), 88, startY + row * 19, 17);
+        font.drawText(g, getLabel(menuItems[cursorIndex] & 0xFFFF), 88, startY + row * 19, 17);
         blinkCounter++;
-        drawClipRect(g, 0, 0, 176, 204);
+        clipTo(g, 0, 0, 176, 204);
     }
 
     private static void handleMenuInput() {
@@ -1281,36 +1281,36 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                 do {
                     cursorIndex--;
                     if (cursorIndex <= 0)
-                        cursorIndex = levelData.length - 3;
-                } while ((levelData[cursorIndex] & 0x30000) != 0);
+                        cursorIndex = menuItems.length - 3;
+                } while ((menuItems[cursorIndex] & 0x30000) != 0);
                 blinkCounter = 0;
             } else if ((newKeys & 0x900) != 0) {
                 playMusic(-2);
                 do {
                     cursorIndex++;
-                    if (cursorIndex > levelData.length - 3)
+                    if (cursorIndex > menuItems.length - 3)
                         cursorIndex = 1;
-                } while ((levelData[cursorIndex] & 0x30000) != 0);
+                } while ((menuItems[cursorIndex] & 0x30000) != 0);
                 blinkCounter = 0;
             }
         }
         if ((newKeys & 0x8000) != 0) {
-            if (levelData[levelData.length - 2] != 41) {
+            if (menuItems[menuItems.length - 2] != 41) {
                 playMusic(4);
-                handleAction(levelData[levelData.length - 2]);
+                handleAction(menuItems[menuItems.length - 2]);
             }
         } else if ((newKeys & 0x10000) != 0) {
-            if (levelData[levelData.length - 1] != 41) {
+            if (menuItems[menuItems.length - 1] != 41) {
                 playMusic(4);
-                handleAction(levelData[levelData.length - 1]);
+                handleAction(menuItems[menuItems.length - 1]);
             }
         } else if ((newKeys & 0x4020) != 0 && selectableCount > 0) {
             playMusic(4);
-            handleAction(levelData[cursorIndex]);
+            handleAction(menuItems[cursorIndex]);
         }
         // On menus 0 and 5, entering the comboKeys sequence with under 2 s between presses reopens
         // the menu at item 1. A wrong key or a 2 s pause restarts the sequence.
-        if (levelIndex == 0 || levelIndex == 5) {
+        if (menuId == 0 || menuId == 5) {
             long now;
             if ((now = System.currentTimeMillis()) - lastComboTime > 2000L) {
                 lastComboTime = now;
@@ -1322,7 +1322,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                     comboIndex++;
                     if (comboIndex == comboKeys.length) {
                         comboIndex = 0;
-                        loadLevel(levelIndex, 1);
+                        openMenu(menuId, 1);
                         frame = 0;
                         return;
                     }
@@ -1344,32 +1344,32 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         switch (action & 0xFFFF) {
             case 0:
             case 36:
-                pushLevel(0);
+                pushMenu(0);
                 return;
             case 1:
                 updateUnlockFlags();
-                pushLevel(1);
+                pushMenu(1);
                 return;
             case 2:
                 updateUnlockFlags();
-                pushLevel(2);
+                pushMenu(2);
                 return;
             case 3:
-                pushLevel(3);
+                pushMenu(3);
                 return;
             case 4:
                 pushState();
                 screenState = 7;
                 return;
             case 5:
-                pushLevel(4);
+                pushMenu(4);
                 return;
             case 6:
                 pushState();
-                initLevelList();
+                initCreditRoll();
                 return;
             case 7:
-                pushLevel(6);
+                pushMenu(6);
                 cursorIndex = 2;
                 return;
             case 8:
@@ -1385,7 +1385,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             case 10:
                 pushState();
                 timedMode = true;
-                unlockStage(1);
+                setupTimedRun(1);
                 screenState = 14;
                 return;
             case 11:
@@ -1414,11 +1414,11 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                 break;
             case 18:
                 pushState();
-                startMenu(0, -1);
+                openHelp(0, -1);
                 return;
             case 19:
                 pushState();
-                startMenu(1, -1);
+                openHelp(1, -1);
                 return;
             case 20:
                 pushState();
@@ -1436,17 +1436,17 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                 setInputLock(10);
                 popState();
                 if (timedMode) {
-                    unlockStage(255);
+                    setupTimedRun(255);
                     return;
                 }
-                applyResultFlags(255);
+                setupLevel(255);
                 return;
             case 24:
                 resetWorld();
                 updateUnlockFlags();
                 // Leaving from screen 17 pops back to menu 0; leaving from play pops one level.
                 if (screenState == 17) {
-                    while (levelIndex != 0)
+                    while (menuId != 0)
                         popState();
                 }
                 if (screenState == 16)
@@ -1480,20 +1480,20 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                 return;
             case 32:
                 if (selectableCount > 0) {
-                    handleAction(levelData[cursorIndex]);
+                    handleAction(menuItems[cursorIndex]);
                     return;
                 }
                 break;
             case 39:
                 // Pops back to menu 0.
-                while (levelIndex != 0)
+                while (menuId != 0)
                     popState();
                 showMessage("DOWNLOADING!", 5000L, screenState);
                 redrawFlags = -1;
                 setInputLock(10);
                 return;
             case 40:
-                while (levelIndex != 0)
+                while (menuId != 0)
                     popState();
                 redrawFlags = -1;
                 setInputLock(10);
@@ -1504,20 +1504,20 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     }
 
     /**
-     * Greys out item 1 of menus 1 and 2 by setting 0x10000 in levelTable. Menu 2's item is greyed
+     * Greys out item 1 of menus 1 and 2 by setting 0x10000 in menuTable. Menu 2's item is greyed
      * while currentStage is at most 1, and menu 1's while only one level is unlocked.
      */
     private static void updateUnlockFlags() {
         if (currentStage <= 1) {
-            levelTable[2][1] |= 0x10000;
+            menuTable[2][1] |= 0x10000;
         } else {
-            levelTable[2][1] &= ~0x10000;
+            menuTable[2][1] &= ~0x10000;
         }
         if (unlockedLevels <= 1) {
-            levelTable[1][1] |= 0x10000;
+            menuTable[1][1] |= 0x10000;
             return;
         }
-        levelTable[1][1] &= ~0x10000;
+        menuTable[1][1] &= ~0x10000;
     }
 
     /**
@@ -1525,8 +1525,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      * once. Then every cell is drawn, and y 0-48 and 194-204 are covered in black.
      */
     private static void drawSlide(Graphics g) {
-        drawClipRect(g, 0, 0, 176, 204);
-        if (levelType != 11) {
+        clipTo(g, 0, 0, 176, 204);
+        if (loadedLevel != 11) {
             resetWorld();
             loadLevelData(11, 0);
             loadLevelData(11, 1);
@@ -1534,7 +1534,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             loadLevelData(11, 3);
             loadLevelData(11, 4);
         }
-        if (levelType == 11) {
+        if (loadedLevel == 11) {
             for (int row = 0; row < mapHeight; row++) {
                 int idx = row * mapWidth;
                 int yPos = row * 16;
@@ -1570,7 +1570,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             drawSlide(offscreenGraphics);
             drawMenuList(offscreenGraphics, 122);
             clipOffscreen(0, 0, 176, 204);
-            drawSideLabels(offscreenGraphics, levelData[levelData.length - 2], levelData[levelData.length - 1]);
+            drawSideLabels(offscreenGraphics, menuItems[menuItems.length - 2], menuItems[menuItems.length - 1]);
         }
         clipMain(0, 0, 176, 204);
         paintGraphics.drawImage(offscreenImage, 0, 0, 20);
@@ -1642,8 +1642,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      * Entry 23 of /l0b is the same scene script loadLevelData reads for level 11 (12 + 11), so
      * both paths give the same script. targetY -3584 is 14 px.
      */
-    private static void startMenu(int page, int startPage) {
-        if (levelType != 11) {
+    private static void openHelp(int page, int startPage) {
+        if (loadedLevel != 11) {
             resetWorld();
             loadResource("/l0b", true);
             scriptCode = readResource(23, false);
@@ -1677,7 +1677,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      * (page - 7); page 10, for example, needs 8. When menuMin == menuMax, one page is shown after
      * a level and 0x10000 continues.
      */
-    private static void updateSelectMenu() {
+    private static void updateHelp() {
         frame++;
         if (!inScript)
             startScript(menuIndex);
@@ -1687,7 +1687,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                 endScript();
                 if (menuMin == 15) {
                     resetWorld();
-                    while (levelIndex != 0)
+                    while (menuId != 0)
                         popState();
                 } else {
                     selectedLevel++;
@@ -1726,11 +1726,11 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             runScript();
         }
         if (frame == 1) {
-            itemEnabled = true;
+            pageReadable = true;
             clipOffscreen(0, 0, 176, 204);
             offscreenGraphics.setColor(-16777216);
             offscreenGraphics.fillRect(0, 0, 176, 204);
-            if (levelType == 11) {
+            if (loadedLevel == 11) {
                 for (int row = 4; row < mapHeight - 1; row++) {
                     int idx = row * mapWidth;
                     int yPos = row * 16;
@@ -1785,7 +1785,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                         break;
                 }
                 if ((Actor.skillMask & flag) == 0) {
-                    itemEnabled = false;
+                    pageReadable = false;
                 } else {
                     font.setPalette(0);
                     font.setPalette(0);
@@ -1796,13 +1796,13 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                     }
                 }
             }
-            if (!itemEnabled) {
+            if (!pageReadable) {
                 font.setPalette(2);
                 font.drawMultiLineText(offscreenGraphics, getString(1, 106), 88, 40, 3);
             }
         }
         paintGraphics.drawImage(offscreenImage, 0, 0, 20);
-        if (inScript && itemEnabled) {
+        if (inScript && pageReadable) {
             clipMain(0, 65, 176, 127);
             drawScriptActors();
             // Page 12 adds sparks around a fixed hero position once the scene has run more than 30
@@ -1823,7 +1823,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         drawPageIndicator(paintGraphics);
     }
 
-    private static void updateCredits() {
+    private static void updateAboutPages() {
         frame++;
         if ((newKeys & 0x8000) != 0) {
             playMusic(4);
@@ -1877,11 +1877,11 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      * 48 px and a leading '-' 4 px. Other text adds 18 px and stores its offset. -1 marks lines
      * that draw nothing.
      */
-    static final void initLevelList() {
-        menuOffsets = new int[52];
+    static final void initCreditRoll() {
+        creditLineY = new int[52];
         int offset = 0;
         for (int idx = 0; idx < 52; idx++) {
-            menuOffsets[idx] = -1;
+            creditLineY[idx] = -1;
             String txt;
             if ((txt = getString(1, 111 + idx)).length() == 0) {
                 offset += 18;
@@ -1890,7 +1890,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             } else if (txt.charAt(0) == '-') {
                 offset += 4;
             } else {
-                menuOffsets[idx] = offset;
+                creditLineY[idx] = offset;
                 offset += 18;
             }
         }
@@ -1912,10 +1912,10 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      * Credit roll. scrollSpeed has 8 fraction bits and eases a quarter of the way each frame
      * toward 2 px per frame, or 8 px per frame while any key is held.
      */
-    private static void updateLevelSelect() {
+    private static void updateCreditRoll() {
         frame++;
         if ((newKeys & 0x8000) != 0) {
-            menuOffsets = null;
+            creditLineY = null;
             playMusic(4);
             popState();
             return;
@@ -1958,7 +1958,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             int startLine = row * 8;
             for (int idx = 0; idx < 52; idx++) {
                 int item;
-                if ((item = menuOffsets[idx]) >= 0 && item + 18 >= startLine) {
+                if ((item = creditLineY[idx]) >= 0 && item + 18 >= startLine) {
                     if (item > startLine + 8)
                         break;
                     String s = font.unescapeUnicode(getString(1, 111 + idx));
@@ -1999,14 +1999,14 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      * Levels are grouped by three, and levelGroupMax is the last group with an unlocked level: 7
      * unlocked levels give (7-1)/3 = 2. With only one level unlocked, the group screen is skipped.
      */
-    private static void updateStageSelect() {
+    private static void updateGroupSelect() {
         if (frame == 0) {
             levelGroupMax = (unlockedLevels - 1) / 3;
             levelGroup = selectedLevel / 3;
         }
         if (unlockedLevels < 2) {
             screenState = 12;
-            updateStageList();
+            updateLevelList();
             return;
         }
         if ((newKeys & 0x14020) != 0) {
@@ -2066,7 +2066,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      * last is the highest unlocked level in the group: group 2 with 7 unlocked gives 6 to 6. Group
      * 3 or a single unlocked level goes straight to loading.
      */
-    private static void updateStageList() {
+    private static void updateLevelList() {
         timedMode = false;
         int first = levelGroup * 3;
         int last;
@@ -2082,7 +2082,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             if ((newKeys & 0x14020) != 0) {
                 playMusic(4);
                 pushState();
-                savedStage = -1;
+                savedLevel = -1;
                 screenState = 15;
                 return;
             }
@@ -2123,9 +2123,9 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             drawSideLabels(paintGraphics, 31, 32);
             return;
         }
-        savedStage = -1;
+        savedLevel = -1;
         screenState = 15;
-        updateStageLoad();
+        updateLevelLoad();
     }
 
     /**
@@ -2181,7 +2181,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                 font.drawText(paintGraphics, getString(1, 163), 88, 199, 33);
             }
             if (prevKeys != 0)
-                unlockStage(2);
+                setupTimedRun(2);
         }
     }
 
@@ -2189,7 +2189,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      * Bit 1 resets the timed run to stage 1 with 100 health, 100 energy and 600 time units (shown
      * as 1:00). Bit 2 enters play. 255 sets both.
      */
-    private static void unlockStage(int flags) {
+    private static void setupTimedRun(int flags) {
         if ((flags & 0x1) != 0) {
             currentStage = 1;
             savedHealth = 100;
@@ -2211,7 +2211,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     /**
      * Same frame sequence as updateTimedLoad, but for selectedLevel.
      */
-    private static void updateStageLoad() {
+    private static void updateLevelLoad() {
         frame++;
         if (frame == 1) {
             resetWorld();
@@ -2252,7 +2252,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             lastFrameTime = System.currentTimeMillis();
             loadLevelData(0 + selectedLevel, 4);
             // Actors are created only once the map and scripts are in place, and before saving.
-            applyResultFlags(2);
+            setupLevel(2);
             persistRecord(true);
             setInputLock(10);
         }
@@ -2264,7 +2264,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                 font.drawText(paintGraphics, getString(1, 163), 88, 199, 33);
             }
             if (prevKeys != 0)
-                applyResultFlags(4);
+                setupLevel(4);
         }
     }
 
@@ -2272,13 +2272,13 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      * Bit 1 clears the saved map state and the actors. Bit 2 creates actors and zeroes the score
      * counters. Bit 4 enters play with music chosen by level.
      */
-    private static void applyResultFlags(int flags) {
+    private static void setupLevel(int flags) {
         if ((flags & 0x1) != 0) {
             resetMapState();
             clearActorLists();
         }
         if ((flags & 0x2) != 0) {
-            loadActorsFromScript();
+            loadActors();
             penalty = 0;
             bonusA = 0;
             bonusB = 0;
@@ -2308,7 +2308,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     private static void updateStageResults() {
         switch (subState) {
             case 0:
-                updateTimedSummary();
+                updateTimedStageIntro();
                 return;
             case 1:
                 updateBattle();
@@ -2328,16 +2328,16 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      * The first frame rebuilds the stage. Shared records (group 0) and then this stage's group are
      * loaded, and the carried health, energy, time and score are restored, with health at least 1.
      */
-    private static void updateTimedSummary() {
+    private static void updateTimedStageIntro() {
         subTimer++;
         if (subTimer == 1) {
             resetMapState();
             clearActorLists();
             int stage = currentStage;
             currentStage = 0;
-            loadActorsFromScript();
+            loadActors();
             currentStage = stage;
-            loadActorsFromScript();
+            loadActors();
             if (savedHealth <= 0)
                 savedHealth = 1;
             hero.energy = savedHealth;
@@ -2388,7 +2388,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             playMusic(4);
             pushState();
             screenState = 17;
-            loadLevel(5, 1);
+            openMenu(5, 1);
             redrawFlags = -1;
             return;
         }
@@ -2423,17 +2423,17 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             // 0x8000 resets the run and leaves through action 24. 0x10000 resets the run and plays
             // again.
             if ((newKeys & 0x8000) != 0) {
-                unlockStage(1);
+                setupTimedRun(1);
                 playMusic(4);
                 handleAction(24);
                 return;
             }
             if ((newKeys & 0x10000) != 0) {
-                unlockStage(255);
+                setupTimedRun(255);
             }
             return;
         }
-        if (subTimer == 0 && lockedCount == 0 && bossCount == 0)
+        if (subTimer == 0 && enemyCount == 0 && bossCount == 0)
             subTimer = 10;
         if (subTimer > 0) {
             font.setPalette(0);
@@ -2499,16 +2499,16 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             // Stage 15 leads to the bonus screen. Reaching maxStage below that ends the run with a
             // message.
             if (currentStage == 15) {
-                unlockStage(1);
+                setupTimedRun(1);
                 subTimer = 0;
                 subState = 3;
                 return;
             }
             if (currentStage >= maxStage) {
-                unlockStage(1);
-                savedStage = -1;
+                setupTimedRun(1);
+                savedLevel = -1;
                 resetWorld();
-                while (levelIndex != 0)
+                while (menuId != 0)
                     popState();
                 showMessage(getString(1, 69), 5000L, screenState);
                 return;
@@ -2558,11 +2558,11 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             if ((unlockBits & 0x100) == 0) {
                 unlockBits |= 0x100;
                 persistRecord(true);
-                startMenu(1, 15);
+                openHelp(1, 15);
             } else {
                 persistRecord(true);
                 resetWorld();
-                while (levelIndex != 0)
+                while (menuId != 0)
                     popState();
                 showMessage(getString(1, 75), 0L, screenState);
             }
@@ -2584,7 +2584,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             playMusic(4);
             pushState();
             screenState = 17;
-            loadLevel(5, 1);
+            openMenu(5, 1);
             redrawFlags = -1;
             return;
         }
@@ -2632,8 +2632,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             if ((newKeys & 0x10000) != 0) {
                 penalty++;
                 clearActorLists();
-                loadActorsFromScript();
-                applyResultFlags(4);
+                loadActors();
+                setupLevel(4);
                 if (selectedLevel == slotCount - 1 && penalty == 2)
                     startScript(1);
             }
@@ -2664,7 +2664,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      * once and hatched with diagonal lines, and the menu panel goes into the offscreen image.
      * Later frames only copy the panel.
      */
-    private static void drawCutscene() {
+    private static void updatePauseMenu() {
         frame++;
         if (frame == 1 || redrawFlags != 0) {
             System.gc();
@@ -2683,7 +2683,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                     paintGraphics.drawLine(x, 0, x + 204, 204);
                 if (uiSprites[2] != null)
                     uiSprites[2].drawGroup(paintGraphics, 3, 88, 102, 0, 0, 0);
-                drawSideLabels(paintGraphics, levelData[levelData.length - 2], levelData[levelData.length - 1]);
+                drawSideLabels(paintGraphics, menuItems[menuItems.length - 2], menuItems[menuItems.length - 1]);
                 redrawFlags = 0;
             }
             offscreenGraphics.setColor(2826511);
@@ -2705,9 +2705,9 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
 
     /**
      * Grants the skill bit of levels 0-6 (2 << level, so level 3 gives 16), saves, and opens the
-     * stage intro.
+     * ending pages.
      */
-    static final void enterStage(int value) {
+    static final void completeLevel(int value) {
         if (inScript)
             endScript();
         int skillFlag = 0;
@@ -2744,13 +2744,13 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
 
     /**
      * Only levels 0, 1, 2, 4, 5, 8 and 9 have intro pages; other levels go straight to the
-     * summary. Each key press shows the next page until tierFrameCounts runs out.
+     * summary. Each key press shows the next page until tierPageCounts runs out.
      */
-    private static void updateStageIntro() {
+    private static void updateEndingPages() {
         frame++;
         if (frame == 0) {
             tierIndex = -1;
-            tierTick = 0;
+            tierPage = 0;
             if (selectedLevel == 0)
                 tierIndex = 0;
             if (selectedLevel == 1)
@@ -2779,7 +2779,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             clearResources();
             uiSprites[3] = new BitmapFont();
             uiSprites[3].parseData(data, 0);
-            uiSprites[3].drawGroup(offscreenGraphics, tierXOffsets[tierIndex], 88, 86, 0, 0, 0);
+            uiSprites[3].drawGroup(offscreenGraphics, tierPictures[tierIndex], 88, 86, 0, 0, 0);
             uiSprites[3] = null;
             System.gc();
             if (uiSprites[2] != null) {
@@ -2790,8 +2790,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         if (frame == 1)
             playMusic(0);
         if (newKeys != 0) {
-            tierTick++;
-            if (tierTick >= tierFrameCounts[tierIndex]) {
+            tierPage++;
+            if (tierPage >= tierPageCounts[tierIndex]) {
                 screenState = 19;
                 frame = -1;
                 return;
@@ -2801,7 +2801,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         if (frame == 1 || redrawFlags != 0) {
             paintGraphics.drawImage(offscreenImage, 0, 0, 20);
             font.setPalette(8);
-            font.drawMultiLineText(paintGraphics, getString(1, tierTextIds[tierIndex] + tierTick), 88, 179, 33);
+            font.drawMultiLineText(paintGraphics, getString(1, tierTextIds[tierIndex] + tierPage), 88, 179, 33);
             drawSideLabels(paintGraphics, 41, 34);
         }
     }
@@ -2914,14 +2914,14 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                 bit = 0;
             unlockBits |= bit;
             persistRecord(true);
-            // The help page for level n is 8 + n, matching skill bit 2 << n in updateSelectMenu.
+            // The help page for level n is 8 + n, matching skill bit 2 << n in updateHelp.
             // Example: level 0 gives page 8 and bit 2.
             if (bit != 0 && selectedLevel != slotCount - 1) {
-                startMenu(1, helpPage);
+                openHelp(1, helpPage);
                 return;
             }
             if (selectedLevel == slotCount - 1) {
-                while (levelIndex != 0)
+                while (menuId != 0)
                     popState();
                 frame = -1;
                 showMessage(getString(1, 71), -1L, 22);
@@ -3405,8 +3405,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             // removed, a reload skips the third actor, and the fourth and fifth keep serials 3 and
             // 4.
             actor.serial = nextSerial++;
-            for (int idx = 0; idx < savedIdCount; idx++) {
-                if (actor.serial == prevSavedIds[idx])
+            for (int idx = 0; idx < savedRemovedCount; idx++) {
+                if (actor.serial == savedRemovedSerials[idx])
                     return;
             }
         } else {
@@ -3430,11 +3430,11 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         } else if (activeCount < 128) {
             activeObjs[activeCount] = actor;
             activeCount++;
-            // lockedObjs and doorObjs only hold members of activeObjs, so they never exceed its
+            // enemyObjs and doorObjs only hold members of activeObjs, so they never exceed its
             // 128 slots. bossCount is only a count.
             if (actor.kind == 458754) {
-                lockedObjs[lockedCount] = actor;
-                lockedCount++;
+                enemyObjs[enemyCount] = actor;
+                enemyCount++;
             }
             if (actor.kind == 196621)
                 bossCount++;
@@ -3452,8 +3452,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     static final void unregisterActor(Actor actor) {
         if (actor == null)
             return;
-        if (actor.serial != -1 && saveCount < savedIds.length)
-            savedIds[saveCount++] = actor.serial;
+        if (actor.serial != -1 && removedCount < removedSerials.length)
+            removedSerials[removedCount++] = actor.serial;
         if (actor.drawLayer == -1) {
             inactiveCount = removeActor(actor, inactiveObjects, inactiveCount);
             return;
@@ -3467,13 +3467,13 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             return;
         }
         if (actor.kind == 458754) {
-            // Swap-with-last removal, so order in lockedObjs and doorObjs is not kept, unlike in
+            // Swap-with-last removal, so order in enemyObjs and doorObjs is not kept, unlike in
             // the main lists.
-            for (int i = 0; i < lockedCount; i++) {
-                if (lockedObjs[i] == actor) {
-                    lockedObjs[i] = lockedObjs[lockedCount - 1];
-                    lockedObjs[lockedCount - 1] = null;
-                    lockedCount--;
+            for (int i = 0; i < enemyCount; i++) {
+                if (enemyObjs[i] == actor) {
+                    enemyObjs[i] = enemyObjs[enemyCount - 1];
+                    enemyObjs[enemyCount - 1] = null;
+                    enemyCount--;
                     break;
                 }
             }
@@ -3534,10 +3534,10 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         cellImages = null;
         tileImages = null;
         scriptCode = null;
-        scriptBytes = null;
+        actorRecords = null;
         StringTable.clear(3);
-        levelType = -1;
-        if (timedMode || savedStage != selectedLevel) {
+        loadedLevel = -1;
+        if (timedMode || savedLevel != selectedLevel) {
             resetMapState();
         }
         System.gc();
@@ -3558,8 +3558,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             effectObjs[idx] = null;
         effectCount = 0;
         for (int idx = 0; idx < 128; idx++)
-            lockedObjs[idx] = null;
-        lockedCount = 0;
+            enemyObjs[idx] = null;
+        enemyCount = 0;
         bossCount = 0;
         for (int idx = 0; idx < 128; idx++)
             doorObjs[idx] = null;
@@ -3594,7 +3594,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     private static void loadLevelData(int level, int step) {
         switch (step) {
             case 0: {
-                levelType = level;
+                loadedLevel = level;
                 // Any level other than the menu background drops uiSprites[0]. Screens that draw
                 // it reload it from /s0 when they find it null.
                 if (level != 11)
@@ -3617,7 +3617,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                 // In /l0b, entry 12+n is the scene bytecode and entry n the actor records.
                 loadResource("/l0b", true);
                 scriptCode = readResource(12 + level, false);
-                scriptBytes = readResource(0 + level, false);
+                actorRecords = readResource(0 + level, false);
                 clearResources();
                 if (isEnglish) {
                     loadResource("/strEN", true);
@@ -3728,7 +3728,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     private static void buildTileImages() {
         try {
             tileImages = new Image[tileFrameIds.length];
-            if (levelType == 11) {
+            if (loadedLevel == 11) {
                 BitmapFont sp;
                 (sp = paletteSprites[0]).paletteCount = 2;
                 sp.palettes[1] = new int[sp.palettes[0].length];
@@ -3882,18 +3882,18 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     }
 
     /**
-     * -1 in both camX and camY means no saved start point, so the next load starts the hero at its
-     * record position.
+     * -1 in both startPosX and startPosY means no saved start point, so the next load starts the
+     * hero at its record position.
      */
     static final void resetMapState() {
-        camX = -1;
-        camY = -1;
-        camLocked = false;
-        camDelay = 0;
+        startPosX = -1;
+        startPosY = -1;
+        startFacingLeft = false;
+        startCommand = 0;
         savedObjStates = (int[][]) null;
-        saveCount = 0;
+        removedCount = 0;
         savedCount = 0;
-        savedIdCount = 0;
+        savedRemovedCount = 0;
     }
 
     /**
@@ -3902,7 +3902,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      * is unchanged.
      */
     static final void saveMapState() {
-        savedStage = selectedLevel;
+        savedLevel = selectedLevel;
         savedCount = 0;
         savedObjStates = new int[128][];
         System.gc();
@@ -3912,9 +3912,9 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                 savedCount++;
             }
         }
-        for (int idx = 0; idx < saveCount; idx++)
-            prevSavedIds[idx] = savedIds[idx];
-        savedIdCount = saveCount;
+        for (int idx = 0; idx < removedCount; idx++)
+            savedRemovedSerials[idx] = removedSerials[idx];
+        savedRemovedCount = removedCount;
         savedTick = tick;
     }
 
@@ -3923,11 +3923,11 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      * restores the removal list and tick.
      */
     static final void restoreMapState() {
-        if (savedStage != selectedLevel)
+        if (savedLevel != selectedLevel)
             return;
-        for (int idx = 0; idx < savedIdCount; idx++)
-            savedIds[idx] = prevSavedIds[idx];
-        saveCount = savedIdCount;
+        for (int idx = 0; idx < savedRemovedCount; idx++)
+            removedSerials[idx] = savedRemovedSerials[idx];
+        removedCount = savedRemovedCount;
         for (int idx = 0; idx < activeCount; idx++) {
             for (int jdx = 0; jdx < savedCount; jdx++) {
                 if (savedObjStates[jdx][0] == activeObjs[idx].serial)
@@ -3938,15 +3938,15 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     }
 
     /**
-     * Sets the start point in 1/256 px from a cell position and saves the map state.
-     * loadActorsFromScript then puts the hero there instead of at its record position, and runs
-     * camDelay as a script command with param 1 when it is not 0.
+     * Sets the start point in 1/256 px from a pixel position and saves the map state.
+     * loadActors then puts the hero there instead of at its record position, and runs
+     * startCommand as a script command with param 1 when it is not 0.
      */
-    static final void loadLevelRegion(int cellX, int cellY, boolean locked, int delay) {
-        camX = cellX << 8;
-        camY = cellY << 8;
-        camLocked = locked;
-        camDelay = delay;
+    static final void setStartPoint(int x, int y, boolean faceLeft, int command) {
+        startPosX = x << 8;
+        startPosY = y << 8;
+        startFacingLeft = faceLeft;
+        startCommand = command;
         saveMapState();
     }
 
@@ -3955,13 +3955,13 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      * type, x, y, then up to 14 params. Missing fields are 0. Example: 03 05 00 10 00 20 00 is
      * type 5 at x 16, y 32.
      */
-    static final void loadActorsFromScript() {
+    static final void loadActors() {
         nextSerial = 0;
         trackSerials = true;
         int pos = 0;
         int[] fields = new int[17];
         int[] params = new int[14];
-        byte[] data = scriptBytes;
+        byte[] data = actorRecords;
         scriptMode = 0;
         int group = 0;
         while (pos < data.length) {
@@ -3979,7 +3979,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             int layer = -1;
             // Timed mode loads one group at a time. Type 17 records switch the group, records
             // before currentStage's group are skipped, and the first later group stops the loop.
-            // updateTimedSummary calls this once with stage 0 for the shared records, then again
+            // updateTimedStageIntro calls this once with stage 0 for the shared records, then again
             // with the real stage.
             if (timedMode) {
                 if (group < currentStage && type != 17)
@@ -3993,13 +3993,13 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                     // Only when no start point is saved does the record's position set it. The
                     // hero is registered, and the camera jumps straight to its target instead of
                     // easing there.
-                    if (camX == -1 && camY == -1) {
-                        camX = x << 8;
-                        camY = y << 8;
-                        camLocked = params[0] != 0;
+                    if (startPosX == -1 && startPosY == -1) {
+                        startPosX = x << 8;
+                        startPosY = y << 8;
+                        startFacingLeft = params[0] != 0;
                     }
                     registerActor(hero);
-                    hero.reset(camX, camY, camLocked);
+                    hero.reset(startPosX, startPosY, startFacingLeft);
                     updateCamera();
                     camera.posX = targetX;
                     camera.posY = targetY;
@@ -4077,8 +4077,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         System.gc();
         // Restoring runs after all actors exist, because saved states are matched by serial.
         restoreMapState();
-        if (camDelay != 0)
-            runScriptCommand(camDelay, 1);
+        if (startCommand != 0)
+            runScriptCommand(startCommand, 1);
         System.gc();
     }
 
@@ -4108,17 +4108,17 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         // Hero flag 0x20000000 stays set for the whole scene, and endScript clears it.
         hero.flags |= 0x20000000;
         // The pan starts from the current camera position with the sub-pixel bits cleared.
-        camStartX = camera.posX & ~0xFF;
-        camStartY = camera.posY & ~0xFF;
-        camDeltaX = 0;
-        camDeltaY = 0;
+        scriptCamX = camera.posX & ~0xFF;
+        scriptCamY = camera.posY & ~0xFF;
+        scriptCamToX = 0;
+        scriptCamToY = 0;
         camSteps = 0;
         scriptActors = new Actor[16];
         scriptVars = new int[32];
         dirtyFlags = -1;
         // Segment 0 of level types 0, 2 and 8 skips the closing animation. The phase-9 setup runs
         // at once, and opcodes start straight away at phase 8.
-        if (index == 0 && (levelType == 0 || levelType == 2 || levelType == 8)) {
+        if (index == 0 && (loadedLevel == 0 || loadedLevel == 2 || loadedLevel == 8)) {
             scriptPhase = 9;
             runScript();
             scriptPhase = 8;
@@ -4147,8 +4147,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         } else {
             hero.setAnimation(0);
         }
-        for (int idx = 0; idx < lockedCount; idx++)
-            lockedObjs[idx].flags &= ~0x800000;
+        for (int idx = 0; idx < enemyCount; idx++)
+            enemyObjs[idx].flags &= ~0x800000;
         if (scriptActors != null && scriptActors[0] != null) {
             if ((scriptActors[0].flags & 0x1) != 0) {
                 hero.flags |= 0x1;
@@ -4184,8 +4184,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         if (scriptPhase == 9) {
             hero.flags &= 0x7FFFFFFF;
             hero.flags |= 0x800000;
-            for (int i = 0; i < lockedCount; i++)
-                lockedObjs[i].flags |= 0x800000;
+            for (int i = 0; i < enemyCount; i++)
+                enemyObjs[i].flags |= 0x800000;
             for (int i = 0; i < activeCount; i++) {
                 if (activeObjs[i].kind == 10) {
                     activeObjs[i].params[2] = 0;
@@ -4195,11 +4195,11 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         }
         if (scriptPhase >= 9)
             return;
-        // scriptTimer, set by command 2, counts frames only at phase 0 and hides the caption when
+        // captionTimer, set by command 2, counts frames only at phase 0 and hides the caption when
         // it runs out.
-        if (scriptPhase == 0 && scriptTimer > 0) {
-            scriptTimer--;
-            if (scriptTimer == 0) {
+        if (scriptPhase == 0 && captionTimer > 0) {
+            captionTimer--;
+            if (captionTimer == 0) {
                 captionId = -1;
                 redrawFlags |= 2;
             }
@@ -4221,8 +4221,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         if (camSteps > 0) {
             // Pans by averaging toward the destination over the remaining steps and lands on it
             // exactly. Example: from 0 toward 900 in 3 steps gives 300, 600, 900.
-            camStartX = ((camSteps - 1) * camStartX + camDeltaX) / camSteps;
-            camStartY = ((camSteps - 1) * camStartY + camDeltaY) / camSteps;
+            scriptCamX = ((camSteps - 1) * scriptCamX + scriptCamToX) / camSteps;
+            scriptCamY = ((camSteps - 1) * scriptCamY + scriptCamToY) / camSteps;
             camSteps--;
         }
         for (int i = 0; i < 16; i++) {
@@ -4258,11 +4258,11 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                     int steps = scriptCode[scriptPc++] & 0xFF;
                     // Stored negated in 1/256 px, like the camera. A step count of 0 jumps there
                     // at once.
-                    camDeltaX = -(x << 8);
-                    camDeltaY = -(y << 8);
+                    scriptCamToX = -(x << 8);
+                    scriptCamToY = -(y << 8);
                     if (steps == 0) {
-                        camStartX = camDeltaX;
-                        camStartY = camDeltaY;
+                        scriptCamX = scriptCamToX;
+                        scriptCamY = scriptCamToY;
                     }
                     camSteps = steps;
                     break;
@@ -4463,7 +4463,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         if (command == 1) {
             redrawFlags |= 2;
         } else if (command == 2) {
-            scriptTimer = param;
+            captionTimer = param;
         } else if (command == 3) {
             captionId = param;
             redrawFlags |= 2;
@@ -4497,14 +4497,14 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         } else if (command == 251) {
             startScript(param);
         } else if (command == 255) {
-            enterStage(param);
+            completeLevel(param);
         } else if (command == 254) {
             cameraFree = param == 1;
         }
         if (command >= 400 && command <= 450)
             startScript(command - 400);
         if (command == 500)
-            enterStage(0);
+            completeLevel(0);
     }
 
     /**
@@ -4523,9 +4523,9 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             hero.params[0] = 0;
             // params[0] marks a carried actor for this tick only; a falling enemy (mode 7) keeps
             // its fall start there until it lands.
-            for (int idx = 0; idx < lockedCount; idx++)
-                if (lockedObjs[idx].mode != 7)
-                    lockedObjs[idx].params[0] = 0;
+            for (int idx = 0; idx < enemyCount; idx++)
+                if (enemyObjs[idx].mode != 7)
+                    enemyObjs[idx].params[0] = 0;
             for (int idx = 0; idx < activeCount; idx++) {
                 if ((activeObjs[idx].flags & 0x40000000) != 0 || activeObjs[idx].hasVisibilityFlag(1))
                     activeObjs[idx].step();
@@ -4581,36 +4581,36 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             targetY -= 12288;
         }
         if ((prevKeys & 0x1010) != 0) {
-            holdUp++;
-        } else {
-            holdUp = 0;
-        }
-        if ((prevKeys & 0x2040) != 0) {
-            holdDown++;
-        } else {
-            holdDown = 0;
-        }
-        if ((prevKeys & 0x404) != 0) {
             holdLeft++;
         } else {
             holdLeft = 0;
         }
-        if ((prevKeys & 0x900) != 0) {
+        if ((prevKeys & 0x2040) != 0) {
             holdRight++;
         } else {
             holdRight = 0;
         }
+        if ((prevKeys & 0x404) != 0) {
+            holdUp++;
+        } else {
+            holdUp = 0;
+        }
+        if ((prevKeys & 0x900) != 0) {
+            holdDown++;
+        } else {
+            holdDown = 0;
+        }
         // Held keys ramp the look-ahead over 6 frames: after 3 frames it is 12288*3/6 = 6144 (24
         // px), capped at 12288 (48 px). The 0x1010 and 0x2040 masks move the target on X, and
         // 0x404 and 0x900 move it on Y. 0x404 shifts by at most 4096.
-        targetX += (holdUp < 6) ? (12288 * holdUp / 6) : 12288;
-        targetX -= (holdDown < 6) ? (12288 * holdDown / 6) : 12288;
-        targetY += (holdLeft < 6) ? (4096 * holdLeft / 6) : 4096;
-        targetY -= (holdRight < 6) ? (12288 * holdRight / 6) : 12288;
+        targetX += (holdLeft < 6) ? (12288 * holdLeft / 6) : 12288;
+        targetX -= (holdRight < 6) ? (12288 * holdRight / 6) : 12288;
+        targetY += (holdUp < 6) ? (4096 * holdUp / 6) : 4096;
+        targetY -= (holdDown < 6) ? (12288 * holdDown / 6) : 12288;
     }
 
     // Keeps the wrapped tile buffer in sync with the camera, redrawing only the exposed strips.
-    static final void scrollCamera(int camPx, int camPy) {
+    static final void updateTileBuffer(int camPx, int camPy) {
         // viewTileX/viewTileY is the map tile at the buffer's logical top-left, and
         // viewWrapX/viewWrapY is the buffer column and row that hold it. Horizontally the camera
         // may sit 0 to 16 px right of viewTileX*16 before new columns are needed, and vertically 0
@@ -4634,7 +4634,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                         viewWrapX += 12;
                     // viewTileX is already shifted, so the new strip is the first deltaCells
                     // columns of the window.
-                    scrollToCell(viewTileX, viewTileY, deltaCells, 13);
+                    drawCellRange(viewTileX, viewTileY, deltaCells, 13);
                 }
             } else if (relPx > 16) {
                 int deltaCells;
@@ -4648,7 +4648,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                     if (viewWrapX >= 12)
                         viewWrapX -= 12;
                     // The exposed columns are the last deltaCells of the shifted 12-column window.
-                    scrollToCell(viewTileX + 12 - deltaCells, viewTileY, deltaCells, 13);
+                    drawCellRange(viewTileX + 12 - deltaCells, viewTileY, deltaCells, 13);
                 }
             }
         }
@@ -4663,7 +4663,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                     viewWrapY -= deltaCells;
                     if (viewWrapY < 0)
                         viewWrapY += 13;
-                    scrollToCell(viewTileX, viewTileY, 12, deltaCells);
+                    drawCellRange(viewTileX, viewTileY, 12, deltaCells);
                 }
             } else if (relPy > 32) {
                 int deltaCells;
@@ -4676,7 +4676,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                     viewWrapY += deltaCells;
                     if (viewWrapY >= 13)
                         viewWrapY -= 13;
-                    scrollToCell(viewTileX, viewTileY + 13 - deltaCells, 12, deltaCells);
+                    drawCellRange(viewTileX, viewTileY + 13 - deltaCells, 12, deltaCells);
                 }
             }
         }
@@ -4697,7 +4697,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                 viewWrapY = viewTileY - (mapHeight - 13);
                 viewTileY = mapHeight - 13;
             }
-            scrollToCell(viewTileX, viewTileY, 12, 13);
+            drawCellRange(viewTileX, viewTileY, 12, 13);
         }
         // viewDirty is cleared only here, so anything that sets it forces one full redraw on the
         // next call.
@@ -4710,7 +4710,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      * Draws map cells [startCol, startCol+cols) × [startRow, startRow+rows) into the ring buffer.
      * The range is first clipped to the current 12×13 window, and cells outside it are dropped.
      */
-    static final void scrollToCell(int startCol, int startRow, int cols, int rows) {
+    static final void drawCellRange(int startCol, int startRow, int cols, int rows) {
         int endCol = startCol + cols;
         int endRow = startRow + rows;
         if (startCol < viewTileX)
@@ -4861,10 +4861,10 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             }
             tileRgb[idx++] = palette[(byte) len & 0xFF];
         }
-        // Tiles of the menu background (levelType 11) become red monochrome. The average of R, G
+        // Tiles of the menu background (loadedLevel 11) become red monochrome. The average of R, G
         // and B goes into the red byte, green and blue are cleared, and alpha is kept. Example:
         // 0xFF306090 becomes 0xFF600000.
-        if (levelType == 11) {
+        if (loadedLevel == 11) {
             for (int i = 0; i < 256; i++) {
                 int gray = (((tileRgb[i] & 0xFF0000) >> 16) + ((tileRgb[i] & 0xFF00) >> 8) + (tileRgb[i] & 0xFF)) / 3;
                 tileRgb[i] = tileRgb[i] & ~0xFFFFFF | gray << 16;
@@ -4916,8 +4916,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             boundsReady = true;
         }
         if (inScript) {
-            camera.posX = camStartX;
-            camera.posY = camStartY;
+            camera.posX = scriptCamX;
+            camera.posY = scriptCamY;
         } else {
             if (targetX > 0)
                 targetX = 0;
@@ -4950,10 +4950,10 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         Actor.cameraY = camera.posY >> 8;
         // Compared in whole pixels, so sub-pixel easing does not trigger the camera-dependent
         // collision updates below.
-        cameraMoved = camera.posX >> 8 != lastTileX || camera.posY >> 8 != lastTileY;
+        cameraMoved = camera.posX >> 8 != lastCamPixelX || camera.posY >> 8 != lastCamPixelY;
         if (cameraMoved) {
-            lastTileX = camera.posX >> 8;
-            lastTileY = camera.posY >> 8;
+            lastCamPixelX = camera.posX >> 8;
+            lastCamPixelY = camera.posY >> 8;
         }
         if (cameraMoved) {
             for (int i = 0; i < backgroundCount; i++)
@@ -4969,7 +4969,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                 activeObjs[i].updateVisibility();
             }
         }
-        scrollCamera(-(camera.posX >> 8), -(camera.posY >> 8));
+        updateTileBuffer(-(camera.posX >> 8), -(camera.posY >> 8));
         drawBackgroundTiles();
         int clipY = 14;
         int clipH = 176;
@@ -5285,7 +5285,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         return StringTable.get(table, id);
     }
 
-    private static void drawClipRect(Graphics g, int x, int y, int w, int h) {
+    private static void clipTo(Graphics g, int x, int y, int w, int h) {
         if (g == offscreenGraphics) {
             g.setClip(0, 0, 192, 208);
         } else {

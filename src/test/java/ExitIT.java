@@ -12,14 +12,14 @@ public class ExitIT {
         Phone p = Phone.boot(Phone.EN);
         p.toMainMenu();
         p.choose(7);
-        p.awaitState("levelIndex", 6);
+        p.awaitState("menuId", 6);
         assertEquals("the cursor starts on no", 2, p.state("cursorIndex"));
         p.press(Phone.FIRE);
-        p.awaitState("levelIndex", 0);
+        p.awaitState("menuId", 0);
 
         p.set("GameCanvas", "bestTotal", 1234);
         p.choose(7);
-        p.awaitState("levelIndex", 6);
+        p.awaitState("menuId", 6);
         p.choose(1);
         p.await("the MIDlet ends", () -> MIDletBridge.getMIDletContext(p.midlet) == null, 5000);
         byte[] saved = p.record();

@@ -13,7 +13,7 @@ public class HelpIT {
         // The last story level played was level 2, whose scene segment 0 finishes the stage when skipped.
         p.set("GameCanvas", "selectedLevel", 1);
         p.choose(5);
-        p.awaitState("levelIndex", 4);
+        p.awaitState("menuId", 4);
         p.choose(1);
         p.awaitState("screenState", 8);
         assertEquals(0, p.state("menuIndex"));
@@ -35,10 +35,10 @@ public class HelpIT {
         p.choose(2);
         p.awaitState("screenState", 8);
         assertEquals(7, p.state("menuIndex"));
-        p.awaitState("itemEnabled", 1);
+        p.awaitState("pageReadable", 1);
         p.press(Phone.RIGHT);
         p.awaitState("menuIndex", 8);
-        p.awaitState("itemEnabled", 0);
+        p.awaitState("pageReadable", 0);
         assertNotNull(p.string(1, 106));
     }
 }

@@ -11,7 +11,7 @@ public class OptionsIT {
         Phone p = Phone.boot(Phone.EN);
         p.toMainMenu();
         p.choose(3);
-        p.awaitState("levelIndex", 3);
+        p.awaitState("menuId", 3);
         p.choose(1);
         p.await("music saved on", () -> p.record()[0] == 1, 5000);
         p.choose(2);
@@ -19,7 +19,7 @@ public class OptionsIT {
         assertEquals("Hints: Off", p.call("GameCanvas", "getLabel", 16));
 
         p.restart();
-        p.await("music question", () -> p.state("screenState") == 6 && p.state("levelIndex") == 7, 20000);
+        p.await("music question", () -> p.state("screenState") == 6 && p.state("menuId") == 7, 20000);
         assertEquals("the cursor starts on the saved music choice", 1, p.state("cursorIndex"));
         assertEquals(0, p.state("hintsOn"));
     }

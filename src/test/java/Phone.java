@@ -176,13 +176,13 @@ final class Phone {
 
     /** From a fresh start: answers the music question with off and passes the "press a key" screen. */
     void toMainMenu() throws Exception {
-        await("music question", () -> state("screenState") == 6 && state("levelIndex") == 7, 20000);
+        await("music question", () -> state("screenState") == 6 && state("menuId") == 7, 20000);
         while (state("cursorIndex") != 2)
             press(DOWN);
         press(FIRE);
         awaitState("screenState", 5);
         press(FIRE);
-        await("main menu", () -> state("screenState") == 6 && state("levelIndex") == 0, 5000);
+        await("main menu", () -> state("screenState") == 6 && state("menuId") == 0, 5000);
     }
 
     /** Moves the menu cursor to item and selects it. */

@@ -18,6 +18,6 @@ public class ScoresIT {
         assertEquals("Best scores", p.string(0, 4));
         p.press(Phone.SOFT_LEFT);
         p.awaitState("screenState", 6);
-        assertEquals(0, p.state("levelIndex"));
+        assertEquals(0, p.state("menuId"));
     }
 }

@@ -12,13 +12,13 @@ public class SoftKeysIT {
         int[][] submenus = { { 1, 1 }, { 2, 2 }, { 3, 3 }, { 5, 4 }, { 7, 6 } };
         for (int[] item : submenus) {
             p.choose(item[0]);
-            p.awaitState("levelIndex", item[1]);
+            p.awaitState("menuId", item[1]);
             p.press(Phone.SOFT_LEFT);
-            p.awaitState("levelIndex", 0);
+            p.awaitState("menuId", 0);
             assertEquals("back on the item that opened it", item[0], p.state("cursorIndex"));
         }
         p.choose(3);
-        p.awaitState("levelIndex", 3);
+        p.awaitState("menuId", 3);
         p.press(Phone.SOFT_RIGHT);
         p.awaitState("musicOn", 1);
     }

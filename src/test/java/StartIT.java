@@ -12,7 +12,7 @@ public class StartIT {
         p.awaitState("screenState", 2);
         assertEquals(p.string(1, 164), ((String[]) p.get("GameCanvas", "labels"))[0]);
         p.awaitState("screenState", 4);
-        p.await("music question", () -> p.state("screenState") == 6 && p.state("levelIndex") == 7, 20000);
+        p.await("music question", () -> p.state("screenState") == 6 && p.state("menuId") == 7, 20000);
         assertEquals("MIDlet-Version from the suite's manifest", "1.0.0", p.get("GameCanvas", "version"));
         int frame = p.state("frameCounter");
         Thread.sleep(300);

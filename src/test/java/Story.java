@@ -40,7 +40,7 @@ final class Story {
      */
     Story newGame() throws Exception {
         p.choose(1);
-        p.awaitState("levelIndex", 1);
+        p.awaitState("menuId", 1);
         p.press(Phone.FIRE);
         p.awaitState("screenState", 15);
         startPlay();

@@ -15,7 +15,7 @@ public class StoryContinueIT {
         Phone p = s.p;
         p.set("GameCanvas", "unlockedLevels", 2);
         p.choose(1);
-        p.awaitState("levelIndex", 1);
+        p.awaitState("menuId", 1);
         p.choose(2);
         p.awaitState("screenState", 11);
         p.press(Phone.FIRE);
@@ -26,7 +26,7 @@ public class StoryContinueIT {
         p.press(Phone.FIRE);
         p.awaitState("screenState", 15);
         s.startPlay();
-        assertEquals(1, p.state("levelType"));
+        assertEquals(1, p.state("loadedLevel"));
         assertEquals("saved while loading", 1, p.record()[22]);
 
         p.restart();
@@ -34,13 +34,13 @@ public class StoryContinueIT {
         assertEquals("read back from the record", 1, p.state("selectedLevel"));
         assertEquals(2, p.state("unlockedLevels"));
         p.choose(1);
-        p.awaitState("levelIndex", 1);
+        p.awaitState("menuId", 1);
         assertEquals("Continue is open and chosen first", 1, p.state("cursorIndex"));
         p.press(Phone.FIRE);
         p.awaitState("screenState", 15);
         assertEquals(1, p.state("selectedLevel"));
         s.startPlay();
-        assertEquals("level 1 again", 1, p.state("levelType"));
+        assertEquals("level 1 again", 1, p.state("loadedLevel"));
         assertEquals(32, s.heroX());
     }
 }

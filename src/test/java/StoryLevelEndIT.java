@@ -27,7 +27,7 @@ public class StoryLevelEndIT {
         p.awaitState("tierIndex", 0);
         for (int page = 0; page < 4; page++) {
             assertEquals(18, p.state("screenState"));
-            assertEquals(page, p.state("tierTick"));
+            assertEquals(page, p.state("tierPage"));
             p.press(Phone.FIRE);
         }
         p.awaitState("screenState", 19);
@@ -45,7 +45,7 @@ public class StoryLevelEndIT {
         p.awaitState("screenState", 8);
         assertEquals("the help page of the new skill alone", 8, p.state("menuMin"));
         assertEquals(8, p.state("menuMax"));
-        assertEquals("readable: the skill is held", 1, p.state("itemEnabled"));
+        assertEquals("readable: the skill is held", 1, p.state("pageReadable"));
         saved = p.record();
         assertEquals("page 8 is marked as shown", 2, Phone.recordInt(saved, 4, 2) & 2);
         assertEquals("level 1 is saved as open", 2, saved[21]);
@@ -54,7 +54,7 @@ public class StoryLevelEndIT {
         p.awaitState("screenState", 15);
         assertEquals(1, p.state("selectedLevel"));
         s.startPlay();
-        assertEquals(1, p.state("levelType"));
+        assertEquals(1, p.state("loadedLevel"));
         assertEquals("level 1 is saved as the level in play", 1, p.record()[22]);
     }
 
@@ -73,7 +73,7 @@ public class StoryLevelEndIT {
         p.set("GameCanvas", "selectedLevel", 9);
         p.set("Actor", "skillMask", 0xFF);
         p.choose(1);
-        p.awaitState("levelIndex", 1);
+        p.awaitState("menuId", 1);
         p.choose(2);
         p.awaitState("screenState", 11);
         p.await("the last chapter", () -> p.state("levelGroup") == 3, 3000);
@@ -81,7 +81,7 @@ public class StoryLevelEndIT {
         p.awaitState("screenState", 15);
         assertEquals(9, p.state("selectedLevel"));
         s.startPlay();
-        assertEquals(9, p.state("levelType"));
+        assertEquals(9, p.state("loadedLevel"));
 
         s.toTheGuard();
         s.walkRightTo(224);
@@ -93,7 +93,7 @@ public class StoryLevelEndIT {
 
         p.awaitState("screenState", 18);
         p.awaitState("tierIndex", 6);
-        assertEquals("three closing pages", 3, ((int[]) p.get("GameCanvas", "tierFrameCounts"))[6]);
+        assertEquals("three closing pages", 3, ((int[]) p.get("GameCanvas", "tierPageCounts"))[6]);
         for (int page = 0; page < 3; page++)
             p.press(Phone.FIRE);
         p.awaitState("screenState", 19);
@@ -106,6 +106,6 @@ public class StoryLevelEndIT {
         p.press(Phone.FIRE);
         p.awaitState("screenState", 10);
         p.await("the credits roll", () -> p.state("scrollPos") > 20, 5000);
-        assertEquals("back to the main menu below", 0, p.state("levelIndex"));
+        assertEquals("back to the main menu below", 0, p.state("menuId"));
     }
 }

@@ -16,7 +16,7 @@ public class StoryPauseIT {
 
         p.press(Phone.SOFT_RIGHT);
         p.awaitState("screenState", 17);
-        assertEquals(5, p.state("levelIndex"));
+        assertEquals(5, p.state("menuId"));
         int ticks = p.state("elapsedTicks");
         Thread.sleep(300);
         assertEquals("the level stands still", ticks, p.state("elapsedTicks"));
@@ -27,10 +27,10 @@ public class StoryPauseIT {
         p.press(Phone.SOFT_RIGHT);
         p.awaitState("screenState", 17);
         p.choose(2);
-        p.awaitState("levelIndex", 3);
+        p.awaitState("menuId", 3);
         assertEquals("options over the game", 17, p.state("screenState"));
         p.press(Phone.SOFT_LEFT);
-        p.awaitState("levelIndex", 5);
+        p.awaitState("menuId", 5);
         p.choose(3);
         p.awaitState("screenState", 9);
         assertEquals("the how-to-play pages", "THE GOAL", p.string(1, 78).substring(0, 8));
@@ -46,7 +46,7 @@ public class StoryPauseIT {
         p.press(Phone.SOFT_RIGHT);
         p.awaitState("screenState", 17);
         p.choose(5);
-        p.await("the main menu", () -> p.state("screenState") == 6 && p.state("levelIndex") == 0, 5000);
+        p.await("the main menu", () -> p.state("screenState") == 6 && p.state("menuId") == 0, 5000);
         assertEquals("the level's actors are gone", 0, p.state("activeCount"));
         // Game fault (see the report): Menu pops two entries of the menu stack and pushes one again
         // (GameCanvas.handleAction case 24), so the main menu keeps two stale entries. Each
@@ -66,7 +66,7 @@ public class StoryPauseIT {
         s.midlet("pauseApp");
         assertEquals(1, p.state("paused"));
         assertEquals(17, p.state("screenState"));
-        assertEquals(5, p.state("levelIndex"));
+        assertEquals(5, p.state("menuId"));
         Thread.sleep(150);
         int frames = p.state("frameCounter");
         Thread.sleep(300);
@@ -79,7 +79,7 @@ public class StoryPauseIT {
         assertEquals(64, s.heroX());
 
         p.choose(6);
-        p.awaitState("levelIndex", 6);
+        p.awaitState("menuId", 6);
         assertEquals("the cursor starts on No", 2, p.state("cursorIndex"));
         p.choose(1);
         p.await("the MIDlet ends", () -> MIDletBridge.getMIDletContext(p.midlet) == null, 5000);

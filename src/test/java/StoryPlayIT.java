@@ -18,14 +18,14 @@ public class StoryPlayIT {
         Story s = Story.boot();
         Phone p = s.p;
         p.choose(1);
-        p.awaitState("levelIndex", 1);
+        p.awaitState("menuId", 1);
         assertEquals("Continue is greyed on a new game, the cursor is on Select level", 2, p.state("cursorIndex"));
         p.press(Phone.FIRE);
         p.awaitState("screenState", 15);
         assertEquals(0, p.state("selectedLevel"));
         assertEquals(0, p.state("levelGroup"));
         s.startPlay();
-        assertEquals(0, p.state("levelType"));
+        assertEquals(0, p.state("loadedLevel"));
         assertEquals("the hero, the hint zone, the scene zone, two pickups, the guard and the exit", 7, p.state("activeCount"));
         assertEquals(100, p.hero("energy"));
         assertEquals(32, s.heroX());
@@ -95,12 +95,12 @@ public class StoryPlayIT {
         p.press(Phone.SOFT_RIGHT);
         p.awaitState("screenState", 17);
         p.choose(2);
-        p.awaitState("levelIndex", 3);
+        p.awaitState("menuId", 3);
         p.choose(2);
         p.awaitState("hintsOn", 0);
         assertEquals("turning hints off takes the hint down", -1, p.state("alertId"));
         p.press(Phone.SOFT_LEFT);
-        p.awaitState("levelIndex", 5);
+        p.awaitState("menuId", 5);
         p.choose(1);
         p.awaitState("screenState", 16);
 

@@ -16,7 +16,7 @@ public class TimedModeIT {
         Phone p = Phone.boot(Phone.EN);
         p.toMainMenu();
         p.choose(2);
-        p.awaitState("levelIndex", 2);
+        p.awaitState("menuId", 2);
         assertTrue("Continue is greyed with no saved run", (menuItem(p, 2, 1) & 0x10000) != 0);
         assertEquals("the cursor skips to New trial", 2, p.state("cursorIndex"));
         p.press(Phone.FIRE);
@@ -88,7 +88,7 @@ public class TimedModeIT {
         assertTrue(p.string(1, 63).startsWith("You have fallen!"));
         assertEquals("Menu", p.call("GameCanvas", "getLabel", 24));
         p.press(Phone.SOFT_LEFT);
-        p.await("back in the Time Trial menu", () -> p.state("screenState") == 6 && p.state("levelIndex") == 2, 10000);
+        p.await("back in the Time Trial menu", () -> p.state("screenState") == 6 && p.state("menuId") == 2, 10000);
         assertEquals("left through message 75", p.string(1, 75), p.get("GameCanvas", "messageText"));
         assertEquals("the run is reset", 1, p.state("currentStage"));
     }
@@ -100,7 +100,7 @@ public class TimedModeIT {
         Phone p = Phone.boot(Phone.EN);
         p.toMainMenu();
         p.choose(2);
-        p.awaitState("levelIndex", 2);
+        p.awaitState("menuId", 2);
         p.choose(2);
         p.awaitState("screenState", 14);
         return p;
@@ -117,7 +117,7 @@ public class TimedModeIT {
     static void beatStage(Phone p) throws Exception {
         p.awaitState("subState", 1);
         long end = System.currentTimeMillis() + 20000;
-        while (p.state("lockedCount") != 0) {
+        while (p.state("enemyCount") != 0) {
             assertEquals("the hero still stands", 0, p.state("battleResult"));
             assertTrue("guard beaten in time", System.currentTimeMillis() < end);
             p.press(Phone.FIRE);
@@ -131,7 +131,7 @@ public class TimedModeIT {
     }
 
     static int menuItem(Phone p, int menu, int item) throws Exception {
-        return ((int[][]) p.get("GameCanvas", "levelTable"))[menu][item];
+        return ((int[][]) p.get("GameCanvas", "menuTable"))[menu][item];
     }
 
 }

@@ -27,7 +27,7 @@ public class TimedSaveIT {
         p.restart();
         p.toMainMenu();
         p.choose(2);
-        p.awaitState("levelIndex", 2);
+        p.awaitState("menuId", 2);
         assertEquals("Continue is selectable", 0, TimedModeIT.menuItem(p, 2, 1) & 0x10000);
         p.choose(1);
         p.awaitState("screenState", 14);
@@ -47,7 +47,7 @@ public class TimedSaveIT {
         p.press(Phone.FIRE);
         p.awaitState("screenState", 20);
         assertEquals(p.string(1, 69), p.get("GameCanvas", "messageText"));
-        p.await("main menu", () -> p.state("screenState") == 6 && p.state("levelIndex") == 0, 10000);
+        p.await("main menu", () -> p.state("screenState") == 6 && p.state("menuId") == 0, 10000);
         assertEquals("run reset", 1, p.state("currentStage"));
 
         // Shortcut for the ten story levels: the last one's summary returns to screen 22.
@@ -64,7 +64,7 @@ public class TimedSaveIT {
             // Shortcut: stage 15 stands for stages 1-14 won.
             p.set("GameCanvas", "currentStage", 15);
             p.choose(2);
-            p.awaitState("levelIndex", 2);
+            p.awaitState("menuId", 2);
             p.choose(1);
             p.awaitState("screenState", 14);
             TimedModeIT.enterStage(p);
@@ -81,7 +81,7 @@ public class TimedSaveIT {
                 p.press(Phone.SOFT_RIGHT);
             }
             // The second time no skill page waits for a key: straight back with message 75.
-            p.await("main menu", () -> p.state("screenState") == 6 && p.state("levelIndex") == 0, 10000);
+            p.await("main menu", () -> p.state("screenState") == 6 && p.state("menuId") == 0, 10000);
             if (pass == 2)
                 assertEquals(p.string(1, 75), p.get("GameCanvas", "messageText"));
         }
