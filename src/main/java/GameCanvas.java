@@ -429,7 +429,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
     private static void clearResources() {
         currentResource = null;
         resourceOffsets = null;
-        resourceCache = (byte[][]) null;
+        resourceCache = null;
         resourceCount = 0;
         System.gc();
     }
@@ -488,8 +488,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         musicStreams = new ByteArrayInputStream[5];
         for (int i = 0; i < 5; i++) {
             try {
-                byte[] buf = readResource(2 + i, false);
-                musicStreams[i] = new ByteArrayInputStream(buf);
+                musicStreams[i] = new ByteArrayInputStream(readResource(2 + i, false));
             } catch (Exception exception) {}
             System.gc();
         }
@@ -708,7 +707,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                             levelSprites[idx].buildImages(0, 0, -1, -1);
                             levelSprites[idx].pixelData = null;
                             levelSprites[idx].pixelOffsets = null;
-                            levelSprites[idx].palettes = (int[][]) null;
+                            levelSprites[idx].palettes = null;
                             System.gc();
                             advanceProgress(1);
                         }
@@ -752,10 +751,10 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                         sp.copyImageRefs(idx + 1, 0, frameData[idx]);
                         advanceProgress(1);
                     }
-                    frameData = (byte[][]) null;
+                    frameData = null;
                     sp.pixelData = null;
                     sp.pixelOffsets = null;
-                    sp.palettes = (int[][]) null;
+                    sp.palettes = null;
                     System.gc();
                     advanceProgress(2);
                 } catch (Exception exception) {}
@@ -1976,18 +1975,17 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         }
         int usedRows = scrollRowCount * 8;
         int firstHeight;
-        int secondHeight;
         // The ring is copied in two parts split at its wrap point: from the newest row to the ring
         // end, then the rest from the ring's top.
-        if ((secondHeight = (firstHeight = 184 - usedRows) - frac) > 0) {
-            if (secondHeight > 176)
-                secondHeight = 176;
-            clipMain(0, 14, 176, secondHeight);
+        if ((firstHeight = 184 - usedRows - frac) > 0) {
+            if (firstHeight > 176)
+                firstHeight = 176;
+            clipMain(0, 14, 176, firstHeight);
             paintGraphics.drawImage(offscreenImage, 0, 14 - frac - usedRows, 20);
         }
-        if (secondHeight < 176) {
-            clipMain(0, 14 + secondHeight, 176, 176 - secondHeight);
-            paintGraphics.drawImage(offscreenImage, 0, 14 + secondHeight, 20);
+        if (firstHeight < 176) {
+            clipMain(0, 14 + firstHeight, 176, 176 - firstHeight);
+            paintGraphics.drawImage(offscreenImage, 0, 14 + firstHeight, 20);
         }
         clipMain(0, 0, 176, 204);
         paintGraphics.translate(0, 9);
@@ -3855,7 +3853,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         try {
             for (int i = 0; i < imageCount; i++) {
                 short pid;
-                if ((pid = (short) (uniqueImageIds[i] & 0xFFFF)) < 0) {
+                if ((pid = uniqueImageIds[i]) < 0) {
                     cellImages[i] = null;
                 } else {
                     cellImages[i] = decodeTileImage(pid);
@@ -3890,7 +3888,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         startPosY = -1;
         startFacingLeft = false;
         startCommand = 0;
-        savedObjStates = (int[][]) null;
+        savedObjStates = null;
         removedCount = 0;
         savedCount = 0;
         savedRemovedCount = 0;
@@ -4859,7 +4857,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                     tileRgb[idx++] = palette[val & 0xFF];
                 continue;
             }
-            tileRgb[idx++] = palette[(byte) len & 0xFF];
+            tileRgb[idx++] = palette[len];
         }
         // Tiles of the menu background (loadedLevel 11) become red monochrome. The average of R, G
         // and B goes into the red byte, green and blue are cleared, and alpha is kept. Example:
