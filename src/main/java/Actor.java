@@ -2358,13 +2358,13 @@ final class Actor {
             mode = 27;
             subMode = 107;
         }
-        boolean walkFlag = false;
+        boolean inAttackAnim = false;
         if (animId == 71 || animId == 102 || animId == 77) {
-            walkFlag = true;
+            inAttackAnim = true;
         }
         // Without floor under both feet, outside attack anims 71, 102 and 77, not on a rope and
         // not carried, the player drops out of combat stance into walking or landing.
-        if (!walkFlag && (animId != 77 || isAnimDone())
+        if (!inAttackAnim && (animId != 77 || isAnimDone())
                 && (!isSolid(tileAt(tx, ty + 1)) || !isSolid(tileAt(tx - 1, ty + 1))) && (flags & 0x40000) == 0
                 && params[0] != posY) {
             if (checkLanding(true) && mode == 2) {
@@ -2442,7 +2442,7 @@ final class Actor {
             }
         }
         fallOrReset();
-        if (walkFlag) {
+        if (inAttackAnim) {
             snapToGroundBelow();
         }
     }
@@ -2753,13 +2753,13 @@ final class Actor {
         }
         // Floor under both feet snaps to it; under neither starts a fall; under one counts as an
         // edge.
-        boolean t = isSolid(tileAt(tx, ty + 1));
-        boolean t1 = isSolid(tileAt(tx - 1, ty + 1));
-        if (t && t1) {
+        boolean rightSolid = isSolid(tileAt(tx, ty + 1));
+        boolean leftSolid = isSolid(tileAt(tx - 1, ty + 1));
+        if (rightSolid && leftSolid) {
             posY = (ty << 12) + 3840;
             return false;
         }
-        if (!t && !t1) {
+        if (!rightSolid && !leftSolid) {
             params[4] = 0;
             mode = 7;
             flags &= ~0x20000;
@@ -2771,7 +2771,7 @@ final class Actor {
         }
         // The supported foot decides: support on the side the actor faces gives mode 2, otherwise
         // a slide (mode 6).
-        if (t1 == ((flags & 1) != 0)) {
+        if (leftSolid == ((flags & 1) != 0)) {
             posX = tx << 12;
             posY = (ty << 12) + 3840;
             mode = 2;
@@ -2865,22 +2865,22 @@ final class Actor {
             mode = 9;
             return;
         }
-        boolean t = isSolid(tileAt(tx - 1, ty));
-        boolean t1 = isSolid(tileAt(tx, ty));
-        if (t && t1) {
+        boolean leftSolid = isSolid(tileAt(tx - 1, ty));
+        boolean rightSolid = isSolid(tileAt(tx, ty));
+        if (leftSolid && rightSolid) {
             snapToFloor();
             landFromFall();
             return;
         }
-        if (energy <= 0 && (t || t1)) {
+        if (energy <= 0 && (leftSolid || rightSolid)) {
             mode = 9;
             return;
         }
-        if (t) {
+        if (leftSolid) {
             tx++;
             posX = tx << 12;
         }
-        if (t1) {
+        if (rightSolid) {
             tx--;
             posX = tx << 12;
         }
@@ -3059,12 +3059,12 @@ final class Actor {
             setAnimation(42);
             return;
         }
-        boolean u = isBlocked(tileAt(aheadX, ty));
-        boolean u1 = isBlocked(tileAt(aheadX, ty - 1));
-        if (!u && !u1) {
-            boolean t = isSolid(tileAt(tx, ty));
-            boolean t1 = isSolid(tileAt(tx - 1, ty));
-            if (!t && !t1) {
+        boolean aheadBlocked = isBlocked(tileAt(aheadX, ty));
+        boolean aheadHeadBlocked = isBlocked(tileAt(aheadX, ty - 1));
+        if (!aheadBlocked && !aheadHeadBlocked) {
+            boolean rightSolid = isSolid(tileAt(tx, ty));
+            boolean leftSolid = isSolid(tileAt(tx - 1, ty));
+            if (!rightSolid && !leftSolid) {
                 if (anim != 28 && anim != 109) {
                     if (isAnimDone()) {
                         if (isCounterReady()) {
@@ -3095,10 +3095,11 @@ final class Actor {
         mode = 1;
     }
 
-    private static boolean matchesInputFlags(int keys, int self) {
+    private static boolean matchesInputFlags(int keys, int facingFlags) {
         // True for 0x404, or for the direction bit matching facing: bit 8 when facing right, bit 2
         // when facing left.
-        if ((keys & 0x404) == 0 && ((keys & 8) == 0 || (self & 1) != 0) && ((keys & 2) == 0 || (self & 1) == 0)) {
+        if ((keys & 0x404) == 0 && ((keys & 8) == 0 || (facingFlags & 1) != 0)
+                && ((keys & 2) == 0 || (facingFlags & 1) == 0)) {
             return false;
         }
         return true;
@@ -3332,32 +3333,32 @@ final class Actor {
     }
 
     private void updateTimedLoop() {
-        int a0 = params[0];
-        int a1 = params[1];
-        int a2 = params[2];
-        int a3 = params[3];
+        int length0 = params[0];
+        int length1 = params[1];
+        int length2 = params[2];
+        int length3 = params[3];
         // One cycle is the sum of the four phase lengths, so the durations must not sum to zero or
         // % throws.
-        int a4 = a0 + a1 + a2 + a3;
+        int cycleLength = length0 + length1 + length2 + length3;
         // params[5] offsets this object's phase against the global tick. Example: lengths 10, 4,
-        // 20, 4 (sum 38) and t = 12 give mode 1 with frame 2.
-        int t = (GameCanvas.tick + params[5]) % a4;
-        int seg = 0;
-        if (t < a0) {
+        // 20, 4 (sum 38) and cycleTick = 12 give mode 1 with frame 2.
+        int cycleTick = (GameCanvas.tick + params[5]) % cycleLength;
+        int phaseTick = 0;
+        if (cycleTick < length0) {
             mode = 0;
-        } else if (t < a0 + a1) {
+        } else if (cycleTick < length0 + length1) {
             mode = 1;
-            seg = t - a0;
-        } else if (t < a0 + a1 + a2) {
+            phaseTick = cycleTick - length0;
+        } else if (cycleTick < length0 + length1 + length2) {
             mode = 2;
         } else {
             mode = 3;
-            seg = t - (a0 + a1 + a2);
+            phaseTick = cycleTick - (length0 + length1 + length2);
         }
         setAnimation((params[4] << 2) + mode);
         // In phases 1 and 3 the frame follows the tick directly (one frame per tick); phases 0 and
         // 2 hold frame 0.
-        frame = seg;
+        frame = phaseTick;
     }
 
     private void updateTrigger() {
@@ -3588,18 +3589,18 @@ final class Actor {
                         subMode = 0;
                         mode = 3;
                         int oldFrame = frame;
-                        int lastA = sprite.getTileCount(animId) - 1;
+                        int oldLast = sprite.getTileCount(animId) - 1;
                         setAnimation(params[4] * 4 + mode);
                         int newLast = sprite.getTileCount(animId) - 1;
-                        // A one-frame phase has lastA = 0; jumping to the other end avoids
+                        // A one-frame phase has oldLast = 0; jumping to the other end avoids
                         // dividing by zero.
-                        if (lastA == 0) {
+                        if (oldLast == 0) {
                             frame = newLast;
                             break;
                         }
                         // Reversing mid-phase keeps the visual position by mapping progress
-                        // backwards. Example: lastA 7, oldFrame 2, newLast 5 gives 5 * 5 / 7 = 3.
-                        frame = newLast * (lastA - oldFrame) / lastA;
+                        // backwards. Example: oldLast 7, oldFrame 2, newLast 5 gives 5 * 5 / 7 = 3.
+                        frame = newLast * (oldLast - oldFrame) / oldLast;
                         break;
                     }
                     case 2:
@@ -3622,14 +3623,14 @@ final class Actor {
                         subMode = 0;
                         mode = 1;
                         int oldFrame = frame;
-                        int lastA = sprite.getTileCount(animId) - 1;
+                        int oldLast = sprite.getTileCount(animId) - 1;
                         setAnimation(params[4] * 4 + mode);
                         int newLast = sprite.getTileCount(animId) - 1;
-                        if (lastA == 0) {
+                        if (oldLast == 0) {
                             frame = newLast;
                             return;
                         }
-                        frame = newLast * (lastA - oldFrame) / lastA;
+                        frame = newLast * (oldLast - oldFrame) / oldLast;
                         return;
                     }
                     default:
@@ -3645,32 +3646,32 @@ final class Actor {
         // Pendulum step. params[3] (angle) advances by twice params[2] each tick, and params[2] is
         // pulled by twice cosOf of the angle in whole degrees. A rope at rest (both 0) stays still
         // until something kicks it.
-        int vx = params[2];
-        int vy = params[3];
-        if ((!boosted || mode == 1 && target == player) && (vx != 0 || vy != 0)) {
-            vy += vx << 1;
-            vx -= cosOf(vy >> 8) << 1;
+        int speed = params[2];
+        int angle = params[3];
+        if ((!boosted || mode == 1 && target == player) && (speed != 0 || angle != 0)) {
+            angle += speed << 1;
+            speed -= cosOf(angle >> 8) << 1;
             int prevSign = subMode;
-            subMode = vy > 0 ? 1 : -1;
+            subMode = angle > 0 ? 1 : -1;
             // subMode holds the angle's sign. Each time it flips, speed loses an eighth (800
             // becomes 700), which is the only damping.
             if (prevSign != subMode) {
-                vx -= vx >> 3;
+                speed -= speed >> 3;
             }
         }
         if (mode == 1) {
             if (target == player) {
-                params[2] = vx;
-                params[3] = vy;
+                params[2] = speed;
+                params[3] = angle;
                 player.updatePlayerControl();
-                vx = params[2];
-                vy = params[3];
+                speed = params[2];
+                angle = params[3];
             } else if (!boosted) {
-                params[2] = vx;
-                params[3] = vy;
+                params[2] = speed;
+                params[3] = angle;
                 updateMountedControl();
-                vx = params[2];
-                vy = params[3];
+                speed = params[2];
+                angle = params[3];
             }
             if (mode == 1) {
                 placeNear(target);
@@ -3690,14 +3691,14 @@ final class Actor {
             // angle and 5 degrees per tick of speed.
             if ((flags & 0x400000) == 0) {
                 if ((player.flags & 1) != 0) {
-                    vy -= 512;
-                    vx -= 1280;
+                    angle -= 512;
+                    speed -= 1280;
                 } else {
-                    vy += 512;
-                    vx += 1280;
+                    angle += 512;
+                    speed += 1280;
                 }
-                params[2] = vx;
-                params[3] = vy;
+                params[2] = speed;
+                params[3] = angle;
             }
             placeNear(player);
             player.flags |= 0x40000;
@@ -3706,22 +3707,22 @@ final class Actor {
             player.setAnimation(47);
         }
         // ±20480 is ±80 degrees in 8.8 fixed point. Hitting the limit also kills the speed.
-        if (vy < -20480) {
-            vy = -20480;
-            vx = 0;
+        if (angle < -20480) {
+            angle = -20480;
+            speed = 0;
         }
-        if (vy > 20480) {
-            vy = 20480;
-            vx = 0;
+        if (angle > 20480) {
+            angle = 20480;
+            speed = 0;
         }
         // The mask test is true only for values 0..127, so only small non-negative angle/speed
         // pairs settle to zero.
-        if ((vy & ~0x7f) == 0 && (vx & ~0x7f) == 0) {
-            vx = 0;
-            vy = 0;
+        if ((angle & ~0x7f) == 0 && (speed & ~0x7f) == 0) {
+            speed = 0;
+            angle = 0;
         }
-        params[2] = vx;
-        params[3] = vy;
+        params[2] = speed;
+        params[3] = angle;
     }
 
     private void placeNear(Actor other) {
@@ -3768,25 +3769,25 @@ final class Actor {
                         flags ^= 1;
                     }
                 } else {
-                    int vx = mount.params[2];
-                    int vy;
+                    int speed = mount.params[2];
+                    int angle;
                     // Pumping from behind: with angle ≤ 0 and speed ≥ 0, the angle is held at
                     // least 5 degrees back and speed grows by (20480 + angle) / 80. Example: angle
                     // −5120 becomes −4864 and speed gains 15616 / 80 = 195.
-                    if ((vy = mount.params[3]) <= 0) {
-                        if (vx >= 0) {
-                            if (vy > -1280) {
-                                vy = -1280;
+                    if ((angle = mount.params[3]) <= 0) {
+                        if (speed >= 0) {
+                            if (angle > -1280) {
+                                angle = -1280;
                             } else {
-                                vy += 256;
+                                angle += 256;
                             }
                             // Speed against the push shrinks the backswing by an eighth instead.
-                            vx += (20480 + vy) / 80;
-                        } else if (vy < -1280) {
-                            vy -= vy >> 3;
+                            speed += (20480 + angle) / 80;
+                        } else if (angle < -1280) {
+                            angle -= angle >> 3;
                         }
-                        mount.params[2] = vx;
-                        mount.params[3] = vy;
+                        mount.params[2] = speed;
+                        mount.params[3] = angle;
                     }
                     if ((flags & 0x80000) != 0) {
                         setAnimation((flags & 1) == 0 ? 57 : 58);
@@ -3802,21 +3803,21 @@ final class Actor {
                         flags ^= 1;
                     }
                 } else {
-                    int vx = mount.params[2];
-                    int vy;
-                    if ((vy = mount.params[3]) >= 0) {
-                        if (vx <= 0) {
-                            if (vy < 1280) {
-                                vy = 1280;
+                    int speed = mount.params[2];
+                    int angle;
+                    if ((angle = mount.params[3]) >= 0) {
+                        if (speed <= 0) {
+                            if (angle < 1280) {
+                                angle = 1280;
                             } else {
-                                vy -= 256;
+                                angle -= 256;
                             }
-                            vx -= (20480 - vy) / 80;
-                        } else if (vy > 1280) {
-                            vy -= vy >> 3;
+                            speed -= (20480 - angle) / 80;
+                        } else if (angle > 1280) {
+                            angle -= angle >> 3;
                         }
-                        mount.params[2] = vx;
-                        mount.params[3] = vy;
+                        mount.params[2] = speed;
+                        mount.params[3] = angle;
                     }
                     if ((flags & 0x80000) != 0) {
                         setAnimation((flags & 1) != 0 ? 57 : 58);
@@ -3827,9 +3828,9 @@ final class Actor {
                     frameTick = 0;
                 }
             } else if ((GameCanvas.prevKeys & 0x404) != 0) {
-                int vx = mount.params[2];
-                int vy = mount.params[3];
-                if (vx == 0 && vy == 0) {
+                int speed = mount.params[2];
+                int angle = mount.params[3];
+                if (speed == 0 && angle == 0) {
                     if (animId != 47 && animId != 56 && (animId != 48 || frame != 0)) {
                         if (animId != 48 && isAnimDone()) {
                             if ((flags & 0x80000) != 0) {
@@ -3889,13 +3890,13 @@ final class Actor {
                     int span = mount.params[1];
                     // Climbing while swinging scales both values by span / (span + 2). Example:
                     // span 4 keeps 4/6.
-                    mount.params[3] = span * vy / (span + 2);
-                    mount.params[2] = span * vx / (span + 2);
+                    mount.params[3] = span * angle / (span + 2);
+                    mount.params[2] = span * speed / (span + 2);
                 }
             } else if ((GameCanvas.prevKeys & 0x900) != 0) {
-                int vx = mount.params[2];
-                int vy = mount.params[3];
-                if (vx == 0 && vy == 0) {
+                int speed = mount.params[2];
+                int angle = mount.params[3];
+                if (speed == 0 && angle == 0) {
                     // The lowest grip allowed is params[0] − 4 (− 6 for hanging ropes), matching
                     // findGripSegment.
                     int span = (mount.flags & 0x400000) != 0 ? 6 : 4;
@@ -3917,8 +3918,8 @@ final class Actor {
                     }
                 } else {
                     int span = mount.params[1];
-                    mount.params[3] = span * vy / (span + 2);
-                    mount.params[2] = span * vx / (span + 2);
+                    mount.params[3] = span * angle / (span + 2);
+                    mount.params[2] = span * speed / (span + 2);
                 }
             } else if ((GameCanvas.newKeys & 0x4021) != 0) {
                 if (animId == 47) {
@@ -3983,62 +3984,62 @@ final class Actor {
         if (target.subMode != 2 && target.subMode != 4) {
             return;
         }
-        int vx = params[2];
-        int vy = params[3];
-        if (vx == 0 && vy == 0) {
+        int speed = params[2];
+        int angle = params[3];
+        if (speed == 0 && angle == 0) {
             params[5] = 1;
         }
         // Pump direction flips when the rope's speed changes sign against the last value
         // (params[4]). The rope therefore swings back and forth without a rider.
-        if (params[4] < 0 && vx > 0) {
+        if (params[4] < 0 && speed > 0) {
             params[5] = -1;
         }
-        if (params[4] > 0 && vx < 0) {
+        if (params[4] > 0 && speed < 0) {
             params[5] = 1;
         }
-        params[4] = vx;
+        params[4] = speed;
         if (player.posX < target.posX) {
             target.flags |= 1;
         } else {
             target.flags &= ~1;
         }
         if (params[5] == -1) {
-            if (vy <= 0) {
-                if (vx >= 0) {
-                    if (vy > -1280) {
-                        vy = -1280;
+            if (angle <= 0) {
+                if (speed >= 0) {
+                    if (angle > -1280) {
+                        angle = -1280;
                     } else {
-                        vy += 256;
+                        angle += 256;
                     }
-                    vx += (20480 + vy) / 80;
-                } else if (vy < -1280) {
-                    vy -= vy >> 3;
+                    speed += (20480 + angle) / 80;
+                } else if (angle < -1280) {
+                    angle -= angle >> 3;
                 }
             }
             target.setAnimation((target.flags & 1) == 0 ? 57 : 58);
             target.frame = 0;
             target.frameTick = 0;
-            params[2] = vx;
-            params[3] = vy;
+            params[2] = speed;
+            params[3] = angle;
         }
         if (params[5] == 1) {
-            if (vy >= 0) {
-                if (vx <= 0) {
-                    if (vy < 1280) {
-                        vy = 1280;
+            if (angle >= 0) {
+                if (speed <= 0) {
+                    if (angle < 1280) {
+                        angle = 1280;
                     } else {
-                        vy -= 256;
+                        angle -= 256;
                     }
-                    vx -= (20480 - vy) / 80;
-                } else if (vy > 1280) {
-                    vy -= vy >> 3;
+                    speed -= (20480 - angle) / 80;
+                } else if (angle > 1280) {
+                    angle -= angle >> 3;
                 }
             }
             target.setAnimation((target.flags & 1) != 0 ? 57 : 58);
             target.frame = 0;
             target.frameTick = 0;
-            params[2] = vx;
-            params[3] = vy;
+            params[2] = speed;
+            params[3] = angle;
         }
     }
 
@@ -4529,22 +4530,22 @@ final class Actor {
         if (mode != 11) {
             int tx = posX + 2048 >> 12;
             int ty = posY >> 12;
-            boolean u = isBlocked(tileAt(tx, ty + 1));
-            boolean u1 = isBlocked(tileAt(tx - 1, ty + 1));
+            boolean rightBlocked = isBlocked(tileAt(tx, ty + 1));
+            boolean leftBlocked = isBlocked(tileAt(tx - 1, ty + 1));
             params[0] = posY;
-            if (u & !u1) {
+            if (rightBlocked & !leftBlocked) {
                 posX -= 4096;
                 mode = 7;
                 flags |= 0xc0000000;
                 return true;
             }
-            if (!u & u1) {
+            if (!rightBlocked & leftBlocked) {
                 posX += 4096;
                 mode = 7;
                 flags |= 0xc0000000;
                 return true;
             }
-            if (!u & !u1) {
+            if (!rightBlocked & !leftBlocked) {
                 mode = 7;
                 flags |= 0xc0000000;
                 return true;
@@ -6158,12 +6159,15 @@ final class Actor {
             }
         }
         if (animId != 74 && animId != 95 && animId != 77) {
-            int q;
-            if ((q = player.animId) != 44 && q != 85 && q != 86) {
-                if (player.mode != 45 && q != 77 && q != 83 && q != 84 && q != 52 && q != 53 && q != 54 && q != 48
-                        && q != 49 && q != 42 && q != 44 && q != 78 && q != 36 && q != 102 && q != 45) {
-                    if (q != 70 && q != 69 && q != 75 && q != 79 && q != 103) {
-                        if (q == 74) {
+            int playerAnim;
+            if ((playerAnim = player.animId) != 44 && playerAnim != 85 && playerAnim != 86) {
+                if (player.mode != 45 && playerAnim != 77 && playerAnim != 83 && playerAnim != 84 && playerAnim != 52
+                        && playerAnim != 53 && playerAnim != 54 && playerAnim != 48 && playerAnim != 49
+                        && playerAnim != 42 && playerAnim != 44 && playerAnim != 78 && playerAnim != 36
+                        && playerAnim != 102 && playerAnim != 45) {
+                    if (playerAnim != 70 && playerAnim != 69 && playerAnim != 75 && playerAnim != 79
+                            && playerAnim != 103) {
+                        if (playerAnim == 74) {
                             if (this == rearTarget) {
                                 return 0;
                             }
