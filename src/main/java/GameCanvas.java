@@ -1215,12 +1215,12 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      * Draws 16 overlapping lines on one row, each narrower and brighter. i 0 spans x 0-175 at grey
      * 15, and i 15 spans x 82-93 at grey 255, so the line fades toward the edges.
      */
-    private static void drawRays(Graphics g, int yOffset) {
+    private static void drawDivider(Graphics g, int yOffset) {
         for (int i = 0; i < 16; i++) {
             int shade = 15 + (i << 4);
             g.setColor(shade, shade, shade);
-            int xOffset = 88 - (i * 88 >> 4);
-            g.drawLine(88 - xOffset, yOffset, 88 + xOffset - 1, yOffset);
+            int halfWidth = 88 - (i * 88 >> 4);
+            g.drawLine(88 - halfWidth, yOffset, 88 + halfWidth - 1, yOffset);
         }
     }
 
@@ -1234,7 +1234,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             startY += 11;
             font.setPalette(6);
             font.drawText(g, getLabel(menuItems[0] & 0xFFFF), 88, startY - 22, 17);
-            drawRays(g, startY - 4);
+            drawDivider(g, startY - 4);
         }
         startY -= 16;
         font.setPalette(8);
@@ -1599,10 +1599,10 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             paintGraphics.setClip(0, 0, 176, 204);
             paintGraphics.setColor(-16777216);
             paintGraphics.fillRect(0, 0, 176, 204);
-            drawRays(paintGraphics, 22);
+            drawDivider(paintGraphics, 22);
             font.setPalette(1);
             font.drawText(paintGraphics, getString(0, 4), 88, 3, 17);
-            drawRays(paintGraphics, 182);
+            drawDivider(paintGraphics, 182);
             drawSideLabels(paintGraphics, 31, 41);
         }
         frame++;
@@ -1741,8 +1741,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             }
             if (uiSprites[2] != null)
                 uiSprites[2].drawGroup(offscreenGraphics, 0, 88, 0, 0, 0, 0);
-            drawRays(offscreenGraphics, 64);
-            drawRays(offscreenGraphics, 192);
+            drawDivider(offscreenGraphics, 64);
+            drawDivider(offscreenGraphics, 192);
             if (menuIndex >= 0 && menuIndex < 7) {
                 font.setPalette(0);
                 if (isEnglish) {
@@ -1786,7 +1786,6 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
                 if ((Actor.skillMask & flag) == 0) {
                     pageReadable = false;
                 } else {
-                    font.setPalette(0);
                     font.setPalette(0);
                     if (isEnglish) {
                         font.drawMultiLineText(offscreenGraphics, getString(1, 97 + menuIndex - 7), 88, 40, 3);
@@ -1928,8 +1927,8 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
         paintGraphics.translate(0, -9);
         if (redrawFlags != 0) {
             redrawFlags = 0;
-            drawRays(paintGraphics, 13);
-            drawRays(paintGraphics, 190);
+            drawDivider(paintGraphics, 13);
+            drawDivider(paintGraphics, 190);
         }
         int target = (prevKeys == 0) ? 512 : 2048;
         scrollSpeed = (3 * scrollSpeed + target) / 4;
@@ -1956,15 +1955,15 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             offscreenGraphics.fillRect(0, yPos, 176, 8);
             int startLine = row * 8;
             for (int idx = 0; idx < 52; idx++) {
-                int item;
-                if ((item = creditLineY[idx]) >= 0 && item + 18 >= startLine) {
-                    if (item > startLine + 8)
+                int lineY;
+                if ((lineY = creditLineY[idx]) >= 0 && lineY + 18 >= startLine) {
+                    if (lineY > startLine + 8)
                         break;
                     String s = font.unescapeUnicode(getString(1, 111 + idx));
                     if (idx == 2)
                         s = (new StringBuffer()).append(s).append(version).toString();
                     font.setPalette(0);
-                    font.drawText(offscreenGraphics, s, 88, yPos + item - startLine, 17);
+                    font.drawText(offscreenGraphics, s, 88, yPos + lineY - startLine, 17);
                     visibleRows++;
                 }
             }
@@ -2035,13 +2034,13 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             drawSlide(offscreenGraphics);
             font.setPalette(6);
             font.drawText(offscreenGraphics, getString(1, 0), 88, 51, 17);
-            drawRays(offscreenGraphics, 68);
+            drawDivider(offscreenGraphics, 68);
             for (int idx = 0; idx < 4; idx++) {
-                drawOption(offscreenGraphics, 78 + 30 * idx, idx, (idx > levelGroupMax) ? 7 : 8);
+                drawGroupName(offscreenGraphics, 78 + 30 * idx, idx, (idx > levelGroupMax) ? 7 : 8);
             }
         }
         paintGraphics.drawImage(offscreenImage, 0, 0, 20);
-        drawOption(paintGraphics, 78 + 30 * levelGroup, levelGroup, (blinkCounter % 8 < 4) ? 9 : 10);
+        drawGroupName(paintGraphics, 78 + 30 * levelGroup, levelGroup, (blinkCounter % 8 < 4) ? 9 : 10);
         blinkCounter++;
         drawSideLabels(paintGraphics, 31, 32);
     }
@@ -2050,7 +2049,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
      * English shows the group name and subtitle on two lines 12 px apart; otherwise they are
      * joined on one line.
      */
-    private static void drawOption(Graphics g, int yPos, int group, int palette) {
+    private static void drawGroupName(Graphics g, int yPos, int group, int palette) {
         font.setPalette(palette);
         if (isEnglish) {
             font.drawText(g, getString(1, 1 + group), 88, yPos, 17);
@@ -2104,10 +2103,10 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             frame++;
             if (frame == 1) {
                 drawSlide(offscreenGraphics);
-                drawOption(offscreenGraphics, 64, levelGroup, 6);
+                drawGroupName(offscreenGraphics, 64, levelGroup, 6);
                 font.setPalette(6);
                 font.drawText(offscreenGraphics, getString(1, 9), 88, 111, 17);
-                drawRays(offscreenGraphics, 128);
+                drawDivider(offscreenGraphics, 128);
                 for (int i = 0; i < 3; i++) {
                     font.setPalette((i + first > last) ? 7 : 8);
                     font.drawText(offscreenGraphics, getString(1, 10 + i + first), 88, 134 + 16 * i, 17);
@@ -2222,7 +2221,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             font.setPalette(0);
             font.drawText(paintGraphics, getString(1, 68), 88, 199, 33);
             levelGroup = selectedLevel / 3;
-            drawOption(paintGraphics, 52, levelGroup, 8);
+            drawGroupName(paintGraphics, 52, levelGroup, 8);
             font.setPalette(8);
             font.drawText(paintGraphics, getString(1, 10 + selectedLevel), 88, 122, 17);
         }
@@ -2477,7 +2476,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             drawScoreRow(offscreenGraphics, 51, getString(1, 59), 1000 * currentStage);
             drawScoreRow(offscreenGraphics, 70, (new StringBuffer()).append(getString(1, 49)).append(hitCount).toString(), 100 * hitCount);
             drawScoreRow(offscreenGraphics, 89, (new StringBuffer()).append(getString(1, 60)).append(timeBonus).append(getString(1, 51)).toString(), 100 * timeBonus);
-            drawRays(offscreenGraphics, 108);
+            drawDivider(offscreenGraphics, 108);
             drawScoreRow(offscreenGraphics, 112, getString(1, 53), stageScore);
             font.drawText(offscreenGraphics, (new StringBuffer()).append(getString(1, 61)).append(40).append(getString(1, 51)).toString(), 88, 133, 17);
             font.drawText(offscreenGraphics, (new StringBuffer()).append(getString(1, 56)).append(": ").append(totalScore).toString(), 88, 153, 17);
@@ -2847,7 +2846,7 @@ final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implemen
             int seconds = elapsedTicks / 10;
             drawScoreRow(offscreenGraphics, 98, (new StringBuffer()).append(getString(1, 50)).append(seconds).append(getString(1, 51)).toString(), -seconds);
             drawScoreRow(offscreenGraphics, 114, (new StringBuffer()).append(getString(1, 52)).append(penalty).toString(), -500 * penalty);
-            drawRays(offscreenGraphics, 132);
+            drawDivider(offscreenGraphics, 132);
             drawScoreRow(offscreenGraphics, 136, getString(1, 53), score);
             font.setPalette(12);
             int gradeY = 160;
